@@ -1,0 +1,37 @@
+package com.dranolio.audiojoiner;
+
+public class AudioCreatorCallback implements JNI.JniCallback {
+
+    public final AudioCreatorService service;
+
+    public AudioCreatorCallback(AudioCreatorService audioCreatorService) {
+        this.service = audioCreatorService;
+    }
+
+    public void postUpdateJniWorkProgress(int percent) {
+        AudioCreatorService.sendProgressBroadcast(service, percent);
+        // Integer division: 47 percent gives 4, which is then shown as "4%".
+        int currentProgressBy10percent = percent / AudioCreatorService.PERCENT_COMPLETED;
+        // the notification is only refreshed when the shown value changes
+        if (currentProgressBy10percent != service.lastProgressPercent) {
+            service.lastProgressPercent = currentProgressBy10percent;
+            if (service.notificationBuilder == null) {
+                service.createNotification();
+            }
+            service.notificationBuilder.d(service.trackTitle);
+            service.notificationBuilder.c(service.getResources().getString(R.string.rendering) + currentProgressBy10percent + "%");
+            service.notificationBuilder.e(AudioCreatorService.PERCENT_COMPLETED * 10, currentProgressBy10percent, false);
+            service.notificationManager.notify(AudioCreatorService.NOTIFICATION_ID, service.notificationBuilder.a());
+        }
+        // Blocks the calling render thread in 50 ms steps while rendering is paused.
+        while (AudioCreatorService.progressPaused) {
+            try {
+                // An interrupt is logged and cleared, so the wait keeps going.
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
