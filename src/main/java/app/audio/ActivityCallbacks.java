@@ -1,11 +1,13 @@
 package app.audio;
 
 import com.dranolio.audiojoiner.MainActivity;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
- * Only d() does anything: it loads the next interstitial; the other callbacks are empty.
+ * Only onAdShowedFullScreenContent() does anything: it loads the next interstitial; the other callbacks are empty.
  */
-public class ActivityCallbacks extends j3.k_2 {
+public class ActivityCallbacks extends FullScreenContentCallback {
     public final MainActivity activity;
 
     public ActivityCallbacks(MainActivity a) {
@@ -14,12 +16,12 @@ public class ActivityCallbacks extends j3.k_2 {
     }
 
     @Override
-    public void d() {
+    public void onAdShowedFullScreenContent() {
         MainActivity a = activity;
         a.loadInterstitialAd();
     }
 
-    @Override public void a() {}
-    @Override public void b(j3.a_2 error) {}
-    @Override public void c() {}
+    @Override public void onAdDismissedFullScreenContent() {}
+    @Override public void onAdFailedToShowFullScreenContent(AdError error) {}
+    @Override public void onAdImpression() {}
 }

@@ -68,11 +68,11 @@ public class AudioAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Throws ClassCastException or NullPointerException if view is not a direct child row of this
+     * Throws ClassCastException or IllegalArgumentException if view is not a direct child row of this
      * RecyclerView.
      */
     public static int positionOf(AudioAdapter adapter, View view) {
-        AudioViewHolder vh = (AudioViewHolder) adapter.recyclerView.J(view);
+        AudioViewHolder vh = (AudioViewHolder) adapter.recyclerView.getChildViewHolder(view);
         return vh.getLayoutPosition();
     }
 

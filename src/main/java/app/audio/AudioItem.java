@@ -17,11 +17,11 @@ import java.io.File;
 public class AudioItem
 {
     public String artist, path;
-    public boolean external, selected = false, marked = false;
+    public boolean external, selected = false, marked = false, isAppFile = false;
     public long mediaId;
     public String title;
     
-    public AudioItem(String name, String format, String artist, String path, long id, boolean external)
+    public AudioItem(String name, String artist, String format, String path, long id, boolean external)
     {
         this.title = name;
         this.artist = artist;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dranolio.audiojoiner.AudioCreatorCallback;
@@ -16,9 +17,7 @@ import com.dranolio.fragments.MyAudiosFragment;
 import com.dranolio.fragments.MyProjectsFragment;
 import com.dranolio.fragments.RecordingsFragment;
 
-import app.events.EventSource;
-import app.lifecycle.ValueObserver;
-import app.ui.SoundFilesCallback;
+import app.ui.MainFragmentDateListener;
 
 import java.util.ArrayList;
 
@@ -26,7 +25,7 @@ import java.util.ArrayList;
  * One class serves several callback roles. The kind set by each constructor decides how target is
  * cast and which branch runs, so kind and target type must always match.
  */
-public final class AudioListObserver implements UriCallback, EventSource.Listener, PopupMenu.OnDismissListener, ValueObserver
+public final class AudioListObserver implements UriCallback, PopupMenu.OnDismissListener, Observer<Object>
 {
     public final Object target;
     // selects which kind of target this instance serves
@@ -39,11 +38,6 @@ public final class AudioListObserver implements UriCallback, EventSource.Listene
 
     public AudioListObserver(final AudioCreatorCallback o) {
         this.kind = 0;
-        this.target = o;
-    }
-
-    public AudioListObserver(final MyAudiosFragment.AudioListener o) {
-        this.kind = 4;
         this.target = o;
     }
 
@@ -67,7 +61,7 @@ public final class AudioListObserver implements UriCallback, EventSource.Listene
         this.target = o;
     }
 
-    public AudioListObserver(final SoundFilesCallback o) {
+    public AudioListObserver(final MainFragmentDateListener o) {
         this.kind = 2;
         this.target = o;
     }
@@ -84,16 +78,16 @@ public final class AudioListObserver implements UriCallback, EventSource.Listene
                 // The new value must be a list of items, and it replaces the old contents
                 // wholesale.
                 final ArrayList list = (ArrayList)o;
-                synchronized (myAudiosFragment.audioItems) {
-                    myAudiosFragment.audioItems.clear();
+                synchronized (myAudiosFragment.items) {
+                    myAudiosFragment.items.clear();
                 }
-                synchronized (myAudiosFragment.audioItems) {
-                    myAudiosFragment.audioItems.addAll(list);
+                synchronized (myAudiosFragment.items) {
+                    myAudiosFragment.items.addAll(list);
                 }
                 // Visibility 0 is VISIBLE and 8 is GONE. With items the loading panel is hidden.
                 // With an empty list it is shown again with the spinner hidden and the no-audio
                 // text visible.
-                if (myAudiosFragment.audioItems.size() > 0) {
+                if (myAudiosFragment.items.size() > 0) {
                     if (myAudiosFragment.rootView.findViewById(R.id.loadingPanel).getVisibility() == 0) {
                         myAudiosFragment.rootView.findViewById(R.id.loadingPanel).setVisibility(8);
                     }
@@ -106,7 +100,7 @@ public final class AudioListObserver implements UriCallback, EventSource.Listene
                 }
                 // The adapter and menu are refreshed after the swap, so both see the new count.
                 myAudiosFragment.adapter.notifyDataSetChanged();
-                myAudiosFragment.updateMenuItems(0);
+                myAudiosFragment.updateMenu(0);
                 return;
             }
             default: {
@@ -137,22 +131,18 @@ public final class AudioListObserver implements UriCallback, EventSource.Listene
     }
 
     /**
-     * Re-enables the list that was disabled while the popup menu was open. Kinds 2, 4 and 5 name
+     * Re-enables the list that was disabled while the popup menu was open. Kinds 2 and 5 name
      * their views. Every other kind is treated as a RecordingListener.
      */
     @Override
     public void onDismiss(final PopupMenu popupMenu) {
         switch (this.kind) {
             case 2: {
-                AudioUtils.setLayoutEnabled(((SoundFilesCallback)this.target).fragment.recyclerView, true);
-                return;
-            }
-            case 4: {
-                AudioUtils.setLayoutEnabled(((MyAudiosFragment.AudioListener)this.target).fragment.listView, true);
+                AudioUtils.setLayoutEnabled(((MainFragmentDateListener)this.target).fragment.recyclerView, true);
                 return;
             }
             case 5: {
-                AudioUtils.setLayoutEnabled(((MyProjectsFragment.ProjectListener)this.target).fragment.projectsView, true);
+                AudioUtils.setLayoutEnabled(((MyProjectsFragment.ProjectListener)this.target).fragment.recyclerView, true);
                 return;
             }
             default: {

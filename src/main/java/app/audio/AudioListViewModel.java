@@ -3,11 +3,14 @@ package app.audio;
 import android.app.Application;
 import android.provider.MediaStore;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
 import com.dranolio.audiojoiner.MainActivity;
 
 import java.util.ArrayList;
 
-public class AudioListViewModel extends w0.a_2 {
+public class AudioListViewModel extends AndroidViewModel {
     /**
      * Column order matters only by name; rows are read with getColumnIndexOrThrow, so each of
      * these must be present.
@@ -21,7 +24,7 @@ public class AudioListViewModel extends w0.a_2 {
     };
 
     public static final Object LOCK = new Object();
-    public w0.k_2<ArrayList<AudioItem>> results;
+    public MutableLiveData<ArrayList<AudioItem>> results;
     public Application application;
     public String query = "";
     /**

@@ -21,7 +21,7 @@ public class AudioLongClickListener implements View.OnLongClickListener
         if (adapter.selectionListener != null) {
             // The position indexes fragment.selectedSongs, so that list must be in the same order
             // as the adapter's rows.
-            final int layoutPosition = ((SongAdapter.ViewHolder)adapter.recyclerView.J(view)).getLayoutPosition();
+            final int layoutPosition = ((SongAdapter.ViewHolder)adapter.recyclerView.getChildViewHolder(view)).getLayoutPosition();
             final ChooseSongFragment.SongListener listener = (ChooseSongFragment.SongListener)this.adapter.selectionListener;
             final SongItem songItem = listener.fragment.selectedSongs.get(layoutPosition);
             String extension = songItem.path;

@@ -44,7 +44,7 @@ public class AudioUtils {
     }
 
     public static void startExportThread(Context context, File tempFile, String title, String album, String format, String author, UriCallback callback) {
-        new Thread(new ExportTask(tempFile, context, title, format, author, album, callback)).start();
+        new Thread(new MediaExporter(tempFile, context, title, format, author, album, callback)).start();
     }
 
     public static String stripAudioExtension(String name) {
@@ -138,7 +138,7 @@ public class AudioUtils {
      */
     public static void deleteAudio(Context context, AudioItem audio) {
         String fileLocation = null;
-        if (audio.id == -1L) {
+        if (audio.mediaId == -1L) {
             fileLocation = audio.path;
             ContentResolver contentResolver = context.getContentResolver();
             int rows = contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{fileLocation});
@@ -147,10 +147,10 @@ public class AudioUtils {
         }
         else {
             String[] projection = {MediaStore.Audio.Media.DATA};
-            Uri contentUri = (audio.isExternal ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
+            Uri contentUri = (audio.external ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
             // Reads the file path before deleting the row, because the row is the only place the
             // path comes from for MediaStore items.
-            Cursor cursor = context.getContentResolver().query(contentUri, projection, MediaStore.Audio.Media._ID + "=" + audio.id, null, null);
+            Cursor cursor = context.getContentResolver().query(contentUri, projection, MediaStore.Audio.Media._ID + "=" + audio.mediaId, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 fileLocation = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                 cursor.close();
@@ -160,8 +160,8 @@ public class AudioUtils {
                     cursor.close();
 
             ContentResolver resolver = context.getContentResolver();
-            resolver.delete(audio.isExternal ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
-                    MediaStore.Audio.Media._ID + "=" + audio.id, null);
+            resolver.delete(audio.external ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                    MediaStore.Audio.Media._ID + "=" + audio.mediaId, null);
         }
         // The file on disk is removed after the MediaStore row, and only when a path was found.
         if (fileLocation != null) {
@@ -194,6 +194,10 @@ public class AudioUtils {
                         file.delete();
             }
         }
+    }
+
+    public static boolean deleteFile(File file) {
+        return file.delete();
     }
 
     public static void setLayoutEnabled(RecyclerView list, boolean b) {

@@ -6,7 +6,6 @@ import android.provider.MediaStore;
 
 import com.dranolio.audiojoiner.FolderCopier;
 import com.dranolio.audiojoiner.MainActivity;
-import com.google.android.exoplayer2.ui.DefaultTimeBar;
 
 import app.audio2.ProgressDialog;
 
@@ -44,11 +43,6 @@ public final class BackgroundTask implements Runnable {
     public BackgroundTask(FolderCopier copier) {
         type = 4;
         target = copier;
-    }
-
-    public BackgroundTask(DefaultTimeBar timeBar) {
-        type = 5;
-        target = timeBar;
     }
 
     @Override
@@ -130,7 +124,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                 }
-                audioListViewModel.results.i(arrayList);
+                audioListViewModel.results.postValue(arrayList);
                 return;
             case 1:
                 try {
@@ -140,16 +134,16 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 2:
-                ((ProgressDialog) this.target).v0(false, false);
+                ((ProgressDialog) this.target).dismiss();
                 return;
             case 3:
                 ListLoader listLoader = (ListLoader) this.target;
-                ArrayList<AudioItem2> arrayList2 = new ArrayList<>();
+                ArrayList<SongItem> arrayList2 = new ArrayList<>();
                 // Internal media is queried first but added after the external results.
-                Cursor internalCursor = listLoader.queryMedia(2);
-                listLoader.addItems(listLoader.queryMedia(1), arrayList2, true);
-                listLoader.addItems(internalCursor, arrayList2, false);
-                listLoader.results.i(arrayList2);
+                Cursor internalCursor = listLoader.queryAudio(2);
+                listLoader.appendRows(listLoader.queryAudio(1), arrayList2, true);
+                listLoader.appendRows(internalCursor, arrayList2, false);
+                listLoader.songs.postValue(arrayList2);
                 return;
             case 4:
                 copier = (FolderCopier) this.target;
@@ -176,9 +170,6 @@ public final class BackgroundTask implements Runnable {
                                 progressDialog.setProgress(percent);
                     }
                 }
-                return;
-            default:
-                ((DefaultTimeBar) this.target).e(false);
                 return;
         }
     }

@@ -11,7 +11,7 @@ import app.audio2.AlertListener;
 import app.audio2.ExitAdDialog;
 import app.audio2.PlayerDialog;
 import app.ui.BaseFragment;
-import app.ui.ExitConfirmListener;
+import app.ui.MainExitListener;
 
 import com.dranolio.audiojoiner.JNI;
 import com.dranolio.audiojoiner.MainActivity;
@@ -81,15 +81,15 @@ public final class ClickListener implements View.OnClickListener {
                 if (id == R.id.ok) {
                     // The dialog is dismissed before the activity is finished, so it is not left
                     // attached to a closing activity.
-                    d.v0(false, false);
-                    ExitConfirmListener l = (ExitConfirmListener) d.listener;
-                    l.fragment.activity.prepareExit();
-                    Activity a = l.fragment.activity;
+                    d.dismiss();
+                    MainExitListener l = (MainExitListener) d.listener;
+                    l.fragment.mainActivity.prepareExit();
+                    Activity a = l.fragment.mainActivity;
                     // Audio sources are cleared with null before finish().
                     JNI.setAudioSources(null);
                     a.finish();
                 } else if (id == R.id.cancel) {
-                    d.v0(false, false);
+                    d.dismiss();
                 }
                 break;
             }
@@ -97,12 +97,12 @@ public final class ClickListener implements View.OnClickListener {
                 AlertDialog d = (AlertDialog) target;
                 int id = v.getId();
                 if (id == R.id.alert_ok) {
-                    d.v0(false, false);
+                    d.dismiss();
                     AlertListener l = d.listener;
                     if (l != null)
                         l.onConfirm();
                 } else if (id == R.id.alert_cancel) {
-                    d.v0(false, false);
+                    d.dismiss();
                     AlertListener l = d.listener;
                     if (l != null)
                         l.onCancel();
@@ -139,7 +139,7 @@ public final class ClickListener implements View.OnClickListener {
                         break;
 
                     case R.id.fab_mic:
-                        f.navigateTo(R.id.destination_record_voice);
+                        f.setPageIndex(R.id.destination_record_voice);
                         break;
                 }
                 break;
@@ -152,7 +152,7 @@ public final class ClickListener implements View.OnClickListener {
                 f.handleAction(v.getId());
                 break;
             case 7:
-                ((RecordingsFragment) target).navigateTo(R.id.destination_record_voice);
+                ((RecordingsFragment) target).setPageIndex(R.id.destination_record_voice);
                 break;
         }
     }

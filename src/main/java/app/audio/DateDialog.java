@@ -14,8 +14,8 @@ import com.dranolio.audiojoiner.JNI;
 import com.dranolio.audiojoiner.R;
 import com.dranolio.fragments.MainFragment;
 
-import app.recordings.RecordedAudio;
-import app.ui.SoundFilesCallback;
+import app.model.RecordedAudio;
+import app.ui.MainFragmentDateListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class DateDialog extends RecyclerView.Adapter
     
     public DateDialog(final RecyclerView recyclerView) {
         this.items = null;
-        // Clicks are ignored until callback is set, and callback must be a SoundFilesCallback.
+        // Clicks are ignored until callback is set, and callback must be a MainFragmentDateListener.
         this.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -48,13 +48,13 @@ public class DateDialog extends RecyclerView.Adapter
                             final DateDialog this$0 = DateDialog.this;
                             // show_more sits two levels below the row view, so the holder is found
                             // from its parent's parent.
-                            final int layoutPosition2 = ((ViewHolder)this$0.recyclerView.J((View)view.getParent().getParent())).getLayoutPosition();
-                            final SoundFilesCallback soundFilesCallback = (SoundFilesCallback)DateDialog.this.callback;
+                            final int layoutPosition2 = ((ViewHolder)this$0.recyclerView.getChildViewHolder((View)view.getParent().getParent())).getLayoutPosition();
+                            final MainFragmentDateListener soundFilesCallback = (MainFragmentDateListener)DateDialog.this.callback;
                             final MainFragment fragment = soundFilesCallback.fragment;
                             // The row is recorded on the fragment, which also handles the menu
                             // item clicks.
-                            fragment.selectedPosition = layoutPosition2;
-                            final PopupMenu popupMenu = new PopupMenu(fragment.activity, view);
+                            fragment.menuPosition = layoutPosition2;
+                            final PopupMenu popupMenu = new PopupMenu(fragment.mainActivity, view);
                             popupMenu.getMenuInflater().inflate(R.menu.menu_sound_files_options, popupMenu.getMenu());
                             popupMenu.setOnMenuItemClickListener(soundFilesCallback.fragment);
                             popupMenu.setOnDismissListener(new AudioListObserver(soundFilesCallback));
@@ -72,15 +72,15 @@ public class DateDialog extends RecyclerView.Adapter
                         }
                     }
                     else {
-                        final int layoutPosition = ((ViewHolder)DateDialog.this.recyclerView.J(view)).getLayoutPosition();
-                        final SoundFilesCallback soundFilesCallback = (SoundFilesCallback)DateDialog.this.callback;
+                        final int layoutPosition = ((ViewHolder)DateDialog.this.recyclerView.getChildViewHolder(view)).getLayoutPosition();
+                        final MainFragmentDateListener soundFilesCallback = (MainFragmentDateListener)DateDialog.this.callback;
                         // A negative position means the row is no longer laid out, and the click
                         // is then dropped.
                         if (layoutPosition >= 0) {
-                            // Reads from the fragment's audioList, not from items.
-                            final RecordedAudio recordedAudio = soundFilesCallback.fragment.audioList.get(layoutPosition);
+                            // Reads from the fragment's audios, not from items.
+                            final RecordedAudio recordedAudio = soundFilesCallback.fragment.audios.get(layoutPosition);
                             final AudioItem audioItem = new AudioItem(recordedAudio.title, "", "", recordedAudio.path, recordedAudio.mediaId, recordedAudio.isExternal);
-                            soundFilesCallback.fragment.activity.showPlayer(audioItem);
+                            soundFilesCallback.fragment.mainActivity.showPlayer(audioItem);
                         }
                     }
                 }
@@ -117,14 +117,14 @@ public class DateDialog extends RecyclerView.Adapter
     }
     
     /**
-     * Removes row n from audioList. Native resources are freed only if the reel does not hold the
+     * Removes row n from audios. Native resources are freed only if the reel does not hold the
      * same object.
      */
     public void removeItem(final int n) {
-        final MainFragment fragment = ((SoundFilesCallback)this.callback).fragment;
-        final RecordedAudio recordedAudio = fragment.audioList.remove(n);
+        final MainFragment fragment = ((MainFragmentDateListener)this.callback).fragment;
+        final RecordedAudio recordedAudio = fragment.audios.remove(n);
         final int nativeId = recordedAudio.nativeId;
-        final Iterator<RecordedAudio> iterator = fragment.activity.reelSounds.iterator();
+        final Iterator<RecordedAudio> iterator = fragment.mainActivity.joinList.iterator();
         boolean b = false;
         while (true) {
             final boolean hasNext = iterator.hasNext();
@@ -140,8 +140,8 @@ public class DateDialog extends RecyclerView.Adapter
         }
         // only release the audio when it is not used in the reel
         if (!b) {
-            synchronized (fragment.activity.soundFiles) {
-                fragment.activity.soundFiles.remove(recordedAudio);
+            synchronized (fragment.mainActivity.audioSources) {
+                fragment.mainActivity.audioSources.remove(recordedAudio);
             }
             // Audio opened from a source is released by path. Other audio is stopped by its native
             // id.
@@ -154,7 +154,7 @@ public class DateDialog extends RecyclerView.Adapter
             recordedAudio.release();
         }
         // notifyItemRemoved runs after the list change, so the adapter sees the new size.
-        fragment.updateViewVisibility();
+        fragment.updateEmptyView();
         this.notifyItemRemoved(n);
     }
     
@@ -165,7 +165,7 @@ public class DateDialog extends RecyclerView.Adapter
         public ViewHolder(final View view) {
             super(view);
             this.background = (RelativeLayout)this.itemView.findViewById(R.id.bkg_to_color);
-            this.title = (TextView)this.itemView.findViewById(com.mopub.mobileads.R.id.title);
+            this.title = (TextView)this.itemView.findViewById(R.id.title);
         }
     }
     

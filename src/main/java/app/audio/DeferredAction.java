@@ -3,8 +3,8 @@ package app.audio;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.util.Log;
-import android.view.Surface;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.audio2.AlertDialog;
 import app.audio2.ProgressDialog;
@@ -15,11 +15,11 @@ import com.dranolio.audiojoiner.MainActivity;
 import com.dranolio.fragments.CreatingAudioFragment;
 import com.dranolio.fragments.MyProjectsFragment;
 import com.dranolio.fragments.RecordVoiceFragment;
-import com.google.android.exoplayer2.Format;
+import com.dranolio.db.Project;
+import com.dranolio.db.ProjectDao;
+import com.dranolio.db.ProjectDao_Impl;
 
-import data.Project;
-import data.ProjectDao;
-import data.ProjectDao_Impl;
+import db.statements.LazyStatement;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,11 +38,6 @@ public final class DeferredAction implements Runnable {
     public DeferredAction(CreatingAudioFragment f, ArrayList params) { target = f; argument = params; kind = 2; }
     public DeferredAction(MyProjectsFragment f, ArrayList<Project> toDelete) { target = f; argument = toDelete; kind = 3; }
     public DeferredAction(RecordVoiceFragment f, Uri uri) { target = f; argument = uri; kind = 4; }
-    public DeferredAction(n2.j_2 p, n2.w_2 msg) { target = p; argument = msg; kind = 5; }
-    public DeferredAction(o2.i_2.a_2 r, Format fmt) { target = r; argument = fmt; kind = 6; }
-    public DeferredAction(h3.g_2.b_2 h, h3.g_2.a_2 e) { target = h; argument = e; kind = 7; }
-    public DeferredAction(i3.h_2.a_2 r, Surface s) { target = r; argument = s; kind = 8; }
-    public DeferredAction(i3.h_2.a_2 r, Format fmt) { target = r; argument = fmt; kind = 9; }
 
     @Override
     public void run() {
@@ -51,7 +46,7 @@ public final class DeferredAction implements Runnable {
                 MainActivity a = (MainActivity) target;
                 AlertDialog d = (AlertDialog) argument;
                 try {
-                    d.A0(a.q(), "MyAlertDialog");
+                    d.show(a.getSupportFragmentManager(), "MyAlertDialog");
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -60,7 +55,7 @@ public final class DeferredAction implements Runnable {
             case 1: {
                 MainActivity a = (MainActivity) target;
                 ProgressDialog c = (ProgressDialog) argument;
-                c.v0(false, false);
+                c.dismiss();
                 a.showError();
                 break;
             }
@@ -94,8 +89,8 @@ public final class DeferredAction implements Runnable {
             case 3: {
                 MyProjectsFragment f = (MyProjectsFragment) target;
                 ArrayList<Project> items = (ArrayList<Project>) argument;
-                ProjectDao dao = f.mainActivity.getDatabase().projectDao();
-                File base = AudioUtils.getProjectsDir(f.mainActivity);
+                ProjectDao dao = f.activity.getDatabase().projectDao();
+                File base = AudioUtils.getProjectsDir(f.activity);
                 // Each folder is deleted before its row, so an error mid-list can leave rows whose
                 // folders are gone.
                 for (Project p : items) {
@@ -107,25 +102,25 @@ public final class DeferredAction implements Runnable {
                     int id = p.id;
                     ProjectDao_Impl impl = (ProjectDao_Impl) dao;
                     // Delete the project row by id inside a transaction
-                    k1.e_2 statement = impl.deleteStatement.a();
+                    SupportSQLiteStatement statement = impl.deleteStatement.acquire();
                     // A transaction is opened per row; on error it is ended, the statement is
                     // released and the error is rethrown.
-                    impl.database.c();
+                    impl.database.beginTransaction();
                     long rowId = id;
                     try {
-                        statement.c.bindLong(1, rowId);
-                        statement.a();
-                        impl.database.l();
+                        statement.bindLong(1, rowId);
+                        statement.executeUpdateDelete();
+                        impl.database.setTransactionSuccessful();
                     } catch (Throwable e) {
-                        impl.database.g();
-                        impl.deleteStatement.c(statement);
+                        impl.database.endTransaction();
+                        impl.deleteStatement.release(statement);
                         throw e;
                     }
-                    impl.database.g();
-                    f1.n_2 shared = impl.deleteStatement;
+                    impl.database.endTransaction();
+                    LazyStatement shared = impl.deleteStatement;
                     // The shared statement is marked free only if it is the one that was used.
-                    if (statement == shared.c) {
-                        shared.a.set(false);
+                    if (statement == shared.sqlStatement) {
+                        shared.inUse.set(false);
                     }
                 }
                 break;
@@ -133,46 +128,16 @@ public final class DeferredAction implements Runnable {
             case 4: {
                 RecordVoiceFragment f = (RecordVoiceFragment) target;
                 Uri uri = (Uri) argument;
-                MainActivity a = f.mainActivity;
+                MainActivity a = f.activity;
                 // The keepScreenOn flag decides whether the recording is saved to the URI or
                 // finished directly.
                 if (a.keepScreenOn) {
                     a.saveToUri(uri, new SaveCallback(f, 1));
                 } else {
-                    f.finishRecording();
+                    f.refreshList();
                 }
                 break;
             }
-            case 5:
-                n2.j_2 forwarder = (n2.j_2) target;
-                n2.w_2 msg = (n2.w_2) argument;
-                try {
-                    forwarder.d(msg);
-                    return;
-                } catch (n2.f_2 e) {
-                    Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
-                    // A delivery error is rethrown unchecked, so it is not silently lost.
-                    throw new RuntimeException(e);
-                }
-            case 6:
-                ((o2.i_2.a_2) target).b.f();
-                break;
-            case 7:
-                h3.g_2.b_2 relay = (h3.g_2.b_2) target;
-                h3.g_2.a_2 evt = (h3.g_2.a_2) argument;
-                // An event is forwarded only while the relay's c flag is false.
-                if (!relay.c) {
-                    f3.b_2.a_2 listener = (f3.b_2.a_2) relay.b;
-                    f3.j_2 info = (f3.j_2) evt;
-                    listener.a(info.a, info.b, info.c);
-                }
-                break;
-            case 8:
-                ((i3.h_2.a_2) target).b.b();
-                break;
-            case 9:
-                ((i3.h_2.a_2) target).b.f();
-                break;
         }
     }
 }

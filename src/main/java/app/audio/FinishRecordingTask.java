@@ -6,9 +6,10 @@ import app.audio2.ProgressDialog;
 
 import com.dranolio.audiojoiner.FolderCopier;
 import com.dranolio.audiojoiner.MainActivity;
+import com.dranolio.db.Project;
+import com.dranolio.db.ProjectDao_Impl;
 
-import data.Project;
-import data.ProjectDao_Impl;
+import db.statements.PooledStatement;
 
 import java.io.File;
 
@@ -20,10 +21,10 @@ public final class FinishRecordingTask implements Runnable {
     public final MainActivity activity;
     public final File file;
     public final ProgressDialog callback;
-    public final MainActivity.PermissionCallback listener;
+    public final MainActivity.SaveCallback listener;
     public final String name;
 
-    public FinishRecordingTask(MainActivity a, File f, ProgressDialog c, MainActivity.PermissionCallback l, String s) {
+    public FinishRecordingTask(MainActivity a, File f, ProgressDialog c, MainActivity.SaveCallback l, String s) {
         activity = a;
         file = f;
         callback = c;
@@ -36,7 +37,7 @@ public final class FinishRecordingTask implements Runnable {
         MainActivity a = activity;
         File destDir = file;
         ProgressDialog c = callback;
-        MainActivity.PermissionCallback l = listener;
+        MainActivity.SaveCallback l = listener;
         String recName = name;
         MainActivity.saveChanges = false;
         a.ensureProjectDir();
@@ -71,8 +72,8 @@ public final class FinishRecordingTask implements Runnable {
             ProjectDao_Impl dao = (ProjectDao_Impl) a.getDatabase().projectDao();
             dao.insert(p);
             // Read back the newest row so the project carries its generated id
-            f1.m_2 query = f1.m_2.c("select * from project order by id DESC LIMIT 1", 0);
-            Cursor cursor = dao.database.k(query);
+            PooledStatement query = PooledStatement.obtain("select * from project order by id DESC LIMIT 1", 0);
+            Cursor cursor = dao.database.query(query);
             try {
                 int idIndex = cursor.getColumnIndexOrThrow("id");
                 int titleIndex = cursor.getColumnIndexOrThrow("title");
@@ -94,7 +95,7 @@ public final class FinishRecordingTask implements Runnable {
             } finally {
                 // Both the cursor and the query are released even when a column lookup throws.
                 cursor.close();
-                query.g();
+                query.recycle();
             }
             a.currentProject = p;
             a.saveState();

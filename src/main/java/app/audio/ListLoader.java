@@ -7,22 +7,22 @@ import android.provider.MediaStore;
 
 import com.dranolio.audiojoiner.MainActivity;
 
-import app.lifecycle.LiveValue;
-import app.lifecycle.ViewModelBase;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 
 /**
  * Loads audio rows from the media store into SongItem lists.
  */
-public class ListLoader extends ViewModelBase
+public class ListLoader extends AndroidViewModel
 {
     /**
      * appendRows reads every column by name, so each one it reads must appear here, or
      * getColumnIndexOrThrow throws.
      */
     public static final String[] PROJECTION = new String[] { "_id", MainActivity.displayNameColumn, "_data", "artist", "album", "is_ringtone", "is_music", "is_alarm", "is_notification" };
-    public LiveValue<ArrayList<SongItem>> results;
+    public MutableLiveData<ArrayList<SongItem>> songs;
     public Application application;
     public String searchQuery;
     

@@ -7,8 +7,7 @@ import app.audio2.ProgressDialog;
 import com.dranolio.audiojoiner.FolderCopier;
 import com.dranolio.audiojoiner.MainActivity;
 import com.dranolio.fragments.MyProjectsFragment;
-
-import data.Project;
+import com.dranolio.db.Project;
 
 import java.io.File;
 
@@ -67,8 +66,8 @@ public final class LoadProjectTask implements Runnable {
 
                 // The in-memory project is reset only after a successful copy.
                 a.currentProject = null;
-                a.soundFiles.clear();
-                a.reelSounds.clear();
+                a.audioSources.clear();
+                a.joinList.clear();
                 MainActivity.saveChanges = false;
 
                 Bundle saved = MainActivity.readSessionBundle(a.getApplicationContext());
@@ -84,15 +83,15 @@ public final class LoadProjectTask implements Runnable {
                 if (state != null) {
                     a.restoreState(state);
                 }
-                c.v0(false, false);
+                c.dismiss();
                 if (l != null) {
                     // Any non-null listener must be a ProjectCallbackPair built with a fragment
                     // and a project, or these casts throw.
                     ProjectCallbackPair pair = (ProjectCallbackPair) l;
                     MyProjectsFragment fragment = (MyProjectsFragment) pair.owner;
                     Project project = (Project) pair.payload;
-                    fragment.mainActivity.currentProject = project;
-                    fragment.mainActivity.navigateUp();
+                    fragment.activity.currentProject = project;
+                    fragment.activity.navigateUp();
                 }
                 break;
             }

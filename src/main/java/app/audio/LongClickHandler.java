@@ -35,7 +35,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 View anchorView = anchor;
                 if (adapter.listener != null) {
                     AudioUtils.setLayoutEnabled(adapter.recyclerView, true);
-                    int position = ((AudioAdapter.AudioViewHolder) adapter.recyclerView.J(view)).getLayoutPosition();
+                    int position = ((AudioAdapter.AudioViewHolder) adapter.recyclerView.getChildViewHolder(view)).getLayoutPosition();
                     adapter.listener.onShowMore(anchorView.findViewById(R.id.show_more), position);
                 }
                 // Returns false even after handling, so the platform may still deliver a normal
@@ -47,7 +47,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 View anchorView = anchor;
                 if (adapter.listener == null) return false;
                 AudioUtils.setLayoutEnabled(adapter.recyclerView, false);
-                int position = ((VideoAdapter.VideoViewHolder) adapter.recyclerView.J(view)).getLayoutPosition();
+                int position = ((VideoAdapter.VideoViewHolder) adapter.recyclerView.getChildViewHolder(view)).getLayoutPosition();
                 MyProjectsFragment.ProjectListener listener = (MyProjectsFragment.ProjectListener) adapter.listener;
                 View showMore = anchorView.findViewById(R.id.video_show_more);
                 listener.onShowMore(showMore, position);

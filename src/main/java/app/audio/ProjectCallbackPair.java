@@ -4,8 +4,7 @@ import app.audio2.PlayerDialog;
 
 import com.dranolio.audiojoiner.MainActivity;
 import com.dranolio.fragments.MyProjectsFragment;
-
-import data.Project;
+import com.dranolio.db.Project;
 
 /**
  * Pairs an owner with a payload; which types they hold depends on the constructor used, and

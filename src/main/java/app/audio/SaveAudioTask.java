@@ -15,10 +15,10 @@ import java.io.File;
 public final class SaveAudioTask implements Runnable {
     public final MainActivity activity;
     public final ProgressDialog callback;
-    public final MainActivity.PermissionCallback listener;
+    public final MainActivity.SaveCallback listener;
     public final int kind;
 
-    public SaveAudioTask(MainActivity a, ProgressDialog c, MainActivity.PermissionCallback l, int k) {
+    public SaveAudioTask(MainActivity a, ProgressDialog c, MainActivity.SaveCallback l, int k) {
         kind = k;
         activity = a;
         callback = c;
@@ -80,8 +80,8 @@ public final class SaveAudioTask implements Runnable {
             case 1: {
                 MainActivity a = activity;
                 ProgressDialog c = callback;
-                MainActivity.PermissionCallback l = listener;
-                c.v0(false, false);
+                MainActivity.SaveCallback l = listener;
+                c.dismiss();
                 a.showError();
                 if (l != null) {
                     l.onDenied();
@@ -91,8 +91,8 @@ public final class SaveAudioTask implements Runnable {
             case 2: {
                 MainActivity a = activity;
                 ProgressDialog c = callback;
-                MainActivity.PermissionCallback l = listener;
-                c.v0(false, false);
+                MainActivity.SaveCallback l = listener;
+                c.dismiss();
                 a.showToast(R.string.saved_exc, true);
                 if (l != null) {
                     l.onGranted();
@@ -102,8 +102,8 @@ public final class SaveAudioTask implements Runnable {
             case 3: {
                 MainActivity a = activity;
                 ProgressDialog c = callback;
-                MainActivity.PermissionCallback l = listener;
-                c.v0(false, false);
+                MainActivity.SaveCallback l = listener;
+                c.dismiss();
                 a.showError();
                 if (l != null) {
                     l.onDenied();
@@ -113,8 +113,8 @@ public final class SaveAudioTask implements Runnable {
             default: {
                 MainActivity a = activity;
                 ProgressDialog c = callback;
-                MainActivity.PermissionCallback l = listener;
-                c.v0(false, false);
+                MainActivity.SaveCallback l = listener;
+                c.dismiss();
                 a.showToast(R.string.saved_exc, true);
                 if (l != null)
                     l.onGranted();

@@ -50,7 +50,7 @@ public class SongAdapter extends RecyclerView.Adapter
         if (id != R.id.audio_play) {
             if (id == R.id.row_checkbox_cont) {
                 // The checkbox container sits two levels below the row view.
-                final int layoutPosition = ((ViewHolder)this.recyclerView.J((View)view.getParent().getParent())).getLayoutPosition();
+                final int layoutPosition = ((ViewHolder)this.recyclerView.getChildViewHolder((View)view.getParent().getParent())).getLayoutPosition();
                 final CheckBox checkBox = (CheckBox)view.findViewById(R.id.row_checkbox);
                 // The count and the flag change together, which keeps selectedCount equal to the
                 // checked items.

@@ -15,8 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dranolio.audiojoiner.R;
 import com.dranolio.fragments.MyProjectsFragment;
 
-import model.Project;
-import util.Strings;
+import com.dranolio.db.Project;
+
+import app.text.Strings;
 
 import java.io.File;
 import java.util.Date;
@@ -77,7 +78,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Guarantees a trailing slash so file names can be appended directly, e.g.
             // ".../thumbnails" becomes ".../thumbnails/".
             if (!thumbnailDir.endsWith("/")) {
-                thumbnailDir = Strings.append(new StringBuilder(), thumbnailDir, "/");
+                thumbnailDir = Strings.concat(new StringBuilder(), thumbnailDir, "/");
             }
         }
     }
@@ -94,11 +95,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         chkBox.setChecked(checked);
         int index = adapter.positionOf((View) v.getParent());
         adapter.fragment.projects.get(index).selected = checked;
-        adapter.fragment.updateSelectionCount(adapter.selectedCount);
+        adapter.fragment.updateMenuItems(adapter.selectedCount);
     }
 
     public final int positionOf(View view) {
-        VideoViewHolder holder = (VideoViewHolder) recyclerView.J(view);
+        VideoViewHolder holder = (VideoViewHolder) recyclerView.getChildViewHolder(view);
         return holder.getLayoutPosition();
     }
 

@@ -12,13 +12,13 @@ import com.dranolio.audiojoiner.R;
 
 import app.audio.ClickListener;
 
-import h.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Simple alert with optional title, body, OK and cancel. Null or empty text hides the matching
  * view.
  */
-public class AlertDialog extends s_2 {
+public class AlertDialog extends AppCompatDialogFragment {
 
     public static final int DEFAULT_ID = 0;
     public AlertListener listener;
@@ -34,11 +34,11 @@ public class AlertDialog extends s_2 {
 
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        // Runs once the view is created; H is the inflated diag_my_alert layout.
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // Runs once the view is created; getView() is the inflated diag_my_alert layout.
+        super.onActivityCreated(savedInstanceState);
 
-        View view = H;
+        View view = getView();
         ClickListener sharedListener = new ClickListener(this);
 
         if (title != null && !title.isEmpty()) {
@@ -78,7 +78,7 @@ public class AlertDialog extends s_2 {
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_my_alert, container, false);
     }
 

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.dranolio.audiojoiner.R;
 
-import base.BaseDialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-public class DetailsDialog extends BaseDialogFragment {
+public class DetailsDialog extends AppCompatDialogFragment {
 
     public String title;
     public String artist;
@@ -23,9 +23,9 @@ public class DetailsDialog extends BaseDialogFragment {
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        called = true;
+        super.onActivityCreated(savedInstanceState);
 
-        final View view = fragmentView;
+        final View view = getView();
 
         ((TextView) view.findViewById(R.id.detail_title)).setText(title);
 

@@ -13,17 +13,18 @@ import android.widget.TextView;
 import com.dranolio.audiojoiner.MainActivity;
 import com.dranolio.audiojoiner.R;
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import app.audio.ClickListener;
 
-import h.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Dialog shown on exit that shows an optional native ad above configurable title, message and two
  * buttons. A null text field hides its view.
  */
-public class ExitAdDialog extends s_2 {
+public class ExitAdDialog extends AppCompatDialogFragment {
 
     public static final int NO_ACTION = 0;
     public String okText, cancelText, title, message;
@@ -36,36 +37,36 @@ public class ExitAdDialog extends s_2 {
     public ExitAdDialog() {
         okText = null;
         cancelText = null;
-        // -1 means no icon; a0 only sets the message drawable when iconResId differs from -1.
+        // -1 means no icon; onViewCreated only sets the message drawable when iconResId differs from -1.
         iconResId = -1;
         title = message = null;
         listener = null;
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_exit_with_ad, container, false);
     }
 
     @Override
-    public void W() {
-        // Runs after the view exists, so H holds the inflated layout used below.
-        F = true;
+    public void onResume() {
+        // Runs after the view exists, so getView() holds the inflated layout used below.
+        super.onResume();
 
         // The ad is taken from the hosting MainActivity; under any other host the ad card keeps
         // its layout visibility and nothing is inflated.
-        if (g() instanceof MainActivity) {
-            View view = H;
-            MainActivity activity = (MainActivity) g();
+        if (getActivity() instanceof MainActivity) {
+            View view = getView();
+            MainActivity activity = (MainActivity) getActivity();
             // With no loaded ad the card is not made visible and the placeholder stays as
             // inflated.
             if (activity.nativeAd != null) {
                 view.findViewById(R.id.native_ad_card).setVisibility(View.VISIBLE);
-                // Reuses the cached inflater when present, otherwise obtains one through e0(null).
+                // Reuses the cached inflater when present, otherwise obtains one.
                 // Inflated without a parent because it is added to the placeholder further down.
-                NativeAdView adView = (NativeAdView) (N != null ? N : e0(null)).inflate(R.layout.ad_unified, null);
+                NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
 
-                x3.b_2 nativeAd = activity.nativeAd;
+                NativeAd nativeAd = activity.nativeAd;
 
                 // Every asset view must be registered on the NativeAdView before setNativeAd is
                 // called below, so the SDK can track clicks and impressions on them.
@@ -152,14 +153,12 @@ public class ExitAdDialog extends s_2 {
     }
 
     @Override
-    public void a0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // One listener serves both buttons; it is told which one by view id.
         ClickListener sharedListener = new ClickListener(this);
         Button yesBtn = view.findViewById(R.id.ok);
         Button noBtn = view.findViewById(R.id.cancel);
-        // The title id comes from the com.mopub.mobileads R class, not the app's own R, so the
-        // layout must contain a view with that id.
-        TextView tvTitle = view.findViewById(com.mopub.mobileads.R.id.title);
+        TextView tvTitle = view.findViewById(R.id.title);
         TextView tvMsg = view.findViewById(R.id.message);
 
         view.findViewById(R.id.ok).setOnClickListener(sharedListener);

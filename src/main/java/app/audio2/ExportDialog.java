@@ -15,15 +15,15 @@ import com.dranolio.audiojoiner.MainActivity;
 import com.dranolio.audiojoiner.R;
 
 import app.audio.AudioUtils;
-import audio.ExportParams;
+import app.audio.AudioConstants;
 import app.ui.ExportHost;
 
-import base.BaseDialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.io.File;
 import java.util.Random;
 
-public class ExportDialog extends BaseDialogFragment {
+public class ExportDialog extends AppCompatDialogFragment {
 
     public static final int DEFAULT_QUALITY = 0;
 
@@ -36,9 +36,9 @@ public class ExportDialog extends BaseDialogFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        called = true;
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = fragmentView;
+        rootView = getView();
 
         final EditText nameInput = rootView.findViewById(R.id.video_name);
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -75,7 +75,7 @@ public class ExportDialog extends BaseDialogFragment {
         // A name typed earlier is kept across re-creation; otherwise a random default name is
         // generated.
         if (fileName == null) {
-            fileName = androidx.appcompat.widget.c_2.a("Audio-", new Random().nextInt(1000000));
+            fileName = "Audio-" + new Random().nextInt(1000000);
         }
 
         ((EditText) rootView.findViewById(R.id.video_name)).setText(fileName);
@@ -108,26 +108,26 @@ public class ExportDialog extends BaseDialogFragment {
                         // Preparation may change state in the activity, so the activity is read
                         // again afterwards before building the output path.
                         if (activity.needsPreparation) {
-                            AudioUtils.prepare(activity);
+                            activity.prepareExport();
                         }
 
                         final MainActivity currentActivity = host.fragment.mainActivity;
                         // Must stay in step with the mime strings set by the quality spinner;
                         // anything other than M4A is written as MP3.
                         final String extension = mime.equals("audio/m4a") ? ".m4a" : ".mp3";
-                        final String outputName = AudioUtils.buildFileName(
+                        final String outputName = AudioUtils.uniqueFilePath(
                                 AudioUtils.getOutputDir(currentActivity).getAbsolutePath(), name, extension);
                         final File outputDir = AudioUtils.getOutputDir(currentActivity);
                         final String outputPath = new File(outputDir, outputName).getAbsolutePath();
 
                         // The export settings are passed through static fields, which must be set
                         // before navigating to the creating screen.
-                        ExportParams.name = name;
-                        ExportParams.mimeType = mime;
-                        ExportParams.outputPath = outputPath;
+                        AudioConstants.currentTitle = name;
+                        AudioConstants.outputName = mime;
+                        AudioConstants.projectDir = outputPath;
 
                         host.fragment.mainActivity.dismissDialog();
-                        host.fragment.navigateTo(R.id.destination_creating_audio);
+                        host.fragment.setPageIndex(R.id.destination_creating_audio);
                     }
                 } else if (viewId == R.id.cancel_creation) {
                     if (listener != null) {

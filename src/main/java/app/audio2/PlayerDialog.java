@@ -16,11 +16,11 @@ import com.dranolio.audiojoiner.R;
 import app.audio.AudioItem;
 import app.audio.ClickListener;
 
-import base.BaseDialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Locale;
 
-public class PlayerDialog extends BaseDialogFragment
+public class PlayerDialog extends AppCompatDialogFragment
 {
     public static final int DEFAULT_POSITION;
 
@@ -44,9 +44,9 @@ public class PlayerDialog extends BaseDialogFragment
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        called = true;
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = fragmentView;
+        rootView = getView();
         activity = (MainActivity) getActivity();
 
 

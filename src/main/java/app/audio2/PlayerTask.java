@@ -20,14 +20,14 @@ public final class PlayerTask implements Runnable
     public final void run() {
         switch (this.mode) {
             case 0: {
-                this.owner.dismissPlayer(false, false);
+                this.owner.dismiss();
                 return;
             }
             case 1: {
                 // create player and start playback
                 this.owner.player = new MediaPlayer();
                 try {
-                    this.owner.player.setDataSource(this.owner.activity, this.owner.track.getPath());
+                    this.owner.player.setDataSource(this.owner.activity, this.owner.track.getMediaUri());
                     this.owner.player.prepare();
                     this.owner.player.setOnCompletionListener((MediaPlayer.OnCompletionListener)new PlaybackCompletionListener(this.owner));
                     this.owner.player.setOnErrorListener((MediaPlayer.OnErrorListener)new PlaybackErrorListener(this.owner));
@@ -37,20 +37,20 @@ public final class PlayerTask implements Runnable
                     // Without a listener there is no activity or item to fall back to, so the
                     // failure is ignored.
                     if (this.owner.listener != null) {
-                        this.owner.dismissPlayer(false, false);
+                        this.owner.dismiss();
                         final PlayerDialog.PlayerListener listener = this.owner.listener;
                         final MainActivity owner = (MainActivity)((ProjectCallbackPair)listener).owner;
                         final AudioItem file = (AudioItem)((ProjectCallbackPair)listener).payload;
                         // playback failed here, so hand the audio over to another app
                         try {
                             final Intent intent = new Intent("android.intent.action.VIEW");
-                            intent.setDataAndType(file.getUri(owner), "audio/*");
+                            intent.setDataAndType(file.resolveUri(owner), "audio/*");
                             // Lets the receiving app read the content URI.
                             intent.setFlags(1); // FLAG_GRANT_READ_URI_PERMISSION
                             owner.startActivityForResult(intent, 0);
                         }
                         catch (Exception ex2) {
-                            owner.showSomethingWentWrong();
+                            owner.showError();
                         }
                     }
                 }

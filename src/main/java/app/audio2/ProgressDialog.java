@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import com.dranolio.audiojoiner.R;
 
-import h.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Locale;
 
 /**
  * Progress dialog that starts indeterminate and turns determinate on the first setProgress call.
  */
-public class ProgressDialog extends s_2 {
+public class ProgressDialog extends AppCompatDialogFragment {
 
     public AlertListener listener;
     public int max;
@@ -27,7 +27,7 @@ public class ProgressDialog extends s_2 {
     public ProgressBar progressBar;
 
     /**
-     * Must only be called after H has run, because leftText and progressBar stay null until then.
+     * Must only be called after onActivityCreated has run, because leftText and progressBar stay null until then.
      * Example: value 42 shows "42%".
      */
     public void setProgress(int value) {
@@ -42,7 +42,7 @@ public class ProgressDialog extends s_2 {
 
     public ProgressDialog() {
         listener = null;
-        // Must be set before the dialog is shown; H copies it to the bar only once.
+        // Must be set before the dialog is shown; onActivityCreated copies it to the bar only once.
         max = 100;
         topText = "";
         cancelText = "";
@@ -51,10 +51,10 @@ public class ProgressDialog extends s_2 {
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        View view = H;
+        View view = getView();
         leftText = view.findViewById(R.id.left_text);
         progressBar = view.findViewById(R.id.bar);
         progressBar.setIndeterminate(true);
@@ -64,7 +64,7 @@ public class ProgressDialog extends s_2 {
         // fires through the dismissal.
         View.OnClickListener sharedListener = v -> {
             if (v.getId() == R.id.alert_cancel) {
-                v0(false, false);
+                dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -86,7 +86,7 @@ public class ProgressDialog extends s_2 {
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_my_progress, container, false);
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dranolio.audiojoiner.R;
 
-import h.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Locale;
 
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Asks for an audio file name and optionally an extension, which is either fixed text or picked
  * from a spinner.
  */
-public class RenameAudioDialog extends s_2 {
+public class RenameAudioDialog extends AppCompatDialogFragment {
 
     public static final int NO_ACTION = 0;
     public AudioRenameListener listener;
@@ -62,15 +62,15 @@ public class RenameAudioDialog extends s_2 {
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_audio_name, container, false);
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = H;
+        rootView = getView();
         EditText etName = rootView.findViewById(R.id.video_name);
         // Keeps name in step with every edit, so the rename click reads the current text without
         // querying the field.
@@ -132,7 +132,7 @@ public class RenameAudioDialog extends s_2 {
                 // An empty name shows the error box instead of calling onRename; if the string
                 // resource is empty, the box is hidden instead.
                 if (name.isEmpty()) {
-                    String errorMsg = C(R.string.empty_name);
+                    String errorMsg = getString(R.string.empty_name);
                     if (errorMsg.isEmpty()) {
                         rootView.findViewById(R.id.error_msg_cont).setVisibility(View.GONE);
                     } else {

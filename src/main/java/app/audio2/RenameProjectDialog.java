@@ -11,14 +11,14 @@ import com.dranolio.audiojoiner.R;
 import com.dranolio.fragments.MyProjectsFragment;
 
 import app.audio.AudioUtils;
-import app.ui.ProjectRenameCallback;
+import app.ui.MyProjectsRenameListener;
 
-import h.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Renames the project currently selected in MyProjectsFragment.
  */
-public class RenameProjectDialog extends s_2 {
+public class RenameProjectDialog extends AppCompatDialogFragment {
     
     public EditText titleInput;
     public String title;
@@ -31,15 +31,15 @@ public class RenameProjectDialog extends s_2 {
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_rename_item, container, false);
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        View view = H;
+        View view = getView();
         titleInput = view.findViewById(R.id.title_input);
         titleInput.setText(title);
 
@@ -48,35 +48,35 @@ public class RenameProjectDialog extends s_2 {
             int id = v.getId();
             if (id == R.id.cancel) {
                 if (listener != null) {
-                    // The listener must be a ProjectRenameCallback whose fragment has mainActivity
+                    // The listener must be a MyProjectsRenameListener whose fragment has activity
                     // set, or this cast and lookup throw.
-                    ProjectRenameCallback r = (ProjectRenameCallback) listener;
-                    MainActivity activity = r.fragment.mainActivity;
+                    MyProjectsRenameListener r = (MyProjectsRenameListener) listener;
+                    MainActivity activity = r.fragment.activity;
                     // tempFileFlag decides whether the soft keyboard is shown again after the
                     // dialog closes.
                     if (activity.tempFileFlag) {
                         AudioUtils.showSoftKeyboard(activity);
                     }
                 }
-                v0(false, false);
+                dismiss();
             } else if (id == R.id.rename) {
                 title = titleInput.getText().toString();
                 if (title.isEmpty()) {
-                    titleInput.setError(C(R.string.empty_title));
+                    titleInput.setError(getString(R.string.empty_title));
                 } else {
                     // With no listener a valid title neither renames anything nor closes the
                     // dialog.
                     if (listener != null) {
-                        ProjectRenameCallback r = (ProjectRenameCallback) listener;
-                        MainActivity activity = r.fragment.mainActivity;
+                        MyProjectsRenameListener r = (MyProjectsRenameListener) listener;
+                        MainActivity activity = r.fragment.activity;
                         if (activity.tempFileFlag) {
                             AudioUtils.showSoftKeyboard(activity);
                         }
                         MyProjectsFragment fragment = r.fragment;
-                        // Renames the entry at selectedIndex, so that index must still be valid
+                        // Renames the entry at selectedPosition, so that index must still be valid
                         // when Rename is pressed.
-                        fragment.renameProject(title, fragment.projects.get(fragment.selectedIndex));
-                        v0(false, false);
+                        fragment.renameProject(title, fragment.projects.get(fragment.selectedPosition));
+                        dismiss();
                     }
                 }
             }

@@ -9,19 +9,19 @@ import android.widget.EditText;
 
 import com.dranolio.audiojoiner.R;
 
-import h.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Asks for a title to save under; an empty title shows an error on the field instead of saving.
  */
-public class SaveAsDialog extends s_2 {
+public class SaveAsDialog extends AppCompatDialogFragment {
 
     public SaveAsListener listener;
     public String title;
     public View rootView;
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_save_as, container, false);
     }
 
@@ -34,10 +34,10 @@ public class SaveAsDialog extends s_2 {
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = H;
+        rootView = getView();
 
         // Prefills only when a title was given; otherwise the field keeps its layout text.
         if (title != null) {
@@ -51,13 +51,13 @@ public class SaveAsDialog extends s_2 {
                 title = etTitle.getText().toString();
 
                 if (title.isEmpty()) {
-                    etTitle.setError(C(R.string.empty_name));
+                    etTitle.setError(getString(R.string.empty_name));
                 } else {
                     // Without a listener, Save with a valid title does nothing and the dialog
                     // stays open.
                     if (listener != null) {
                         listener.onAttemptSave(title);
-                        v0(false, false);
+                        dismiss();
                     }
                 }
             } else if (id == R.id.cancel) {
@@ -65,7 +65,7 @@ public class SaveAsDialog extends s_2 {
                     listener.onCancel();
                 }
                 // Cancel reports onCancel and then closes, which also triggers onDismiss.
-                v0(false, false);
+                dismiss();
             }
         };
         View cancel = rootView.findViewById(R.id.cancel);

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 /**
  * Base fragment with empty default callbacks.
  */
-public class BaseFragment extends androidx.fragment.app.j_2 {
+public class BaseFragment extends androidx.fragment.app.Fragment {
 	/**
 	 * Handles taps on menu items.
 	 *

@@ -9,7 +9,7 @@ import app.audio2.AlertListener;
  * audio files.
  * <p>
  * It forwards the confirmation to
- * {@link MyAudiosFragment#deleteSelectedAudios()}.
+ * {@link MyAudiosFragment#deleteSelected()}.
  * </p>
  */
 public class DeleteConfirmListener implements AlertListener {
@@ -29,7 +29,7 @@ public class DeleteConfirmListener implements AlertListener {
     public void onConfirm() {
         // Deletes whatever is currently selected in the fragment; cancel and dismiss leave the
         // selection unchanged.
-        fragment.deleteSelectedAudios();
+        fragment.deleteSelected();
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class MyAudiosRunnable implements Runnable {
 				fragment.refreshList();
 				break;
 			default:
-				fragment.applySearchQuery();
+				fragment.applySearch();
 				break;
 		}
 	}

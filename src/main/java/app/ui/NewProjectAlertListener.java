@@ -37,20 +37,20 @@ public class NewProjectAlertListener implements AlertListener {
         MainActivity.SaveCallback saveCallback = new MainActivity.SaveCallback() {
             @Override
             public void onGranted() {
-                MainFragment.startNewProject(fragment);
+                MainFragment.openBlankProject(fragment);
             }
 
             @Override
             public void onDenied() {
-                fragment.activity.showErrorMessage(fragment.C(R.string.cant_save_project));
+                fragment.mainActivity.showErrorMessage(fragment.getString(R.string.cant_save_project));
             }
         };
         // With no current project, a save-as dialog asks for a location; otherwise the existing
         // project is saved in place.
-        if (fragment.activity.currentProject == null) {
-            fragment.activity.showSaveAsDialog(saveCallback);
+        if (fragment.mainActivity.currentProject == null) {
+            fragment.mainActivity.showSaveAsDialog(saveCallback);
         } else {
-            fragment.activity.saveProject(saveCallback);
+            fragment.mainActivity.saveProject(saveCallback);
         }
     }
 
@@ -68,6 +68,6 @@ public class NewProjectAlertListener implements AlertListener {
     @Override
     public void onCancel() {
         // Starts over without saving and without touching saveChanges.
-        MainFragment.startNewProject(fragment);
+        MainFragment.openBlankProject(fragment);
     }
 }

@@ -39,20 +39,20 @@ public class NewProjectSaveListener implements AlertListener {
             @Override
             public void onGranted() {
                 // The project directory is ensured before a new project starts.
-                fragment.activity.ensureProjectDir();
-                MainFragment.startNewProject(fragment);
+                fragment.mainActivity.ensureProjectDir();
+                MainFragment.openBlankProject(fragment);
             }
 
             @Override
             public void onDenied() {
-                fragment.activity.showErrorMessage(fragment.C(R.string.cant_save_project));
+                fragment.mainActivity.showErrorMessage(fragment.getString(R.string.cant_save_project));
             }
         };
         // A project that has never been saved has no location, so the user is asked for one first.
-        if (fragment.activity.currentProject == null) {
-            fragment.activity.showSaveAsDialog(saveCallback);
+        if (fragment.mainActivity.currentProject == null) {
+            fragment.mainActivity.showSaveAsDialog(saveCallback);
         } else {
-            fragment.activity.saveProject(saveCallback);
+            fragment.mainActivity.saveProject(saveCallback);
         }
     }
 
@@ -70,9 +70,9 @@ public class NewProjectSaveListener implements AlertListener {
     public void onCancel() {
         // Declining still starts a new project; saveChanges is cleared first so the discarded
         // edits are not treated as pending.
-        fragment.activity.ensureProjectDir();
+        fragment.mainActivity.ensureProjectDir();
         MainActivity.saveChanges = false;
 
-        MainFragment.startNewProject(fragment);
+        MainFragment.openBlankProject(fragment);
     }
 }

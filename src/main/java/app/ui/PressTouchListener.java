@@ -55,9 +55,9 @@ public final class PressTouchListener implements View.OnTouchListener {
 				MainFragment fragment = (MainFragment) value;
 				int action = event.getActionMasked();
 				if (action == MotionEvent.ACTION_DOWN) {
-					fragment.activity.animatePress(v);
+					fragment.mainActivity.animatePress(v);
 				} else if (action == MotionEvent.ACTION_UP) {
-					fragment.activity.animateUnpress(v);
+					fragment.mainActivity.animateUnpress(v);
 					if (event.getX() > 0 && event.getX() < v.getWidth() &&
 							event.getY() > 0 && event.getY() < v.getHeight()) {
 						v.performClick();

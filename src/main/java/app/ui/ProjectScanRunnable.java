@@ -7,8 +7,8 @@ import com.dranolio.audiojoiner.R;
 import com.dranolio.fragments.MyProjectsFragment;
 
 import app.audio.AudioUtils;
-import app.data.Project;
-import app.data.ProjectDao_Impl;
+import com.dranolio.db.Project;
+import com.dranolio.db.ProjectDao_Impl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,8 +77,8 @@ public final class ProjectScanRunnable implements Runnable {
 
 										Project project = new Project();
 										project.title = title;
-										project.folderName = folderName;
-										project.details = projectDetails;
+										project.path = folderName;
+										project.size = projectDetails;
 										((ProjectDao_Impl) fragment.activity.getDatabase().projectDao()).insert(project);
 									}
 								}

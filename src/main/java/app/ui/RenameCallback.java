@@ -3,7 +3,6 @@ package app.ui;
 import com.dranolio.fragments.RecordVoiceFragment;
 
 import app.audio.AudioUtils;
-import app.audio2.AudioRenameListener;
 import app.audio2.RenameAudioDialog;
 
 /**
@@ -14,7 +13,7 @@ import app.audio2.RenameAudioDialog;
  * close the dialog; {@link #onRename(String, String)} then saves the
  * recording under the chosen name.</p>
  */
-public class RenameCallback implements AudioRenameListener {
+public class RenameCallback implements RenameAudioDialog.AudioRenameListener {
 
     /** Fragment that owns the recording session. */
     public final RecordVoiceFragment fragment;
@@ -43,7 +42,7 @@ public class RenameCallback implements AudioRenameListener {
         if (recorder.activity.tempFileFlag) {
             AudioUtils.showSoftKeyboard(recorder.activity);
         }
-        dialog.v0(false, false);
+        dialog.dismiss();
     }
 
     /**
@@ -59,7 +58,7 @@ public class RenameCallback implements AudioRenameListener {
         if (recorder.activity.tempFileFlag) {
             AudioUtils.showSoftKeyboard(recorder.activity);
         }
-        dialog.v0(false, false);
+        dialog.dismiss();
         // fileName must be set before saveRecording, which reads it; the dialog's second value is
         // ignored.
         recorder.fileName = audioTitle;

@@ -7,12 +7,12 @@ import com.dranolio.audiojoiner.MainActivity;
 import com.dranolio.audiojoiner.R;
 import com.dranolio.fragments.ChooseSongFragment;
 
-import app.audio.AudioItem2;
+import app.audio.SongItem;
 import app.audio.AudioUtils;
 
 import java.util.ArrayList;
 
-public final class SongListCallback implements app.util.ListCallback, MainActivity.ImportCallback {
+public final class SongListCallback implements androidx.lifecycle.Observer<Object>, MainActivity.ImportCallback {
 	
 	// Field(s)
 	public final ChooseSongFragment fragment;
@@ -22,8 +22,8 @@ public final class SongListCallback implements app.util.ListCallback, MainActivi
 	}
 
 	@Override
-	public void onResult(Object result) {
-		final ArrayList<AudioItem2> items = (ArrayList<AudioItem2>) result;
+	public void onChanged(Object result) {
+		final ArrayList<SongItem> items = (ArrayList<SongItem>) result;
 		ChooseSongFragment fragment = this.fragment;
 		// Only the clear is synchronized; addAll and the size check below run outside the lock.
 		synchronized (fragment.selectedSongs) {
@@ -51,9 +51,9 @@ public final class SongListCallback implements app.util.ListCallback, MainActivi
 		// A null path means the import failed and an error is shown; otherwise the file is
 		// returned as a single checked song.
 		if (path != null) {
-			AudioItem2 item = new AudioItem2(path, AudioUtils.getFileBaseName(path), "", "", true, false, false, false, -1L, true);
+			SongItem item = new SongItem(path, AudioUtils.getFileBaseName(path), "", "", true, false, false, false, -1L, true);
 			item.isChecked = true;
-			ArrayList<AudioItem2> selected = new ArrayList<AudioItem2>();
+			ArrayList<SongItem> selected = new ArrayList<SongItem>();
 			selected.add(item);
 			fragment.returnSelectedSongs(selected);
 		} else {

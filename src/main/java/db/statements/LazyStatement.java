@@ -1,6 +1,7 @@
 package db.statements;
 
-import sql.SqlStatement;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -10,17 +11,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class LazyStatement {
 
-    public final Database db;
+    public final RoomDatabase db;
     public final AtomicBoolean inUse = new AtomicBoolean(false);
 
-    public volatile SqlStatement sqlStatement;
+    public volatile SupportSQLiteStatement sqlStatement;
 
-    public LazyStatement(Database db) {
+    public LazyStatement(RoomDatabase db) {
         this.db = db;
     }
 
-    public SqlStatement acquire() {
-        db.checkAccess();
+    public SupportSQLiteStatement acquire() {
+        db.assertNotMainThread();
 
         // Only the caller that wins this flag gets the cached statement; concurrent callers get
         // their own compiled copy.
@@ -38,7 +39,7 @@ public abstract class LazyStatement {
         }
     }
 
-    public void release(SqlStatement statement) {
+    public void release(SupportSQLiteStatement statement) {
         // Only releasing the cached statement clears the flag; releasing a separate copy leaves it
         // set.
         if (statement == sqlStatement) {

@@ -1,9 +1,9 @@
 package db.statements;
 
-import binding.Binder;
-import binding.Bindable;
-import sql.SqlStatementHolder;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NavigableSet;
@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * Statement argument holder that records parameter types and values in arrays indexed from 1, and
  * can be reused through a shared pool keyed by capacity.
  */
-public class PooledStatement implements Bindable, Binder {
+public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
 
     /**
      * Keyed by capacity, so only one pooled instance per capacity is kept; recycling a second one
@@ -68,7 +68,7 @@ public class PooledStatement implements Bindable, Binder {
     }
 
     @Override
-    public void bindTo(final Binder statement) {
+    public void bindTo(final SupportSQLiteProgram statement) {
         // Only the first argCount slots are bound; slots above it may still hold values from an
         // earlier use.
         final int argCount = this.argCount;
@@ -78,19 +78,19 @@ public class PooledStatement implements Bindable, Binder {
             // A slot whose code is 0 or unknown is skipped and left unbound.
             switch (argTypes[i]) {
                 case 2:
-                    ((SqlStatementHolder) statement).delegate.bindLong(i, longArgs[i]);
+                    statement.bindLong(i, longArgs[i]);
                     break;
                 case 1:
-                    ((SqlStatementHolder) statement).delegate.bindNull(i);
+                    statement.bindNull(i);
                     break;
                 case 4:
-                    ((SqlStatementHolder) statement).delegate.bindString(i, stringArgs[i]);
+                    statement.bindString(i, stringArgs[i]);
                     break;
                 case 3:
-                    ((SqlStatementHolder) statement).delegate.bindDouble(i, doubleArgs[i]);
+                    statement.bindDouble(i, doubleArgs[i]);
                     break;
                 case 5:
-                    ((SqlStatementHolder) statement).delegate.bindBlob(i, blobArgs[i]);
+                    statement.bindBlob(i, blobArgs[i]);
                     break;
             }
         }
@@ -99,6 +99,11 @@ public class PooledStatement implements Bindable, Binder {
     @Override
     public String getSql() {
         return sql;
+    }
+
+    @Override
+    public int getArgCount() {
+        return argCount;
     }
 
     @Override
@@ -119,6 +124,23 @@ public class PooledStatement implements Bindable, Binder {
     public void bindString(final int index, final String value) {
         argTypes[index] = 4;
         stringArgs[index] = value;
+    }
+
+    public void bindDouble(final int index, final double value) {
+        argTypes[index] = 3;
+        doubleArgs[index] = value;
+    }
+
+    public void bindBlob(final int index, final byte[] value) {
+        argTypes[index] = 5;
+        blobArgs[index] = value;
+    }
+
+    public void clearBindings() {
+        Arrays.fill(argTypes, 1);
+        Arrays.fill(stringArgs, null);
+        Arrays.fill(blobArgs, null);
+        sql = null;
     }
 
     public void recycle() {

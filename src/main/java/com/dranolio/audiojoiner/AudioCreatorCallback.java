@@ -18,10 +18,10 @@ public class AudioCreatorCallback implements JNI.JniCallback {
             if (service.notificationBuilder == null) {
                 service.createNotification();
             }
-            service.notificationBuilder.d(service.trackTitle);
-            service.notificationBuilder.c(service.getResources().getString(R.string.rendering) + currentProgressBy10percent + "%");
-            service.notificationBuilder.e(AudioCreatorService.PERCENT_COMPLETED * 10, currentProgressBy10percent, false);
-            service.notificationManager.notify(AudioCreatorService.NOTIFICATION_ID, service.notificationBuilder.a());
+            service.notificationBuilder.setContentTitle(service.trackTitle);
+            service.notificationBuilder.setContentText(service.getResources().getString(R.string.rendering) + currentProgressBy10percent + "%");
+            service.notificationBuilder.setProgress(AudioCreatorService.PERCENT_COMPLETED * 10, currentProgressBy10percent, false);
+            service.notificationManager.notify(AudioCreatorService.NOTIFICATION_ID, service.notificationBuilder.build());
         }
         // Blocks the calling render thread in 50 ms steps while rendering is paused.
         while (AudioCreatorService.progressPaused) {

@@ -15,9 +15,9 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b0.h_2;
+import androidx.core.app.NotificationCompat;
 
-import common.AudioSaveCallback;
+import app.audio.AudioListObserver;
 import app.audio.AudioUtils;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class AudioCreatorService extends IntentService {
     public static boolean progressPaused = false;
     public static boolean isAppVisible = true;
     public NotificationManager notificationManager;
-    public h_2.b_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public int lastProgressPercent = 0;
     public boolean cancelled = false;
     public PowerManager.WakeLock wakeLock;
@@ -73,13 +73,13 @@ public class AudioCreatorService extends IntentService {
         // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of the existing pending
         // intent, so only the latest "fn" value is delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.g = pendingIntent;
-        notificationBuilder.b(true);
-        notificationBuilder.d(getResources().getString(R.string.completed));
-        notificationBuilder.c(getResources().getString(R.string.successfully_completed));
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.completed));
+        notificationBuilder.setContentText(getResources().getString(R.string.successfully_completed));
         // Zero max and progress hide the progress bar on the finished notice.
-        notificationBuilder.e(0, 0, false);
-        notificationManager.notify(NOTIFICATION_ID + 1, notificationBuilder.a());
+        notificationBuilder.setProgress(0, 0, false);
+        notificationManager.notify(NOTIFICATION_ID + 1, notificationBuilder.build());
     }
 
     /**
@@ -126,13 +126,13 @@ public class AudioCreatorService extends IntentService {
             }
         }
 
-        notificationBuilder = new h_2.b_2(this, "my_channel_01");
-        notificationBuilder.o.icon = notificationIcon;
-        notificationBuilder.g = pendingIntent;
-        notificationBuilder.d("");
-        notificationBuilder.c(getResources().getString(R.string.rendering) + "0%");
+        notificationBuilder = new NotificationCompat.Builder(this, "my_channel_01");
+        notificationBuilder.setSmallIcon(notificationIcon);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentTitle("");
+        notificationBuilder.setContentText(getResources().getString(R.string.rendering) + "0%");
         // Max of 100 matches the percent value shown in the text.
-        notificationBuilder.e(PERCENT_COMPLETED * 10, 0, false);
+        notificationBuilder.setProgress(PERCENT_COMPLETED * 10, 0, false);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     }
@@ -142,7 +142,7 @@ public class AudioCreatorService extends IntentService {
 
         createNotification();
         // The service must be in the foreground before the long render starts.
-        startForeground(NOTIFICATION_ID, notificationBuilder.a());
+        startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
         // Expects output path, title and artist at indexes 0, 1 and 2; a missing extra throws
         // here.
@@ -191,9 +191,9 @@ public class AudioCreatorService extends IntentService {
             } else if (result == -100) {
                 sendProgressBroadcast(finished.service, -2000);
             } else {
-                AudioUtils.saveAudioFile(finished.service.getApplicationContext(), new File(renderPath),
-                        AudioUtils.getSaveLocation(), "Audio Joiner", finished.service.trackTitle,
-                        finished.service.trackArtist, new AudioSaveCallback(finished));
+                AudioUtils.startExportThread(finished.service.getApplicationContext(), new File(renderPath),
+                        AudioUtils.getMusicDirPath(), "Audio Joiner", finished.service.trackTitle,
+                        finished.service.trackArtist, new AudioListObserver(finished));
             }
         }
         // Recomputed from the result, overwriting any flag set during rendering.

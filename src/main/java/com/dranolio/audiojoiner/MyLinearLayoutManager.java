@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class MyLinearLayoutManager extends LinearLayoutManager {
 
-    public boolean verticalScrollEnabled = true;
+    public boolean layoutEnabled = true;
 
     public MyLinearLayoutManager(Context context, int mHorizontal, boolean b) {
-        super(mHorizontal, b);
+        super(context, mHorizontal, b);
     }
 
     public MyLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -19,16 +19,16 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean h() {
+    public boolean canScrollVertically() {
         // Disabling vertical scroll makes this report false whatever the superclass says.
-        return verticalScrollEnabled && super.h();
+        return layoutEnabled && super.canScrollVertically();
     }
 
     @Override
-    public void k0(RecyclerView.t_2 recycler, RecyclerView.x_2 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Exceptions from the layout pass are logged and dropped instead of crashing the list.
         try {
-            super.k0(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,16 +40,16 @@ public class ProgressReceiver extends BroadcastReceiver {
             final Uri lastAudioUri = s!=null ? Uri.parse(s) : null;
             FragmentProgressListener fragmentListener = (FragmentProgressListener) listener;
             if (lastAudioUri != null) {
-                fragmentListener.fragment.showCreatedAudio(lastAudioUri);
+                fragmentListener.fragment.setAudioUri(lastAudioUri);
             } else {
-                fragmentListener.fragment.navigateTo(R.id.destination_my_audios);
+                fragmentListener.fragment.setPageIndex(R.id.destination_my_audios);
             }
             fragmentListener.fragment.activity.finishProgress();
 
         } else if (progress == -3000) {
             FragmentProgressListener fragmentListener = (FragmentProgressListener) listener;
             fragmentListener.fragment.activity.finishProgress();
-            fragmentListener.fragment.activity.goBack();
+            fragmentListener.fragment.activity.navigateUp();
 
         } else if (progress == -2000) {
             FragmentProgressListener fragmentListener = (FragmentProgressListener) listener;
@@ -63,13 +63,13 @@ public class ProgressReceiver extends BroadcastReceiver {
             // views are only touched when that whole percent changes.
             int percent = progress / 10;
             CreatingAudioFragment fragment = fragmentListener.fragment;
-            if (percent != fragment.lastPercent) {
-                fragment.lastPercent = percent;
-                fragment.percentText.setText(String.format(Locale.US, "%d%%", percent));
+            if (percent != fragment.progressPercent) {
+                fragment.progressPercent = percent;
+                fragment.leftText.setText(String.format(Locale.US, "%d%%", percent));
                 fragmentListener.fragment.progressBar.setProgress(percent);
             }
             // This count is rewritten on every broadcast, even when the percent is unchanged.
-            fragmentListener.fragment.progressText.setText(String.format(Locale.US, "%d/%d", progress, 1000));
+            fragmentListener.fragment.rightText.setText(String.format(Locale.US, "%d/%d", progress, 1000));
         }
     }
 }

@@ -2,20 +2,14 @@ package com.dranolio.db;
 
 import android.content.Context;
 
-import room.DatabaseConfiguration;
-import room.InvalidationTracker;
-import room.RoomOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
 
-import dao.ProjectDao;
-import dao.ProjectDao_Impl;
+import androidx.room.util.TableInfo;
 
-import schema.TableInfo;
-
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
-
-import framework.FrameworkSQLiteDatabase;
-import framework.FrameworkSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,18 +28,17 @@ public final class AppDb_Impl extends AppDb {
         RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
-                ((FrameworkSQLiteDatabase) _db).delegate.execSQL("CREATE TABLE IF NOT EXISTS `Project` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT, `size` TEXT, `thumbnail` TEXT, `path` TEXT, `date` INTEGER NOT NULL)");
-                FrameworkSQLiteDatabase _database = (FrameworkSQLiteDatabase) _db;
-                _database.delegate.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `Project` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT, `size` TEXT, `thumbnail` TEXT, `path` TEXT, `date` INTEGER NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 holds the schema identity hash, which must match the hash passed to the
                 // open helper or opening fails.
-                _database.delegate.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"d01461d51ce579a0e828590e44f25a97\")");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"d01461d51ce579a0e828590e44f25a97\")");
             }
 
             // Only Project is dropped; the master table stays.
             @Override
             public void dropAllTables(SupportSQLiteDatabase _db) {
-                ((FrameworkSQLiteDatabase) _db).delegate.execSQL("DROP TABLE IF EXISTS `Project`");
+                _db.execSQL("DROP TABLE IF EXISTS `Project`");
             }
 
             @Override
@@ -101,7 +94,7 @@ public final class AppDb_Impl extends AppDb {
         if (_context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
-        return new FrameworkSQLiteOpenHelper(_context, _name, _openHelper);
+        return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openHelper).build());
     }
 
     @Override
@@ -113,7 +106,19 @@ public final class AppDb_Impl extends AppDb {
     }
 
     @Override
-    public ProjectDao getProjectDao() {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        super.beginTransaction();
+        try {
+            super.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `Project`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
+    public ProjectDao projectDao() {
         // Double-checked lazy creation: the volatile field lets the fast path skip locking, and
         // the second check inside the lock stops two threads from each building a DAO.
         if (projectDao != null) {

@@ -19,16 +19,16 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.audio.AudioItem2;
 import app.audio.AudioUtils;
 import app.audio.BackgroundTask;
 import app.audio.ClickListener;
 import app.audio.ListLoader;
 import app.audio.SongAdapter;
+import app.audio.SongItem;
 
 import app.ui.BaseFragment;
 import app.ui.ChooseSongRunnable;
-import ui.FragmentCallback;
+import app.ui.SongListCallback;
 import app.ui.PressTouchListener;
 
 import com.dranolio.audiojoiner.MainActivity;
@@ -36,8 +36,8 @@ import com.dranolio.audiojoiner.R;
 
 import java.util.ArrayList;
 
-import lifecycle.MutableLiveData;
-import lifecycle.ViewModelProvider;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Screen for picking audio files to import, with search filtering and loading done on a background
@@ -59,22 +59,22 @@ public class ChooseSongFragment extends BaseFragment {
 
 	// The adapter is given this same list, so clearing it also empties what the adapter shows;
 	// clears lock on the list.
-	public final ArrayList<AudioItem2> selectedSongs = new ArrayList<>();
+	public final ArrayList<SongItem> selectedSongs = new ArrayList<>();
 
 	public boolean isScrolling = false;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		rootView = H;
-		activity = (MainActivity) g();
+		rootView = getView();
+		activity = (MainActivity) getActivity();
 		activity.currentFragment = this;
 		activity.ignoreQueryChange = false;
 		optionsMenu = null;
 		searchQuery = "";
 
 		songList = rootView.findViewById(R.id.my_list_view);
-		songList.g(new RecyclerView.OnScrollListener() {
+		songList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {}
@@ -89,7 +89,7 @@ public class ChooseSongFragment extends BaseFragment {
 		songAdapter.items = selectedSongs;
 		songList.setAdapter(songAdapter);
 		songList.setHasFixedSize(true);
-		songList.setLayoutManager(new LinearLayoutManager(1, false));
+		songList.setLayoutManager(new LinearLayoutManager(activity, 1, false));
 		activity.setTitle(R.string.choose_audios);
 
 		PressTouchListener pressTouchListener = new PressTouchListener(this);
@@ -111,18 +111,18 @@ public class ChooseSongFragment extends BaseFragment {
 		// Confirm starts disabled until something is selected.
 		activity.disableButton(rootView.findViewById(R.id.fab_check));
 
-		songAdapter.listener = new SongAdapter.ItemListener() {};
+		songAdapter.selectionListener = new SongListener(this);
 
 		DividerItemDecoration decoration = new DividerItemDecoration(
 				activity,
 				DividerItemDecoration.VERTICAL);
-		songList.f(decoration);
+		songList.addItemDecoration(decoration);
 
 		rootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.loading_no_audio).setVisibility(View.GONE);
 
-		final FragmentCallback callback = new FragmentCallback(this, 0);
+		final SongListCallback callback = new SongListCallback(this, 0);
 		viewModel = new ViewModelProvider(this).get(ListLoader.class);
 		// The view model survives configuration changes, so loading only starts when no song data
 		// exists yet, which avoids a second load after rotation.
@@ -130,13 +130,13 @@ public class ChooseSongFragment extends BaseFragment {
 			viewModel.songs = new MutableLiveData<>();
 			new Thread(new BackgroundTask(viewModel)).start();
 		}
-		viewModel.songs.observe(D(), callback);
+		viewModel.songs.observe(getViewLifecycleOwner(), callback);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		q0(true);
+		setHasOptionsMenu(true);
 		return inflater.inflate(R.layout.fr_choose_song, container, false);
 	}
 
@@ -156,11 +156,11 @@ public class ChooseSongFragment extends BaseFragment {
 		// identifies that request.
 		if (destinationId == R.id.destination_record_voice && activity.requestPermissionIfNeeded(Manifest.permission.RECORD_AUDIO, 40)) {
 			activity.keepScreenOn = true;
-			NavHostFragment.v0(this).f(R.id.action_choose_song_to_record_voice, new Bundle(), null);
+			NavHostFragment.findNavController(this).navigate(R.id.action_choose_song_to_record_voice, new Bundle(), null);
 		}
 	}
 
-	public final void returnSelectedSongs(ArrayList<AudioItem2> songs) {
+	public final void returnSelectedSongs(ArrayList<SongItem> songs) {
 		ArrayList<Uri> songUriStrings = new ArrayList<>();
 
 		if (activity.tempFileFlag) {
@@ -180,7 +180,7 @@ public class ChooseSongFragment extends BaseFragment {
 				searchItem.collapseActionView();
 			}
 		}
-		for (AudioItem2 song : songs) {
+		for (SongItem song : songs) {
 			if (song.isChecked) {
 				String uri = song.uri;
 				String uriStr = uri == null ? ("file://" + song.path) : uri;
@@ -196,7 +196,7 @@ public class ChooseSongFragment extends BaseFragment {
 		// While scrolling, the scroll is stopped and the work is posted again, so the list is not
 		// changed mid-scroll.
 		if (isScrolling) {
-			songList.n0();
+			songList.stopScroll();
 			songList.post(new ChooseSongRunnable(this, 1));
 		} else {
 			activity.navigateUp();
@@ -211,7 +211,7 @@ public class ChooseSongFragment extends BaseFragment {
 
 	public final void filterSongs() {
 		if (isScrolling) {
-			songList.n0();
+			songList.stopScroll();
 			songList.post(new ChooseSongRunnable(this, 2));
 			return;
 		}
@@ -225,8 +225,8 @@ public class ChooseSongFragment extends BaseFragment {
 		}
 		// A new load only starts when the view model's query differs, which stops duplicate
 		// background threads for the same text.
-		if (!searchQuery.equals(viewModel.query)) {
-			viewModel.query = searchQuery;
+		if (!searchQuery.equals(viewModel.searchQuery)) {
+			viewModel.searchQuery = searchQuery;
 			new Thread(new BackgroundTask(viewModel)).start();
 		}
 	}
@@ -240,7 +240,7 @@ public class ChooseSongFragment extends BaseFragment {
 			ArrayList<Uri> uris = activity.extractSharedUris(data);
 			if (uris.size() > 0) {
 				final Uri uri = uris.get(0);
-				activity.resolvePath(uri, new FragmentCallback(this, 1));
+				activity.resolvePath(uri, new SongListCallback(this, 1));
 			}
 		}
 	}
@@ -256,5 +256,13 @@ public class ChooseSongFragment extends BaseFragment {
 
 	static {
 		defaultIndex = 0;
+	}
+
+	public static class SongListener implements SongAdapter.SelectionListener {
+		public final ChooseSongFragment fragment;
+
+		public SongListener(ChooseSongFragment fragment) {
+			this.fragment = fragment;
+		}
 	}
 }

@@ -24,16 +24,17 @@ import com.dranolio.audiojoiner.R;
 
 import app.audio.AudioConstants;
 import app.audio.AudioItem;
+import app.audio.AudioListViewModel;
 import app.audio.AudioUtils;
 import app.audio.DeferredAction;
 
 import app.ui.BaseFragment;
-import ui.CancelCreationListener;
+import app.ui.CreatingAudioAlertListener;
 import app.ui.FragmentProgressListener;
 
 import java.util.ArrayList;
 
-import ads.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * Shows progress while the joined audio is created, then offers play, share or continue once it is
@@ -56,8 +57,8 @@ public class CreatingAudioFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		activity = (MainActivity) g();
-		rootView = H;
+		activity = (MainActivity) getActivity();
+		rootView = getView();
 		activity.currentFragment = this;
 		
 		progressBar = rootView.findViewById(R.id.bar);
@@ -84,9 +85,9 @@ public class CreatingAudioFragment extends BaseFragment {
 					// whether it resumes.
 					AudioCreatorService.progressPaused = true;
 					activity.showDialog("",
-							C(R.string.cancel_audio_creation),
-							C(R.string.yes),
-							C(R.string.no), true, new CancelCreationListener(CreatingAudioFragment.this));
+							getString(R.string.cancel_audio_creation),
+							getString(R.string.yes),
+							getString(R.string.no), true, new CreatingAudioAlertListener(CreatingAudioFragment.this));
 
 				} else if (id == R.id.but_continue) {
 					wasContinued = true;
@@ -139,7 +140,7 @@ public class CreatingAudioFragment extends BaseFragment {
 
 		// The drawer is locked closed while this screen is shown.
 		activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		activity.u().m(false);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 
 	@Override
@@ -175,7 +176,7 @@ public class CreatingAudioFragment extends BaseFragment {
 		// granted.
 		if (destinationId == R.id.destination_my_audios && activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, 10)) {
 			activity.navigatingBack = true;
-			NavHostFragment.v0(this).f(R.id.action_creating_to_my_audios, new Bundle(), null);
+			NavHostFragment.findNavController(this).navigate(R.id.action_creating_to_my_audios, new Bundle(), null);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class CreatingAudioFragment extends BaseFragment {
 	public final void updateCompletedState() {
 		// Without read permission the creating panel is hidden, and the result is not queried.
 		if (activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, 200)) {
-			final Cursor cursor = activity.getContentResolver().query(audioUri, MyAudiosFragment.projection, null, null, null);
+			final Cursor cursor = activity.getContentResolver().query(audioUri, AudioListViewModel.PROJECTION, null, null, null);
 			final AudioItem audio;
 			// An empty or null cursor leaves audio null; the cursor is always closed when it
 			// exists.

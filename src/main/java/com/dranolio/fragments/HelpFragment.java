@@ -26,12 +26,12 @@ public class HelpFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final View rootView = H;
-		final MainActivity main = (MainActivity) g();
-		((MainActivity) g()).currentFragment = this;
+		final View rootView = getView();
+		final MainActivity main = (MainActivity) getActivity();
+		((MainActivity) getActivity()).currentFragment = this;
 
 		final TextView privacyPolicy = rootView.findViewById(R.id.privacy_policy);
-		final SpannableString content = new SpannableString(C(R.string.privacy_policy));
+		final SpannableString content = new SpannableString(getString(R.string.privacy_policy));
 		// The span covers the whole text so the link looks tappable.
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		privacyPolicy.setText(content);
@@ -70,6 +70,6 @@ public class HelpFragment extends BaseFragment {
 
 	@Override
 	public void refreshList() {
-		((MainActivity)g()).navigateUp();
+		((MainActivity)getActivity()).navigateUp();
 	}
 }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.RecordedAudio;
+import app.model.RecordedAudio;
 
 import com.dranolio.audiojoiner.JNI;
 import com.dranolio.audiojoiner.MainActivity;
@@ -26,22 +26,22 @@ import com.dranolio.audiojoiner.MyLinearLayoutManager;
 import com.dranolio.audiojoiner.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import helpers.AudioAdapter;
-import helpers.DragCallback;
-import helpers.FabClickListener;
-import helpers.Utils;
+import app.audio.DateDialog;
+import app.audio.SwipeCallback;
+import app.audio.ClickListener;
+import app.audio.AudioUtils;
 
-import dialogs.ExitDialog;
-import dialogs.NameDialog;
-import dialogs.YesNoListener;
+import app.audio2.ExitAdDialog;
+import app.audio2.ExportDialog;
+import app.audio2.AlertListener;
 
 import app.ui.BaseFragment;
-import ui.ExitConfirmListener;
-import ui.ExportNameListener;
-import ui.FabTouchListener;
-import ui.ItemRemovedListener;
-import ui.SaveOnExitListener;
-import ui.SaveOnNewProjectListener;
+import app.ui.MainExitListener;
+import app.ui.ExportHost;
+import app.ui.PressTouchListener;
+import app.ui.MainFragmentDateListener;
+import app.ui.SaveOnExitListener;
+import app.ui.NewProjectSaveListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
     public View rootView;
     public ArrayList<RecordedAudio> audios; //used by list (sharing data with MainActivity)
     public RecyclerView recyclerView;
-    public AudioAdapter
+    public DateDialog
             adapter; //used by recycler
     public int menuPosition = 0; //position of the item the popup menu actions apply to
 
@@ -63,8 +63,8 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
         // Order matters. Sources are released and the list cleared before the autosave file is
         // removed, and the unsaved flag is reset last so a blank project never asks to be saved.
         fragment.clearAudios();
-        Utils.deleteFile(Utils.getAutosaveFile(fragment.mainActivity));
-        MainActivity.hasUnsavedChanges = false;
+        AudioUtils.getSessionFile(fragment.mainActivity).delete();
+        MainActivity.saveChanges = false;
         fragment.updateEmptyView();
     }
 
@@ -107,7 +107,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
                 // audios is mainActivity.joinList itself, so the activity sees the duplicate too.
                 audios.add(new_index, item1);
                 adapter.notifyItemInserted(new_index);
-                MainActivity.hasUnsavedChanges = true;
+                MainActivity.saveChanges = true;
                 break;
         }
         return true;
@@ -159,10 +159,10 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
     public final void saveAs(){
         // With no sources loaded there is nothing to save, so only a message is shown.
         if (mainActivity.audioSources.size() > 0) {
-            MainActivity.SaveListener listener = new MainActivity.SaveListener() {@Override public void onSaved() {updateTitle();};@Override public void onCancel(){}};
+            MainActivity.SaveCallback listener = new MainActivity.SaveCallback() {@Override public void onGranted() {updateTitle();};@Override public void onDenied(){}};
             mainActivity.showSaveAsDialog(listener);
         } else {
-            mainActivity.showMessage(R.string.nothing_to_save, true);
+            mainActivity.showToast(R.string.nothing_to_save, true);
         }
     }
 
@@ -177,22 +177,22 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
             // Stays null when no project is open.
             String audioName = null;//name of the current project, if any
             if (mainActivity.currentProject != null)
-                audioName = mainActivity.currentProject.name;
+                audioName = mainActivity.currentProject.title;
 
             //audio name dialog
-            NameDialog main_dialog = new NameDialog();
-            main_dialog.y0(true);
-            main_dialog.defaultName = audioName;
+            ExportDialog main_dialog = new ExportDialog();
+            main_dialog.setCancelable(true);
+            main_dialog.fileName = audioName;
 
             //sets listener
-            main_dialog.listener = new ExportNameListener(this);
+            main_dialog.listener = new ExportHost(this);
 
-            main_dialog.A0(mainActivity.getSupportFragmentManager(), "VideoName");
+            main_dialog.show(mainActivity.getSupportFragmentManager(), "VideoName");
             mainActivity.currentDialog = main_dialog;
 
         } else {
             //throw error
-            Utils.showToast(mainActivity, R.string.nothing_to_export, true);
+            AudioUtils.showToast(mainActivity, R.string.nothing_to_export, true);
         }
     }
 
@@ -206,7 +206,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
             // Walks from the end so that removing index i never shifts an index not yet visited.
             while (i >= 0) {
 
-                if (!JNI.isSourceLoaded(mainActivity.audioSources.get(i).sourceId)) {
+                if (!JNI.isSourceLoaded(mainActivity.audioSources.get(i).path)) {
                     RecordedAudio listElem = mainActivity.audioSources.remove(i);
                     while (mainActivity.joinList.remove(listElem));//the same item may be in the list several times, remove all
                     removed = true;
@@ -227,10 +227,10 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        this.F = true;
-        rootView = H;
-        mainActivity = (MainActivity) g();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        rootView = getView();
+        mainActivity = (MainActivity) getActivity();
         mainActivity.currentFragment = this;
 
         // The adapter and this fragment share the activity's list. Any change here is a change to
@@ -238,9 +238,9 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
         audios = mainActivity.joinList;
 
         FloatingActionButton fab = rootView.findViewById(R.id.fab_check);
-        FabTouchListener touch_listener = new FabTouchListener(this);
+        PressTouchListener touch_listener = new PressTouchListener(this);
         //click listener
-        FabClickListener click_listener = new FabClickListener(this);
+        ClickListener click_listener = new ClickListener(this);
 
         fab.setOnTouchListener(touch_listener);
         fab.setOnClickListener(click_listener);
@@ -249,7 +249,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
 
         //recycler init
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        adapter = new AudioAdapter(recyclerView);
+        adapter = new DateDialog(recyclerView);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setLayoutManager(new MyLinearLayoutManager(mainActivity, RecyclerView.VERTICAL, false));
@@ -261,10 +261,10 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
 
         //sets adapter to handle recycler delete events
         adapter.items = audios;
-        adapter.removeListener = new ItemRemovedListener(this);
+        adapter.callback = new MainFragmentDateListener(this);
 
         //drag and drop of list items
-        DragCallback callback = new DragCallback(adapter);
+        SwipeCallback callback = new SwipeCallback(adapter);
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(recyclerView);
 
@@ -276,27 +276,27 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
     }
 
     @Override
-    public void U() {
-        this.F = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
 
         // The flag is cleared before navigating so the redirect happens only once per request.
         if (mainActivity.openCreatingAudio) {
             mainActivity.openCreatingAudio = false;
-            navigate(R.id.destination_creating_audio);
+            setPageIndex(R.id.destination_creating_audio);
         } else if (mainActivity.restoreSessionPending) {//saved session data exists
             // Cleared before the dialog is shown, so the question is asked at most once even if it
             // is dismissed.
             mainActivity.restoreSessionPending = false;
 
             String mes = getString(R.string.restore_last_session_question);
-            mainActivity.showYesNoDialog(null, mes, getString(R.string.yes), getString(R.string.no), false, new YesNoListener() {@Override public void onNegative() {
+            mainActivity.showDialog(null, mes, getString(R.string.yes), getString(R.string.no), false, new AlertListener() {@Override public void onCancel() {
                 // Declining discards the saved session file for good.
-                Utils.getSessionFile(mainActivity.getApplicationContext()).delete();}@Override public void onPositive() {
+                AudioUtils.getSessionFile(mainActivity.getApplicationContext()).delete();}@Override public void onConfirm() {
                     // Without the read permission nothing is restored. The current list is kept
                     // and the request result is handled elsewhere.
                     boolean yourPermission = mainActivity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, 220);
@@ -305,9 +305,9 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
                         // being added to it.
                         clearAudios();
                         //now read the saved session
-                        Bundle bundle = MainActivity.loadSessionBundle(mainActivity);
+                        Bundle bundle = MainActivity.readSessionBundle(mainActivity);
                         if (bundle != null) {
-                            mainActivity.restoreSession(bundle);
+                            mainActivity.restoreState(bundle);
 
                             updateTitle();
 
@@ -316,7 +316,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
                     }
             }@Override public void onDismiss() {}});
         } else {
-            Utils.setFlag(mainActivity, "ars", true);
+            AudioUtils.saveBooleanPref(mainActivity, "ars", true);
         }
 
     }
@@ -326,7 +326,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
         if (mainActivity.currentProject == null) {
             mainActivity.setTitle(R.string.audios_to_join);
         } else {
-            mainActivity.setTitle(mainActivity.currentProject.name);
+            mainActivity.setTitle(mainActivity.currentProject.title);
         }
     }
 
@@ -338,12 +338,12 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.q0(true );
+        this.setHasOptionsMenu(true );
         return inflater.inflate(R.layout.fr_main, container, false);
     }
 
     @Override
-    public boolean T(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         switch(item.getItemId()){
             case android.R.id.home:
                 // Any failure while opening the drawer is printed and ignored.
@@ -356,7 +356,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
                 break;
 
             case R.id.action_add_songs:
-                navigate(R.id.destination_choose_song);
+                setPageIndex(R.id.destination_choose_song);
                 break;
         }
         return true;
@@ -364,7 +364,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
 
     //opens fragments
     @Override
-    public void navigate(int dest){
+    public void setPageIndex(int dest){
         try {
             NavController navController = NavHostFragment.findNavController(this);
             Bundle aBundle = new Bundle();
@@ -447,31 +447,31 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
     }
 
     @Override
-    public boolean onNavigationItemSelected(MenuItem item) {
+    public boolean handleMenuItem(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.nav_my_projects) {
-            navigate(R.id.destination_my_projects);
+            setPageIndex(R.id.destination_my_projects);
 
         } else if (id == R.id.nav_my_audios) {
-            navigate(R.id.destination_my_audios);
+            setPageIndex(R.id.destination_my_audios);
 
         } else if (id == R.id.nav_recordings) {
-            navigate(R.id.destination_my_recordings);
+            setPageIndex(R.id.destination_my_recordings);
 
         } else if (id == R.id.nav_new_project) {
             // With unsaved changes the user is asked first, and the listener decides what to
             // clear.
-            if(MainActivity.hasUnsavedChanges){//if wasn't saved
+            if(MainActivity.saveChanges){//if wasn't saved
                 String mes = getString(R.string.save_changes_quest);
-                mainActivity.showYesNoDialog(null, mes, getString(R.string.yes), getString(R.string.no), true, new SaveOnNewProjectListener(this));
+                mainActivity.showDialog(null, mes, getString(R.string.yes), getString(R.string.no), true, new NewProjectSaveListener(this));
             } else {//no changes - open directly
 
                 clearAudios();
 
-                Utils.deleteFile(Utils.getAutosaveFile(mainActivity));
+                AudioUtils.getSessionFile(mainActivity).delete();
                 //reset saved flag so not asked to save next time
-                MainActivity.hasUnsavedChanges = false;
+                MainActivity.saveChanges = false;
 
                 updateEmptyView();
             }
@@ -488,28 +488,28 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
         } else if (id == R.id.nav_export) {
             exportAudio();
         } else if (id == R.id.nav_help) {
-            navigate(R.id.destination_help);
+            setPageIndex(R.id.destination_help);
 
         }
 
         DrawerLayout drawer = mainActivity.findViewById(R.id.drawer_layout);
-        drawer.b(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
-    public void onBackPressed(){
+    public void refreshList(){
         // Unsaved work takes priority over the plain exit confirmation.
-        if (MainActivity.hasUnsavedChanges) {//ask to save changes before exit
+        if (MainActivity.saveChanges) {//ask to save changes before exit
             String mes = getString(R.string.save_changes_quest);
-            mainActivity.showYesNoDialog(null, mes, getString(R.string.yes), getString(R.string.no), true, new SaveOnExitListener(this));
+            mainActivity.showDialog(null, mes, getString(R.string.yes), getString(R.string.no), true, new SaveOnExitListener(this));
         } else {
-            ExitDialog newims = new ExitDialog();
+            ExitAdDialog newims = new ExitAdDialog();
             newims.message = getString(R.string.exit_confirmation);
-            newims.yesText = getString(R.string.yes);
-            newims.noText = getString(R.string.no);
-            newims.listener = new ExitConfirmListener(this);
-            newims.A0(mainActivity.getSupportFragmentManager(), "ConfirmExitWithAd");
+            newims.okText = getString(R.string.yes);
+            newims.cancelText = getString(R.string.no);
+            newims.listener = new MainExitListener(this);
+            newims.show(mainActivity.getSupportFragmentManager(), "ConfirmExitWithAd");
 
         }
     }

@@ -28,17 +28,17 @@ import app.audio2.ProgressDialog;
 import app.audio2.RenameProjectDialog;
 
 import app.ui.BaseFragment;
-import app.ui.DeleteProjectListener;
-import app.ui.ProjectRenameAction;
+import app.ui.ProjectDeleteListener;
+import app.ui.MyProjectsRenameListener;
 import app.ui.ProjectRenameRunnable;
 import app.ui.ProjectScanRunnable;
-import app.ui.TrashConfirmListener;
+import app.ui.ProjectDeleteAlertListener;
 
-import app.builders.PatternBuilder;
+import com.dranolio.db.Project;
+import com.dranolio.db.ProjectDao;
+import com.dranolio.db.ProjectDao_Impl;
 
-import app.data.Project;
-import app.data.ProjectDao;
-import app.data.ProjectDao_Impl;
+import db.statements.PooledStatement;
 
 import app.text.Strings;
 
@@ -126,26 +126,26 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         ArrayList<Project> projectList;
         ProjectDao projectDao = activity.getDatabase().projectDao();
         ProjectDao_Impl projectDaoImpl = (ProjectDao_Impl) projectDao;
-        f1.m_2 statement;
+        PooledStatement statement;
         
         // All projects, newest first, or those whose title contains the search text
         if (searchQuery.isEmpty()) {
-            statement = f1.m_2.c("select * from project order by date DESC", 0);
+            statement = PooledStatement.obtain("select * from project order by date DESC", 0);
         } else {
             // Wraps the search text in % on both sides so the LIKE matches the text anywhere in
             // the title, e.g. "mix" becomes "%mix%".
-            String likeQuery = Strings.concat(PatternBuilder.startWith("%"), searchQuery, "%");
+            String likeQuery = Strings.concat(Strings.startWith("%"), searchQuery, "%");
             // The search branch has no ORDER BY, so matches come back in the database's default
             // order rather than newest first.
-            statement = f1.m_2.c("select * from project where title like ?", 1);
+            statement = PooledStatement.obtain("select * from project where title like ?", 1);
             if (likeQuery == null) {
-                statement.e(1);
+                statement.bindNull(1);
             } else {
-                statement.f(1, likeQuery);
+                statement.bindString(1, likeQuery);
             }
         }
         
-        Cursor cursor = projectDaoImpl.db.k(statement);
+        Cursor cursor = projectDaoImpl.database.query(statement);
         try {
             int idColumn = cursor.getColumnIndexOrThrow("id");
             int titleColumn = cursor.getColumnIndexOrThrow("title");
@@ -166,7 +166,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
             }
         } finally {
             cursor.close();
-            statement.g();
+            statement.recycle();
         }
         return projectList;
     }
@@ -177,10 +177,10 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         // to save before the other project is loaded; openProjectFile runs directly only when
         // nothing is pending.
         if (activity.saveChanges) {
-            String title = C(R.string.you_have_an_open_project);
-            String message = C(R.string.save_changes_quest);
-            String yesText = C(R.string.yes);
-            String noText = C(R.string.no);
+            String title = getString(R.string.you_have_an_open_project);
+            String message = getString(R.string.save_changes_quest);
+            String yesText = getString(R.string.yes);
+            String noText = getString(R.string.no);
             UnsavedChangesListener listener = new UnsavedChangesListener(this, project);
             activity.showDialog(title, message, yesText, noText, true, listener);
             return;
@@ -210,7 +210,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         // While the list is scrolling it is not changed; scrolling is stopped and the reload is
         // posted to run after the current frame.
         if (isScrolling) {
-            recyclerView.n0();
+            recyclerView.stopScroll();
             recyclerView.post(new ProjectScanRunnable(this, 3));
         } else if (this.searchQuery.equals(this.lastSearchQuery)) {
             // Same query, no need to reload
@@ -242,17 +242,17 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        q0(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fr_my_projects, container, false);
         return view;
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        F = true;
-        this.rootView = H;
-        this.activity = (MainActivity) g();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.rootView = getView();
+        this.activity = (MainActivity) getActivity();
         
         MainActivity activity = this.activity;
         activity.currentFragment = this;
@@ -261,9 +261,9 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         RecyclerView recycler = rootView.findViewById(R.id.recycler_view);
         this.recyclerView = recycler;
 
-        recyclerView.g(new RecyclerView.r_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Any state other than 0, the idle state, counts as scrolling; reloadProjects and
                 // refreshList check this flag before touching the list.
                 isScrolling = (newState != 0);
@@ -277,32 +277,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         MyLinearLayoutManager layoutManager = new MyLinearLayoutManager(this.activity, 1, false);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        VideoAdapter.VideoActionListener actionListener = new VideoAdapter.VideoActionListener() {
-            @Override
-            public void onOptionsClick(View anchorView, int position) {
-                selectedPosition = position;
-                PopupMenu popupMenu = new PopupMenu(activity, anchorView);
-                Menu menu = popupMenu.getMenu();
-                MenuInflater menuInflater = popupMenu.getMenuInflater();
-                menuInflater.inflate(R.menu.menu_my_projects_options, menu);
-                popupMenu.setOnMenuItemClickListener(MyProjectsFragment.this);
-                AudioListObserver observer = new AudioListObserver(this);
-                popupMenu.setOnDismissListener(observer);
-                
-                // Reflection on the private mPopup field forces icons to show in the popup; if the
-                // field cannot be reached the menu still opens, just without icons.
-                try {
-                    Field popupField = PopupMenu.class.getDeclaredField("mPopup");
-                    popupField.setAccessible(true);
-                    Object helper = popupField.get(popupMenu);
-                    MenuPopupHelper menuHelper = (MenuPopupHelper)helper;
-                    menuHelper.setForceShowIcon(true);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                popupMenu.show();
-            }
-        };
+        VideoAdapter.VideoActionListener actionListener = new ProjectListener(this);
         adapter.listener = actionListener;
 
         this.activity.ignoreQueryChange = false;
@@ -374,7 +349,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
     }
 
     @Override
-    public void M(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         inflater.inflate(R.menu.action_bar_common_list, menu);
         
@@ -385,7 +360,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
     }
 
     @Override
-    public boolean T(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         long projectCount = 0;
         
@@ -427,12 +402,12 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
                     AudioUtils.showSoftKeyboard(activity2);
                 }
                 
-                String alertMessage = this.y().getString(R.string.delete_selected_projects);
+                String alertMessage = this.getResources().getString(R.string.delete_selected_projects);
                 MainActivity activity3 = this.activity;
                 String positiveButton = activity3.getString(R.string.yes);
                 String negativeButton = this.activity.getString(R.string.no);
                 
-                TrashConfirmListener listener = new TrashConfirmListener(this);
+                ProjectDeleteAlertListener listener = new ProjectDeleteAlertListener(this);
                 activity3.showDialog(null, alertMessage, positiveButton, negativeButton, true, listener);
                 break;
             case R.id.action_enable_multi_select:
@@ -453,8 +428,8 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
     }
 
     @Override
-    public void O() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // The in-memory list is emptied when the view is destroyed; the next view creation fills
         // it again from a new scan.
         projects.clear();
@@ -496,7 +471,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
                     builder.append(video_name);
                     message = Strings.concat(builder, "\" ", questionMark);
                 } else {
-                    StringBuilder builder = PatternBuilder.startWith(startWithQuestion);
+                    StringBuilder builder = Strings.startWith(startWithQuestion);
                     builder.append(this.activity.getString(R.string.cd_delete));
                     builder.append(" \"");
                     builder.append(video_name);
@@ -505,7 +480,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
                 
                 String yesButton = this.activity.getString(R.string.yes);
                 String noButton = this.activity.getString(R.string.no);
-                DeleteProjectListener listener = new DeleteProjectListener(this);
+                ProjectDeleteListener listener = new ProjectDeleteListener(this);
                 this.activity.showDialog(null, message, yesButton, noButton, true, listener);
                 break;
             case R.id.action_see_route:
@@ -520,14 +495,14 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
                 String projectName = selectedProject.title;
                 
                 RenameProjectDialog dialog = new RenameProjectDialog();
-                dialog.y0(true);
+                dialog.setCancelable(true);
                 dialog.title = projectName;
-                ProjectRenameAction renameAction = new ProjectRenameAction(this);
+                MyProjectsRenameListener renameAction = new MyProjectsRenameListener(this);
                 dialog.listener = renameAction;
                 
                 String tag = "RenameProject";
                 // The tag names the dialog in the fragment manager.
-                dialog.A0(this.activity.q(), tag);
+                dialog.show(this.activity.getSupportFragmentManager(), tag);
                 break;
             case R.id.action_play_video:
                 Project projectToPlay = projects.get(selectedPosition);
@@ -543,7 +518,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
     @Override
     public void refreshList() {
         if (isScrolling) {
-            recyclerView.n0();
+            recyclerView.stopScroll();
             recyclerView.post(new ProjectScanRunnable(this, 1));
             return;
         }
@@ -583,6 +558,38 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
             deleteSelected();
         } else if (code == 190) {
             renameProject(pendingName, pendingProject);
+        }
+    }
+
+    public class ProjectListener implements VideoAdapter.VideoActionListener {
+        public final MyProjectsFragment fragment;
+
+        public ProjectListener(MyProjectsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onShowMore(View anchorView, int position) {
+            selectedPosition = position;
+            PopupMenu popupMenu = new PopupMenu(activity, anchorView);
+            Menu menu = popupMenu.getMenu();
+            MenuInflater menuInflater = popupMenu.getMenuInflater();
+            menuInflater.inflate(R.menu.menu_my_projects_options, menu);
+            popupMenu.setOnMenuItemClickListener(MyProjectsFragment.this);
+            AudioListObserver observer = new AudioListObserver(this);
+            popupMenu.setOnDismissListener(observer);
+            
+            // Reflection on the private mPopup field forces icons to show in the popup; if the
+            // field cannot be reached the menu still opens, just without icons.
+            try {
+                Field popupField = PopupMenu.class.getDeclaredField("mPopup");
+                popupField.setAccessible(true);
+                Object helper = popupField.get(popupMenu);
+                MenuPopupHelper menuHelper = (MenuPopupHelper)helper;
+                menuHelper.setForceShowIcon(true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            popupMenu.show();
         }
     }
 }

@@ -57,15 +57,15 @@ public class RecordVoiceFragment extends BaseFragment {
     public static final int NO_REQUEST_CODE = 0;
 
     @Nullable @Override
-    public View N(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fr_record_voice, container, false);
     }
 
-    @Override public void H(@Nullable Bundle savedInstanceState) {
-        F = true;
-        rootView = H;
+    @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        rootView = getView();
 
-        activity = (MainActivity) g();
+        activity = (MainActivity) getActivity();
         activity.currentFragment = this;
 
         timeText = (TextView) rootView.findViewById(R.id.recorded_time);
@@ -85,7 +85,7 @@ public class RecordVoiceFragment extends BaseFragment {
         // The counter only names the recording; "nRec" is read here and never written in this
         // class, so it starts at 1 unless set elsewhere.
         int n = prefs.getInt("nRec", 1);
-        fileName = C(R.string.recording) + " " + n;
+        fileName = getString(R.string.recording) + " " + n;
         String fn = "recording_" + n;
 
         File dir;
@@ -120,15 +120,15 @@ public class RecordVoiceFragment extends BaseFragment {
      * Auto-pauses a live recording when the view goes away. Below API 24 the pause branch stops
      * the recorder instead, so the take is finalized.
      */
-    @Override public void U() {
-        F = true;
+    @Override public void onPause() {
+        super.onPause();
         if (recordingState == 0) {
             handleAction(R.id.pause_recording);
         }
     }
 
-    @Override public void W() {
-        F = true;
+    @Override public void onResume() {
+        super.onResume();
         updateButtons();
     }
 
@@ -190,17 +190,17 @@ public class RecordVoiceFragment extends BaseFragment {
                 if (outputFile.exists()) {
                     String path = outputFile.getAbsolutePath();
                     RenameAudioDialog dlg = new RenameAudioDialog();
-                    dlg.y0(true);
+                    dlg.setCancelable(true);
                     dlg.showExtension = false;
                     dlg.name = fileName;
-                    dlg.inputText = C(R.string.rename);
+                    dlg.okText = getString(R.string.rename);
                     dlg.setExtension("m4a");
                     // This overwrites the rename text set two lines above, so the dialog shows the
                     // OK label.
-                    dlg.inputText = C(R.string.ok);
+                    dlg.okText = getString(R.string.ok);
                     dlg.listener = new RenameCallback(this, dlg);
-                    dlg.A0(activity.q(), "RecordingName");
-                    activity.activeDialog = dlg;
+                    dlg.show(activity.getSupportFragmentManager(), "RecordingName");
+                    activity.currentDialog = dlg;
                 }
                 else {
                     refreshList();

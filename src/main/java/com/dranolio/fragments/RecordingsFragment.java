@@ -34,13 +34,13 @@ import app.ui.DeleteConfirmCallback;
 import app.ui.PressTouchListener;
 import app.ui.RecordingsRunnable;
 
-import sounds.RecordedAudio;
+import app.model.RecordedAudio;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import w0.k_2;
-import w0.p_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Lists recordings with single and multi-select, delete and search. Every menu update depends on
@@ -62,15 +62,17 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 	public int selectedPosition = 0;
 	public boolean multiSelectMode = false;
 	public boolean scrolling = false;
+	// 1 = recordings, 0 = joined audios (MyAudiosFragment)
+	public int mode = 1;
 
 	@Nullable @Override
-	public View N(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-		// Turns on the options menu so M and T receive callbacks.
-		q0(true);
+	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+		// Turns on the options menu so onCreateOptionsMenu and onOptionsItemSelected receive callbacks.
+		setHasOptionsMenu(true);
 		return inflater.inflate(R.layout.fr_my_audios, container, false);
 	}
 
-	@Override public void M(Menu menu, MenuInflater inflater) {
+	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		optionsMenu = menu;
 		inflater.inflate(R.menu.action_bar_common_list, menu);
 		MenuItem itemSearch = menu.findItem(R.id.action_search);
@@ -78,7 +80,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		updateMenu(0);
 	}
 
-	@Override public boolean T(@NonNull MenuItem item) {
+	@Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
 				refreshList();
@@ -87,7 +89,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 
 			case R.id.action_enable_multi_select: {
 				multiSelectMode = true;
-				adapter.multiSelectionMode = true;
+				adapter.selectionMode = true;
 				// Uses a range redraw instead of a full refresh so every row shows its checkbox.
 				adapter.notifyItemRangeChanged(0, items.size());
 				updateMenu(0);
@@ -126,7 +128,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 				if (activity.tempFileFlag) {
 					AudioUtils.showSoftKeyboard(activity);
 				}
-				String question = y().getString(R.string.delete_selected_audios);
+				String question = getResources().getString(R.string.delete_selected_audios);
 				activity.showDialog("", question, activity.getString(R.string.yes), activity.getString(R.string.no), true, new DeleteConfirmCallback(this));
 
 				break;
@@ -135,10 +137,10 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		return true;
 	}
 
-	@Override public void H(@Nullable Bundle savedInstanceState) {
-		F = true;
-		rootView = H;
-		activity = (MainActivity)g();
+	@Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		rootView = getView();
+		activity = (MainActivity)getActivity();
 		activity.currentFragment = this;
 		TextView emptyText = (TextView)rootView.findViewById(R.id.loading_no_audio);
 		emptyText.setText(R.string.any_recording_yet);
@@ -147,16 +149,16 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 
 		// Setup the RecyclerView and its adapter
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.my_list_view);
-		recyclerView.g(new RecyclerView.r_2() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// Tracks scrolling so applySearch and refreshList don't clear or change the list
 				// during a scroll.
 				scrolling = (newState != RecyclerView.SCROLL_STATE_IDLE);
 			}
 
 			@Override
-			public void b(RecyclerView recyclerView, int dx, int dy) {
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			}
 		});
 		adapter = new AudioAdapter(recyclerView);
@@ -165,47 +167,10 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		recyclerView.setHasFixedSize(true);
 		MyLinearLayoutManager llm = new MyLinearLayoutManager(activity, RecyclerView.VERTICAL, false);
 		recyclerView.setLayoutManager(llm);
-		adapter.listener = new AudioAdapter.AudioActionListener() {
-			@Override public void onPlay(int position) {
-				// Guards against clicks on stale positions that can arrive after the list is
-				// cleared by a search.
-				if (position >= 0 && position < items.size()) {
-					AudioItem clip = items.get(position);
-					activity.showPlayer(clip);
-				}
-			}
-
-			@Override public void onShowMore(View anchor, int position) {
-				if (position >= 0 && position < items.size()) {
-					selectedPosition = position;
-					PopupMenu popup = new PopupMenu(activity, anchor);
-					MenuInflater inflater = popup.getMenuInflater();
-					inflater.inflate(R.menu.menu_recordings_options, popup.getMenu());
-					popup.setOnMenuItemClickListener(RecordingsFragment.this);
-					popup.setOnDismissListener(new AudioListObserver(this));
-					// Force the popup menu to show item icons
-					try {
-						final Field mPopup = PopupMenu.class.getDeclaredField("mPopup");
-						mPopup.setAccessible(true);
-						((MenuPopupHelper) mPopup.get(popup)).setForceShowIcon(true);
-					}
-					catch (Exception ex) {
-						ex.printStackTrace();
-					}
-					popup.show();
-				}
-			}
-
-            @Override public void onCheckedChanged(int position, boolean checked, int selectedCount) {
-                if (position >= 0 && position < items.size()) {
-                    items.get(position).selected = checked;
-                    updateMenu(selectedCount);
-                }
-            }
-		};
+		adapter.listener = new RecordingListener(this);
 
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-		recyclerView.f(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 
 		rootView.findViewById(R.id.fab_mic).setVisibility(View.VISIBLE);
 		PressTouchListener touchListener = new PressTouchListener(this);
@@ -220,12 +185,12 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		AudioListObserver observer = new AudioListObserver(this);
 		// The ViewModel outlives the view, so results is created only once and the observer is
 		// reattached to the view lifecycle.
-		viewModel = new p_2(this).a(AudioListViewModel.class);
+		viewModel = new ViewModelProvider(this).get(AudioListViewModel.class);
 		if (viewModel.results == null) {
-			viewModel.results = new k_2<>();
+			viewModel.results = new MutableLiveData<>();
 		}
-		viewModel.results.d(D(), observer);
-		viewModel.mode = 1;
+		viewModel.results.observe(getViewLifecycleOwner(), observer);
+		viewModel.mode = mode;
 		viewModel.startLoading();
 	}
 
@@ -235,7 +200,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		if (destinationId == R.id.destination_record_voice && activity.requestPermissionIfNeeded(Manifest.permission.RECORD_AUDIO, 40)) {
 			activity.keepScreenOn = false;
 			Bundle params = new Bundle();
-			NavHostFragment.v0(RecordingsFragment.this).f(R.id.action_recordings_to_record_voice, params, null);
+			NavHostFragment.findNavController(RecordingsFragment.this).navigate(R.id.action_recordings_to_record_voice, params, null);
 		}
 	}
 
@@ -261,7 +226,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 
 			case R.id.audio_add_to_track: {
 				AudioItem audio2 = items.get(selectedPosition);
-				RecordedAudio newSound = new RecordedAudio(activity, audio2.displayName, audio2.baseName, audio2.extension, audio2.path);
+				RecordedAudio newSound = new RecordedAudio(activity, AudioUtils.getFileName(audio2.path), audio2.title, AudioUtils.getFileExtension(audio2.path), audio2.path);
 				activity.addSound(newSound);
 				activity.navigateUp();
 				break;
@@ -309,7 +274,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 				optionsMenu.findItem(R.id.action_deselect_all).setVisible(false);
 				optionsMenu.findItem(R.id.action_search).setVisible(false);
 				multiSelectMode = false;
-				adapter.multiSelectionMode = false;
+				adapter.selectionMode = false;
 				adapter.notifyItemRangeChanged(0, items.size());
 			}
 			else if (selectedCount > 0 && selectedCount == items.size()) {
@@ -351,7 +316,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		// Stops the fling and retries on the next frame (RecordingsRunnable with 1 runs
 		// applySearch, 0 runs refreshList).
 		if (scrolling) {
-			recyclerView.n0();
+			recyclerView.stopScroll();
 			recyclerView.post(new RecordingsRunnable(this, 1));
 		}
 		else {
@@ -374,7 +339,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 
 	@Override public void refreshList() {
 		if (scrolling) {
-			recyclerView.n0();
+			recyclerView.stopScroll();
 			recyclerView.post(new RecordingsRunnable(this, 0));
 		}
 		else {
@@ -385,7 +350,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 			}
 			else if (multiSelectMode) {
 				multiSelectMode = false;
-				adapter.multiSelectionMode = false;
+				adapter.selectionMode = false;
 				adapter.notifyItemRangeChanged(0, items.size());
 				clearSelection();
 				updateMenu(0);
@@ -399,5 +364,50 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 	@Override public void setTitleText(@NonNull CharSequence titleText) {
 		query = titleText.toString();
 		applySearch();
+	}
+
+	public class RecordingListener implements AudioAdapter.AudioActionListener {
+		public final RecordingsFragment fragment;
+
+		public RecordingListener(RecordingsFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override public void onPlay(int position) {
+			// Guards against clicks on stale positions that can arrive after the list is
+			// cleared by a search.
+			if (position >= 0 && position < items.size()) {
+				AudioItem clip = items.get(position);
+				activity.showPlayer(clip);
+			}
+		}
+
+		@Override public void onShowMore(View anchor, int position) {
+			if (position >= 0 && position < items.size()) {
+				selectedPosition = position;
+				PopupMenu popup = new PopupMenu(activity, anchor);
+				MenuInflater inflater = popup.getMenuInflater();
+				inflater.inflate(R.menu.menu_recordings_options, popup.getMenu());
+				popup.setOnMenuItemClickListener(RecordingsFragment.this);
+				popup.setOnDismissListener(new AudioListObserver(this));
+				// Force the popup menu to show item icons
+				try {
+					final Field mPopup = PopupMenu.class.getDeclaredField("mPopup");
+					mPopup.setAccessible(true);
+					((MenuPopupHelper) mPopup.get(popup)).setForceShowIcon(true);
+				}
+				catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				popup.show();
+			}
+		}
+
+            @Override public void onCheckedChanged(int position, boolean checked, int selectedCount) {
+                if (position >= 0 && position < items.size()) {
+                    items.get(position).selected = checked;
+                    updateMenu(selectedCount);
+                }
+            }
 	}
 }

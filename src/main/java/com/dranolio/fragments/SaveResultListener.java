@@ -15,15 +15,15 @@ public class SaveResultListener implements MainActivity.SaveCallback {
     }
 
     @Override
-    public void onSaved() {
+    public void onGranted() {
         MyProjectsFragment fragment = this.unsavedListener.fragment;
         fragment.openProjectFile(this.unsavedListener.p);
     }
 
     @Override
-    public void onSaveFailed() {
+    public void onDenied() {
         MyProjectsFragment fragment = this.unsavedListener.fragment;
-        String errorMessage = fragment.C(R.string.cant_save_project);
+        String errorMessage = fragment.getString(R.string.cant_save_project);
         fragment.activity.showErrorMessage(errorMessage);
     }
 }

@@ -4,7 +4,7 @@ import com.dranolio.audiojoiner.MainActivity;
 
 import app.audio2.AlertListener;
 
-import app.data.Project;
+import com.dranolio.db.Project;
 
 /**
  * Handles the save-changes question shown before another project is opened.

@@ -1,0 +1,4 @@
+package segments;
+
+public class SplitSegment extends AudioSegment {
+}
