@@ -196,10 +196,6 @@ public class AudioUtils {
         }
     }
 
-    public static boolean deleteFile(File file) {
-        return file.delete();
-    }
-
     public static void setLayoutEnabled(RecyclerView list, boolean b) {
         if (list != null) {
             MyLinearLayoutManager layoutManager = (MyLinearLayoutManager) list.getLayoutManager();

@@ -222,8 +222,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onDestinationChanged(@NonNull NavController controller, @NonNull NavDestination destination, Bundle arguments) {
-        // the drawer and its hamburger belong to the home screen only
+        // the drawer and its hamburger belong to the home screen only; home shows the project name
         boolean home = destination.getId() == controller.getGraph().getStartDestination();
+        if (home) setTitle(currentProject != null ? currentProject.title : getString(R.string.audios_to_join));
+        else if (destination.getLabel() != null) setTitle(destination.getLabel());
         drawerLayout.setDrawerLockMode(home ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -373,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             p.showNow(getSupportFragmentManager(), "MyProgressDialog");
         } catch (IllegalStateException e) {
-            e.printStackTrace();
+            getSupportFragmentManager().beginTransaction().add(p, "MyProgressDialog").commitAllowingStateLoss();
         }
         return p;
     }
