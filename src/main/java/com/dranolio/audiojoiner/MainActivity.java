@@ -262,13 +262,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void navigateUp() {
-        NavController c = getNavController();
         // my audios opened from the creating screen goes back home
         if (navigatingBack) {
             navigatingBack = false;
             navigateHome();
         } else {
-            c.navigateUp();
+            getNavController().navigateUp();
         }
     }
 

@@ -9,7 +9,7 @@ public class Project {
     public String size;
     public String thumbnail;
     public String path;
-    public long date;
+    public long date = System.currentTimeMillis();
     // not a column: marks the row in the project list's multi-select
     public boolean selected = false;
 }

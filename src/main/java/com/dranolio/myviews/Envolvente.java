@@ -46,6 +46,7 @@ public class Envolvente extends View {
     public Path trimPath = new Path();
 
     public FingerTouchListener fingerTouchListener = null;
+    public GestureDetector gestureDetector;
     /**
      * Set on each touch down so the first scroll event jumps the drag origin to the exact point
      * centre instead of the finger position.
@@ -77,6 +78,7 @@ public class Envolvente extends View {
 
         currentColor = notSelectedColor;
         paint.setAntiAlias(true);
+        gestureDetector = new GestureDetector(context, onGestureListener);
     }
 
     @Override
@@ -124,6 +126,7 @@ public class Envolvente extends View {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
         int action = event.getAction();
         action &= MotionEvent.ACTION_MASK;
 

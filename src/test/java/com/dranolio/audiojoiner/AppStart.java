@@ -35,6 +35,46 @@ public class AppStart {
         return activity;
     }
 
+    // device songs (MediaStore rows over 1 s WAVs in Music/), checked on the choose-song screen and confirmed into the join list
+    public static void addSongs(MainActivity a, String... titles) throws Exception {
+        java.util.List<String> names = java.util.Arrays.asList(titles);
+        for (String t : titles) {
+            File f = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), t + ".wav");
+            Device.writeWav(f, 1000);
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("_data", f.getPath());
+            v.put("title", t);
+            a.getContentResolver().insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        }
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_add_songs);
+        settle();
+        android.view.ViewGroup list = a.findViewById(R.id.my_list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (names.contains(((android.widget.TextView) row.findViewById(R.id.row_title)).getText().toString())) row.findViewById(R.id.row_checkbox_cont).performClick();
+        }
+        a.findViewById(R.id.fab_check).performClick();
+        settle();
+    }
+
+    // the join button, the export dialog with this name and format (0 mp3, 1 m4a), create: the creating screen, its service not yet run
+    public static com.dranolio.fragments.CreatingAudioFragment export(MainActivity a, String name, int format) throws Exception {
+        a.findViewById(R.id.fab_check).performClick();
+        settle();
+        View d = a.currentDialog.getView();
+        ((android.widget.EditText) d.findViewById(R.id.video_name)).setText(name);
+        ((android.widget.Spinner) d.findViewById(R.id.quality_spinner)).setSelection(format);
+        ShadowLooper.idleMainLooper();
+        d.findViewById(R.id.create_video).performClick();
+        ShadowLooper.idleMainLooper();
+        return (com.dranolio.fragments.CreatingAudioFragment) a.currentFragment;
+    }
+
+    // settles until done holds (renders and copies run on their own threads), at most ~30 s
+    public static void settleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) settle();
+    }
+
     public static ShadowApplication shadowApp() {
         return org.robolectric.Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
     }
@@ -53,6 +93,16 @@ public class AppStart {
 
     public static void screenshot(android.app.Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // a dialog's window or a single view (measured and laid out by the caller or its window)
+    public static void screenshot(View root, File png) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();

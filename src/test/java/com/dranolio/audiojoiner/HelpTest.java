@@ -1,0 +1,40 @@
+package com.dranolio.audiojoiner;
+
+import static com.dranolio.audiojoiner.AppStart.settle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import com.dranolio.fragments.HelpFragment;
+import com.dranolio.fragments.MainFragment;
+import com.google.android.material.navigation.NavigationView;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HelpTest {
+    // J14: the drawer's help item opens the help screen; its privacy link opens the policy page in a browser; back returns
+    @Test
+    public void helpAndPrivacyLink() throws Exception {
+        MainActivity a = AppStart.launch();
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_help));
+        settle();
+        assertTrue(a.currentFragment instanceof HelpFragment);
+        assertEquals(a.getString(R.string.help), a.getTitle().toString());
+        TextView link = a.findViewById(R.id.privacy_policy);
+        assertEquals(a.getString(R.string.privacy_policy), link.getText().toString());
+        AppStart.screenshot(a, new File("target/j14-help.png"));
+        link.performClick();
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.policies.example/policies/audio_joiner.php?hl=en", browser.getDataString());
+        a.onBackPressed();
+        settle();
+        assertTrue(a.currentFragment instanceof MainFragment);
+    }
+}
