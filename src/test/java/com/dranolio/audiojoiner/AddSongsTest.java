@@ -57,14 +57,14 @@ public class AddSongsTest {
 
         SearchView search = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("SUN", false);
-        settle();
+        AppStart.settleUntil(() -> rows(R.id.row_title).equals("Sunset"));
         assertEquals("Sunset", rows(R.id.row_title));
         search.setQuery("nothing like it", false);
-        settle();
+        AppStart.settleUntil(() -> rows(R.id.row_title).equals(""));
         assertEquals("", rows(R.id.row_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading_no_audio).getVisibility());
         search.setQuery("", false);
-        settle();
+        AppStart.settleUntil(() -> rows(R.id.row_title).equals("Bells Morning Ping Sunset"));
         assertEquals("Bells Morning Ping Sunset", rows(R.id.row_title));
 
         row(0).findViewById(R.id.row_checkbox_cont).performClick();

@@ -89,7 +89,7 @@ public class ProjectsTest {
         search.setQuery("old", false);
         until(() -> f.projects.size() == 1 && f.projects.get(0).title.equals("Old Mix"));
         search.setQuery("", false);
-        until(() -> f.projects.size() == 3);
+        until(() -> f.recyclerView.getChildCount() == 3);
         click(row(f, "Old Mix"));
         AlertDialog q = (AlertDialog) dialog("MyAlertDialog");
         assertEquals(a.getString(R.string.save_changes_quest), q.body);

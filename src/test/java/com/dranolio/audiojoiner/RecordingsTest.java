@@ -117,8 +117,10 @@ public class RecordingsTest {
         AppStart.screenshot(a, new File("target/j8-recordings.png"));
 
         search(f, "TALK");
+        AppStart.settleUntil(() -> titles().size() == 2);
         assertEquals(List.of("Gamma talk", "Alpha talk"), titles());
         search(f, "");
+        AppStart.settleUntil(() -> titles().size() == 3);
         assertEquals(3, titles().size());
 
         row(1).findViewById(R.id.audio_play).performClick();
