@@ -33,11 +33,8 @@ public class SaveOnExitListener implements AlertListener {
                 fragment.mainActivity.showErrorMessage(fragment.getString(R.string.cant_save_project));
             }
         };
-        if (fragment.mainActivity.currentProject == null) {
-            fragment.mainActivity.showSaveAsDialog(saveCallback);
-        } else {
-            fragment.mainActivity.saveProject(saveCallback);
-        }
+        // saveProject asks for a title first when the project was never saved
+        fragment.mainActivity.saveProject(saveCallback);
     }
 
     @Override

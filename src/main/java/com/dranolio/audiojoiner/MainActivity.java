@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 callback.onPathReady(path);
                 return;
             }
-            if (path != null && new File(path).exists()) activity.joinList.add(activity.addSource(path));
+            if (path != null && new File(path).exists()) activity.joinList.add(activity.addSource(new RecordedAudio(activity, path, AudioUtils.getFileBaseName(path), -1L, true)));
             else failed++;
             next();
         }
@@ -195,10 +195,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onDestroy() {
-        if (progressReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
-            progressReceiver = null;
-        }
+        finishProgress();
         if (nativeAd != null) nativeAd.destroy();
         super.onDestroy();
     }
@@ -638,27 +635,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         needsPreparation = false;
     }
 
-    // the source of that path, added once
-    public RecordedAudio addSource(String path) {
+    // the source of that audio's path, added once
+    public RecordedAudio addSource(RecordedAudio audio) {
         synchronized (audioSources) {
             for (RecordedAudio a : audioSources) {
-                if (a.path.equals(path)) return a;
+                if (a.path.equals(audio.path)) return a;
             }
-            RecordedAudio a = new RecordedAudio(this, path, AudioUtils.getFileBaseName(path), -1L, true);
-            audioSources.add(a);
-            return a;
+            audioSources.add(audio);
+            return audio;
         }
     }
 
     public void addSound(RecordedAudio audio) {
-        RecordedAudio a = audio;
-        synchronized (audioSources) {
-            for (RecordedAudio s : audioSources) {
-                if (s.path.equals(audio.path)) a = s;
-            }
-            if (a == audio) audioSources.add(audio);
-        }
-        joinList.add(a);
+        joinList.add(addSource(audio));
         saveChanges = true;
         loadSources();
     }
