@@ -1,6 +1,7 @@
 package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
+import static com.dranolio.audiojoiner.AppStart.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +116,7 @@ public class AddSongsTest {
         pick(Uri.parse("content://com.dranolio.audiojoiner.provider/external/Download/gone.wav"));
         assertTrue(a.currentFragment instanceof ChooseSongFragment);
         assertEquals("Track", titles(a.joinList));
-        app.audio2.AlertDialog alert = (app.audio2.AlertDialog) a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog");
+        app.audio2.AlertDialog alert = dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.something_went_wrong), alert.body);
     }
 

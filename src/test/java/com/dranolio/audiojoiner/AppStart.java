@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 import com.dranolio.audiojoiner.stubs.Device;
+import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -68,6 +71,22 @@ public class AppStart {
         d.findViewById(R.id.create_video).performClick();
         ShadowLooper.idleMainLooper();
         return (com.dranolio.fragments.CreatingAudioFragment) a.currentFragment;
+    }
+
+    // the dialog shown under that tag, or null
+    @SuppressWarnings("unchecked")
+    public static <T extends DialogFragment> T dialog(MainActivity a, String tag) {
+        return (T) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    // a drawer item chosen, as a tap in the open drawer does
+    public static void drawer(MainActivity a, int id) throws Exception {
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        settle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     // settles until done holds (renders and copies run on their own threads), at most ~30 s

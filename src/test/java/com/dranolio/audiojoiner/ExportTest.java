@@ -2,6 +2,8 @@ package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
 import static com.dranolio.audiojoiner.AppStart.settleUntil;
+import static com.dranolio.audiojoiner.AppStart.dialog;
+import static com.dranolio.audiojoiner.AppStart.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -38,10 +40,6 @@ public class ExportTest {
 
     ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static boolean shown(View v) {
@@ -96,7 +94,7 @@ public class ExportTest {
 
         v.findViewById(R.id.but_play_audio).performClick();
         settle();
-        PlayerDialog p = (PlayerDialog) a.getSupportFragmentManager().findFragmentByTag("AudioPlayer");
+        PlayerDialog p = dialog(a, "AudioPlayer");
         assertEquals("Joined", text(p.getView(), R.id.player_title));
         assertTrue(p.player.isPlaying());
         p.dismiss();
@@ -119,7 +117,7 @@ public class ExportTest {
         View v = f.getView();
         v.findViewById(R.id.cancel_creation).performClick();
         settle();
-        AlertDialog q = (AlertDialog) a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog");
+        AlertDialog q = dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.cancel_audio_creation), q.body);
         assertEquals("0%", text(v, R.id.left_text));
         assertEquals("0/1000", text(v, R.id.right_text));
@@ -144,8 +142,8 @@ public class ExportTest {
         AppStart.addSongs(a, "tone one", "tone two");
         CreatingAudioFragment f = AppStart.export(a, "Broken", 0);
         assertTrue(new File(a.joinList.get(1).path).delete());
-        settleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog") != null);
-        AlertDialog e = (AlertDialog) a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog");
+        settleUntil(() -> dialog(a, "MyAlertDialog") != null);
+        AlertDialog e = dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.something_went_wrong), e.body);
         assertFalse(joined("Broken.mp3").exists());
         assertFalse(shown(f.getView().findViewById(R.id.completed_panel)));

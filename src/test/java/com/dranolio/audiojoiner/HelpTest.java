@@ -1,6 +1,7 @@
 package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
+import static com.dranolio.audiojoiner.AppStart.drawer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.widget.TextView;
 import com.dranolio.fragments.HelpFragment;
 import com.dranolio.fragments.MainFragment;
-import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +22,7 @@ public class HelpTest {
     @Test
     public void helpAndPrivacyLink() throws Exception {
         MainActivity a = AppStart.launch();
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_help));
-        settle();
+        drawer(a, R.id.nav_help);
         assertTrue(a.currentFragment instanceof HelpFragment);
         assertEquals(a.getString(R.string.help), a.getTitle().toString());
         TextView link = a.findViewById(R.id.privacy_policy);

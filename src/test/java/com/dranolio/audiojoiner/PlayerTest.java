@@ -1,6 +1,8 @@
 package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
+import static com.dranolio.audiojoiner.AppStart.dialog;
+import static com.dranolio.audiojoiner.AppStart.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.audio2.AlertDialog;
 import app.audio2.PlayerDialog;
@@ -33,11 +34,7 @@ public class PlayerTest {
     PlayerDialog tapRow(int i) throws Exception {
         ((RecyclerView) a.findViewById(R.id.recycler_view)).getChildAt(i).performClick();
         settle();
-        return (PlayerDialog) a.getSupportFragmentManager().findFragmentByTag("AudioPlayer");
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return dialog(a, "AudioPlayer");
     }
 
     static int icon(View root) {
@@ -109,7 +106,7 @@ public class PlayerTest {
         AppStart.shadowApp().checkActivities(true);
         assertNull(tapRow(0));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
-        AlertDialog e = (AlertDialog) a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog");
+        AlertDialog e = dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.something_went_wrong), e.body);
     }
 }

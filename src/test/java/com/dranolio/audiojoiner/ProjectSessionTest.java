@@ -1,6 +1,8 @@
 package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
+import static com.dranolio.audiojoiner.AppStart.dialog;
+import static com.dranolio.audiojoiner.AppStart.drawer;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -11,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audio.AudioUtils;
 import app.audio2.AlertDialog;
 import app.audio2.ExitAdDialog;
-import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class ProjectSessionTest {
         AppStart.addSongs(a, "A", "B");
         assertTrue(MainActivity.saveChanges);
         assertTrue(AudioUtils.getSessionFile(a).exists());
-        drawer(R.id.nav_new_project);
+        drawer(a, R.id.nav_new_project);
         click(question(R.string.save_changes_quest), R.id.alert_cancel);
         assertEquals(0, a.joinList.size());
         assertEquals(0, a.audioSources.size());
@@ -66,7 +67,7 @@ public class ProjectSessionTest {
         assertEquals(0, a.joinList.size());
         a.finish();
         a = AppStart.launch();
-        assertNull(a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog"));
+        assertNull(dialog(a, "MyAlertDialog"));
     }
 
     // J15: back on the join list shows the exit dialog with the native ad; "no" stays, OK finishes
@@ -76,18 +77,18 @@ public class ProjectSessionTest {
         MainActivity.saveChanges = false;
         a.onBackPressed();
         settle();
-        ExitAdDialog d = (ExitAdDialog) dialog("ConfirmExitWithAd");
+        ExitAdDialog d = (ExitAdDialog) dialog(a, "ConfirmExitWithAd");
         View v = d.getView();
         assertEquals(a.getString(R.string.exit_confirmation), ((TextView) v.findViewById(R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, v.findViewById(R.id.native_ad_card).getVisibility());
         assertEquals("Placeholder ad", ((TextView) v.findViewById(R.id.ad_headline)).getText().toString());
         AppStart.screenshot(d.getDialog().getWindow().getDecorView(), new File("target/j15-exit-dialog.png"));
         click(d, R.id.cancel);
-        assertNull(dialog("ConfirmExitWithAd"));
+        assertNull(dialog(a, "ConfirmExitWithAd"));
         assertFalse(a.isFinishing());
         a.onBackPressed();
         settle();
-        click(dialog("ConfirmExitWithAd"), R.id.ok);
+        click(dialog(a, "ConfirmExitWithAd"), R.id.ok);
         assertTrue(a.isFinishing());
     }
 
@@ -98,7 +99,7 @@ public class ProjectSessionTest {
         AppStart.addSongs(a, "A");
         a.onBackPressed();
         settle();
-        assertNull(dialog("ConfirmExitWithAd"));
+        assertNull(dialog(a, "ConfirmExitWithAd"));
         click(question(R.string.save_changes_quest), R.id.alert_cancel);
         assertTrue(a.isFinishing());
         assertEquals(0, AudioUtils.getProjectsDir(a).list().length);
@@ -110,7 +111,7 @@ public class ProjectSessionTest {
     public void saveQuestionYesSavesFirst() throws Exception {
         a = AppStart.launch();
         AppStart.addSongs(a, "A");
-        drawer(R.id.nav_new_project);
+        drawer(a, R.id.nav_new_project);
         click(question(R.string.save_changes_quest), R.id.alert_ok);
         saveAs("First");
         assertTrue(new File(AudioUtils.getProjectsDir(a), "First/audio").exists());
@@ -130,7 +131,7 @@ public class ProjectSessionTest {
         a = AppStart.launch();
         AppStart.addSongs(a, songs);
         if (project != null) {
-            drawer(R.id.nav_save_as);
+            drawer(a, R.id.nav_save_as);
             saveAs(project);
         }
         a.finish();
@@ -139,25 +140,16 @@ public class ProjectSessionTest {
     }
 
     void saveAs(String title) throws Exception {
-        DialogFragment d = dialog("SaveAs");
+        DialogFragment d = dialog(a, "SaveAs");
         ((EditText) d.getView().findViewById(R.id.title_input)).setText(title);
         click(d, R.id.save);
-        AppStart.settleUntil(() -> dialog("MyProgressDialog") == null);
-    }
-
-    void drawer(int id) throws Exception {
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
-        settle();
+        AppStart.settleUntil(() -> dialog(a, "MyProgressDialog") == null);
     }
 
     AlertDialog question(int message) {
-        AlertDialog d = (AlertDialog) dialog("MyAlertDialog");
+        AlertDialog d = (AlertDialog) dialog(a, "MyAlertDialog");
         assertEquals(a.getString(message), ((TextView) d.getView().findViewById(R.id.alert_body)).getText().toString());
         return d;
-    }
-
-    DialogFragment dialog(String tag) {
-        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static void click(DialogFragment d, int id) throws Exception {

@@ -1,6 +1,8 @@
 package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
+import static com.dranolio.audiojoiner.AppStart.dialog;
+import static com.dranolio.audiojoiner.AppStart.drawer;
 import static org.junit.Assert.*;
 
 import android.database.Cursor;
@@ -19,7 +21,6 @@ import app.model.RecordedAudio;
 import com.dranolio.audiojoiner.stubs.Device;
 import com.dranolio.fragments.MainFragment;
 import com.dranolio.fragments.MyProjectsFragment;
-import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -39,16 +40,16 @@ public class ProjectsTest {
         a = AppStart.launch();
         add("song", false);
         add("take", true);
-        drawer(R.id.nav_save_as);
-        SaveAsDialog d = (SaveAsDialog) dialog("SaveAs");
+        drawer(a, R.id.nav_save_as);
+        SaveAsDialog d = (SaveAsDialog) dialog(a, "SaveAs");
         EditText title = d.getView().findViewById(R.id.title_input);
         click(d.getView().findViewById(R.id.save));
         assertEquals(a.getString(R.string.empty_name), String.valueOf(title.getError()));
-        assertNotNull(dialog("SaveAs"));
+        assertNotNull(dialog(a, "SaveAs"));
         png(d, "j10-save-as.png");
         title.setText("My Mix");
         click(d.getView().findViewById(R.id.save));
-        until(() -> dialog("MyProgressDialog") == null);
+        until(() -> dialog(a, "MyProgressDialog") == null);
         File dir = new File(AudioUtils.getProjectsDir(a), "My Mix");
         String[] info = read(new File(dir, "info.txt")).split("\n");
         assertEquals("My Mix", info[0]);
@@ -61,8 +62,8 @@ public class ProjectsTest {
         assertFalse(MainActivity.saveChanges);
         assertEquals("1 My Mix My Mix " + info[2], rows());
         add("take2", true);
-        drawer(R.id.nav_save);
-        until(() -> dialog("MyProgressDialog") == null);
+        drawer(a, R.id.nav_save);
+        until(() -> dialog(a, "MyProgressDialog") == null);
         assertTrue(new File(dir, "audio/take2.wav").exists());
         String size = read(new File(dir, "info.txt")).split("\n")[2];
         assertNotEquals(info[2], size);
@@ -79,7 +80,7 @@ public class ProjectsTest {
         saveAs("My Mix");
         saveAs("Third");
         add("extra", true);
-        drawer(R.id.nav_my_projects);
+        drawer(a, R.id.nav_my_projects);
         MyProjectsFragment f = (MyProjectsFragment) a.currentFragment;
         until(() -> f.recyclerView.getChildCount() == 3);
         assertEquals("Third", f.projects.get(0).title);
@@ -91,7 +92,7 @@ public class ProjectsTest {
         search.setQuery("", false);
         until(() -> f.recyclerView.getChildCount() == 3);
         click(row(f, "Old Mix"));
-        AlertDialog q = (AlertDialog) dialog("MyAlertDialog");
+        AlertDialog q = (AlertDialog) dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.save_changes_quest), q.body);
         click(q.getView().findViewById(R.id.alert_cancel));
         until(() -> a.currentFragment instanceof MainFragment);
@@ -99,11 +100,11 @@ public class ProjectsTest {
         assertEquals(1, a.joinList.size());
         assertEquals("take", a.joinList.get(0).title);
         AppStart.screenshot(a, new File("target/j11-opened.png"));
-        drawer(R.id.nav_my_projects);
+        drawer(a, R.id.nav_my_projects);
         MyProjectsFragment g = (MyProjectsFragment) a.currentFragment;
         until(() -> g.recyclerView.getChildCount() == 3);
         popup(g, "Old Mix", R.string.rename);
-        RenameProjectDialog r = (RenameProjectDialog) dialog("RenameProject");
+        RenameProjectDialog r = (RenameProjectDialog) dialog(a, "RenameProject");
         r.titleInput.setText("");
         click(r.getView().findViewById(R.id.rename));
         assertEquals(a.getString(R.string.empty_title), String.valueOf(r.titleInput.getError()));
@@ -115,10 +116,10 @@ public class ProjectsTest {
         assertEquals("Best Mix", a.currentProject.path);
         assertTrue(rows().contains(" Best Mix Best Mix "));
         popup(g, "Best Mix", R.string.see_route);
-        assertEquals(best.getAbsolutePath(), ((AlertDialog) dialog("MyAlertDialog")).body);
-        click(dialog("MyAlertDialog").getView().findViewById(R.id.alert_ok));
+        assertEquals(best.getAbsolutePath(), ((AlertDialog) dialog(a, "MyAlertDialog")).body);
+        click(dialog(a, "MyAlertDialog").getView().findViewById(R.id.alert_ok));
         popup(g, "My Mix", R.string.delete);
-        click(dialog("MyAlertDialog").getView().findViewById(R.id.alert_ok));
+        click(dialog(a, "MyAlertDialog").getView().findViewById(R.id.alert_ok));
         until(() -> !new File(AudioUtils.getProjectsDir(a), "My Mix").exists() && !rows().contains("My Mix"));
         assertEquals(2, g.recyclerView.getAdapter().getItemCount());
         a.onMenuItemSelected(0, g.menu.findItem(R.id.action_enable_multi_select));
@@ -128,7 +129,7 @@ public class ProjectsTest {
         AppStart.screenshot(a, new File("target/j11-multi-select.png"));
         a.onMenuItemSelected(0, g.menu.findItem(R.id.action_trash));
         settle();
-        click(dialog("MyAlertDialog").getView().findViewById(R.id.alert_ok));
+        click(dialog(a, "MyAlertDialog").getView().findViewById(R.id.alert_ok));
         until(() -> rows().isEmpty() && AudioUtils.getProjectsDir(a).list().length == 0);
         assertNull(a.currentProject);
     }
@@ -137,14 +138,14 @@ public class ProjectsTest {
     @Test
     public void listRebuiltFromInfoFiles() throws Exception {
         a = AppStart.launch();
-        drawer(R.id.nav_my_projects);
+        drawer(a, R.id.nav_my_projects);
         View root = ((MyProjectsFragment) a.currentFragment).rootView;
         until(() -> root.findViewById(R.id.loading_no_images).getVisibility() == View.VISIBLE);
         a.onBackPressed();
         settle();
         AudioUtils.writeTextFile(new File(AudioUtils.getProjectsDir(a), "Kept/info.txt"), "Kept Title\nKept\n1.2 MB");
         new File(AudioUtils.getProjectsDir(a), "No info").mkdir();
-        drawer(R.id.nav_my_projects);
+        drawer(a, R.id.nav_my_projects);
         MyProjectsFragment f = (MyProjectsFragment) a.currentFragment;
         until(() -> f.recyclerView.getChildCount() == 1);
         assertEquals("1 Kept Title Kept 1.2 MB", rows());
@@ -152,11 +153,11 @@ public class ProjectsTest {
     }
 
     void saveAs(String name) throws Exception {
-        drawer(R.id.nav_save_as);
-        SaveAsDialog d = (SaveAsDialog) dialog("SaveAs");
+        drawer(a, R.id.nav_save_as);
+        SaveAsDialog d = (SaveAsDialog) dialog(a, "SaveAs");
         ((EditText) d.getView().findViewById(R.id.title_input)).setText(name);
         click(d.getView().findViewById(R.id.save));
-        until(() -> dialog("MyProgressDialog") == null);
+        until(() -> dialog(a, "MyProgressDialog") == null);
     }
 
     View row(MyProjectsFragment f, String title) {
@@ -184,18 +185,9 @@ public class ProjectsTest {
         settle();
     }
 
-    void drawer(int id) throws Exception {
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
-        settle();
-    }
-
     static void until(java.util.function.BooleanSupplier done) throws Exception {
         AppStart.settleUntil(done);
         assertTrue(done.getAsBoolean());
-    }
-
-    DialogFragment dialog(String tag) {
-        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static void click(View v) throws Exception {

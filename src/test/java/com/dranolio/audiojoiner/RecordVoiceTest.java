@@ -1,5 +1,6 @@
 package com.dranolio.audiojoiner;
 
+import static com.dranolio.audiojoiner.AppStart.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +46,13 @@ public class RecordVoiceTest {
         AppStart.settle();
     }
 
-    DialogFragment dialog(String tag) {
-        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     // records some seconds and saves the take under that name; returns the name the dialog offered
     String record(int seconds, String name) throws Exception {
         View v = a.currentFragment.getView();
         tap(v, R.id.start_recording, seconds);
         tap(v, R.id.stop_recording, 0);
         tap(v, R.id.accept_recording, 0);
-        View d = dialog("RecordingName").getView();
+        View d = dialog(a, "RecordingName").getView();
         EditText text = d.findViewById(R.id.video_name);
         String offered = text.getText().toString();
         text.setText(name);
@@ -90,14 +87,14 @@ public class RecordVoiceTest {
         AppStart.screenshot(a, new File("target/j7-stopped.png"));
 
         tap(v, R.id.play_recording, 0);
-        PlayerDialog player = (PlayerDialog) a.getSupportFragmentManager().findFragmentByTag("AudioPlayer");
+        PlayerDialog player = dialog(a, "AudioPlayer");
         assertEquals(f.outputFile.getAbsolutePath(), player.track.path);
         assertEquals(5, player.durationSeconds, 0.2);
         player.dismiss();
         AppStart.settle();
 
         tap(v, R.id.accept_recording, 0);
-        DialogFragment d = dialog("RecordingName");
+        DialogFragment d = dialog(a, "RecordingName");
         View dv = d.getView();
         EditText name = dv.findViewById(R.id.video_name);
         assertEquals(a.getString(R.string.recording) + " 1", name.getText().toString());
@@ -137,9 +134,9 @@ public class RecordVoiceTest {
         tap(v, R.id.start_recording, 2);
         tap(v, R.id.stop_recording, 0);
         tap(v, R.id.accept_recording, 0);
-        dialog("RecordingName").getView().findViewById(R.id.cancel_renaming).performClick();
+        dialog(a, "RecordingName").getView().findViewById(R.id.cancel_renaming).performClick();
         AppStart.settle();
-        assertNull(dialog("RecordingName"));
+        assertNull(dialog(a, "RecordingName"));
         assertTrue(f.outputFile.exists());
         assertSame(f, a.currentFragment);
         tap(v, R.id.start_recording, 1);

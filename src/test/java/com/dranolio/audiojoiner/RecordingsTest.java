@@ -1,6 +1,7 @@
 package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
+import static com.dranolio.audiojoiner.AppStart.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,18 +83,14 @@ public class RecordingsTest {
     }
 
     void rename(String name) throws Exception {
-        View d = this.<DialogFragment>frag("RenameAudio").getView();
+        View d = dialog(a, "RenameAudio").getView();
         ((EditText) d.findViewById(R.id.video_name)).setText(name);
         d.findViewById(R.id.rename_audio).performClick();
         settle();
     }
 
-    <T> T frag(String tag) {
-        return (T) a.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     void yes() throws Exception {
-        this.<DialogFragment>frag("MyAlertDialog").getView().findViewById(R.id.alert_ok).performClick();
+        dialog(a, "MyAlertDialog").getView().findViewById(R.id.alert_ok).performClick();
         settle();
     }
 
@@ -125,7 +122,7 @@ public class RecordingsTest {
 
         row(1).findViewById(R.id.audio_play).performClick();
         settle();
-        PlayerDialog player = frag("AudioPlayer");
+        PlayerDialog player = dialog(a, "AudioPlayer");
         assertEquals(beta.getAbsolutePath(), player.track.path);
         assertEquals("0:2", ((TextView) player.getView().findViewById(R.id.player_tot_time)).getText().toString());
         player.dismiss();
@@ -174,7 +171,7 @@ public class RecordingsTest {
         assertEquals(f.items.get(0).resolveUri(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         menu(f, 0, R.id.audio_menu_rename);
-        DialogFragment d = frag("RenameAudio");
+        DialogFragment d = dialog(a, "RenameAudio");
         assertEquals("Two", ((EditText) d.getView().findViewById(R.id.video_name)).getText().toString());
         rename("Second");
         assertEquals(List.of("Second", "One"), titles());
@@ -184,7 +181,7 @@ public class RecordingsTest {
         }
 
         menu(f, 1, R.id.audio_menu_details);
-        DetailsDialog details = frag("AudioDetails");
+        DetailsDialog details = dialog(a, "AudioDetails");
         assertEquals("One", details.title);
         assertEquals(one.getAbsolutePath(), details.path);
         assertEquals("0:02", ((TextView) details.getView().findViewById(R.id.details_duration)).getText().toString());
@@ -222,7 +219,7 @@ public class RecordingsTest {
         AppStart.screenshot(a, new File("target/j9-my-audios.png"));
         row(1).findViewById(R.id.audio_play).performClick();
         settle();
-        assertNotNull(frag("AudioPlayer"));
+        assertNotNull(dialog(a, "AudioPlayer"));
     }
 
     // files kept in the app's recordings folder (no MediaStore row) list after the media rows; rename moves the
