@@ -26,10 +26,15 @@ static int sourceCount = 0, *reel = NULL, reelCount = 0, reelPos = 0;
 static volatile int stopIt = 0;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
+/* opens a file and finds its audio stream: the stream's index, or < 0 */
+static int openAudio(const char *path, AVFormatContext **ic, const AVCodec **codec) {
+    if (avformat_open_input(ic, path, NULL, NULL) < 0 || avformat_find_stream_info(*ic, NULL) < 0) return -1;
+    return av_find_best_stream(*ic, AVMEDIA_TYPE_AUDIO, -1, -1, codec, 0);
+}
+
 static int probe(const char *path, int64_t *duration) {
     AVFormatContext *ic = NULL;
-    int ok = avformat_open_input(&ic, path, NULL, NULL) == 0 && avformat_find_stream_info(ic, NULL) >= 0
-            && av_find_best_stream(ic, AVMEDIA_TYPE_AUDIO, -1, -1, NULL, 0) >= 0;
+    int ok = openAudio(path, &ic, NULL) >= 0;
     if (ok) *duration = ic->duration > 0 ? ic->duration : 0;
     avformat_close_input(&ic);
     return ok;
@@ -171,9 +176,7 @@ static int decodeSource(Render *r, const char *path) {
     AVFormatContext *ic = NULL; AVCodecContext *dec = NULL; SwrContext *swr = NULL; const AVCodec *codec = NULL;
     AVPacket *pkt = av_packet_alloc(); AVFrame *in = av_frame_alloc();
     int ret = -100, si = -1, eof = 0;
-    if (avformat_open_input(&ic, path, NULL, NULL) < 0 || avformat_find_stream_info(ic, NULL) < 0
-            || (si = av_find_best_stream(ic, AVMEDIA_TYPE_AUDIO, -1, -1, &codec, 0)) < 0
-            || !(dec = avcodec_alloc_context3(codec)) || avcodec_parameters_to_context(dec, ic->streams[si]->codecpar) < 0
+    if ((si = openAudio(path, &ic, &codec)) < 0 || !(dec = avcodec_alloc_context3(codec)) || avcodec_parameters_to_context(dec, ic->streams[si]->codecpar) < 0
             || avcodec_open2(dec, codec, NULL) < 0) goto end;
     while (!eof) {
         if (stopIt) { ret = -1024; goto end; }
