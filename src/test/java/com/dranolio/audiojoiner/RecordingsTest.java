@@ -38,14 +38,13 @@ public class RecordingsTest {
     static final String REC = "Music/Audio Joiner/Recordings/", MAIN = "Music/Audio Joiner/";
     MainActivity a;
 
-    // a file in that Music folder with its MediaStore row, as MediaExporter leaves it; newer rows list first
+    // a file in that Music folder with its MediaStore row, as MediaExporter leaves it (the store fills _size); newer rows list first
     File put(String rel, String name, long added) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), rel + name);
         Device.writeWav(f, 2000);
         ContentValues v = new ContentValues();
         v.put("_display_name", name);
         v.put("relative_path", rel);
-        v.put("_size", f.length());
         v.put("date_added", 1700000000L + added);
         a.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
         return f;

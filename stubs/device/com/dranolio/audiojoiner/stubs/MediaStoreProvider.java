@@ -8,9 +8,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -79,6 +82,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (!v.containsKey("artist")) v.put("artist", "<unknown>");
         if (!v.containsKey("album")) v.put("album", file.getParentFile().getName());
         if (!v.containsKey("date_added")) v.put("date_added", System.currentTimeMillis() / 1000L);
+        if (file.exists()) v.put("_size", file.length());
         long id = db.insert(t, null, v);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
@@ -100,13 +104,22 @@ public class MediaStoreProvider extends ContentProvider {
         return table(uri) == null ? null : uri.getPathSegments().size() < 4 ? "vnd.android.cursor.dir/audio" : "audio/*";
     }
 
-    // the row's _data file, so insert + openOutputStream keep the bytes under external storage
+    // the row's _data file, so insert + openOutputStream keep the bytes under external storage; once closed, the row takes its size
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Cursor c = query(uri, new String[]{"_data"}, null, null, null);
         String data = c != null && c.moveToFirst() ? c.getString(0) : null;
         if (c != null) c.close();
         if (data == null) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.parseMode(mode));
+        File file = new File(data);
+        try {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode), new Handler(Looper.getMainLooper()), e -> {
+                ContentValues v = new ContentValues();
+                v.put("_size", file.length());
+                update(uri, v, null, null);
+            });
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 }
