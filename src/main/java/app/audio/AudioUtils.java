@@ -59,10 +59,8 @@ public class AudioUtils {
     static public void writeTextFile(File file, String data) {
         if (!file.getParentFile().exists())
             file.getParentFile().mkdir();
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(data.getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,11 +118,10 @@ public class AudioUtils {
             // transferFrom copies up to source.size() bytes from position 0; the destination
             // stream is opened in truncate mode, so a longer old file is not left with stale tail
             // bytes.
-            FileChannel source = new FileInputStream(sourceFile).getChannel();
-            FileChannel destination = new FileOutputStream(destFile).getChannel();
-            destination.transferFrom(source, 0, source.size());
-            source.close();
-            destination.close();
+            try (FileChannel source = new FileInputStream(sourceFile).getChannel();
+                 FileChannel destination = new FileOutputStream(destFile).getChannel()) {
+                destination.transferFrom(source, 0, source.size());
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,8 +181,7 @@ public class AudioUtils {
                                 if (f2.isDirectory()) {
                                     deleteRecursively(f2);
                                 }
-                                else
-                                    f2.delete();
+                                f2.delete();
                             }
                             file.delete();
                         }
@@ -292,8 +288,12 @@ public class AudioUtils {
         try {
             Uri uri = Uri.fromFile(file);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(context, uri);
-            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                retriever.setDataSource(context, uri);
+                duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally {
+                retriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

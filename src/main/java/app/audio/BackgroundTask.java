@@ -89,9 +89,9 @@ public final class BackgroundTask implements Runnable {
                     selectionArgs.add(folder);
                 }
                 Cursor query = audioListViewModel.application.getContentResolver().query(uri, AudioListViewModel.PROJECTION, selection, selectionArgs.toArray(new String[0]), MediaStore.Audio.Media.DATE_ADDED + " DESC");
-                // query() may return null, which would throw here; the cursor is also never
-                // closed.
-                while (query.moveToNext()) {
+                // query() gives null when no provider answers; the list then holds only the app's
+                // own files.
+                while (query != null && query.moveToNext()) {
                     String dataPath = query.getString(query.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                     // Rows without a file path are skipped.
                     if (dataPath != null) {
@@ -105,6 +105,7 @@ public final class BackgroundTask implements Runnable {
                         arrayList.add(new AudioItem(title, artist, format, dataPath, id, true));
                     }
                 }
+                if (query != null) query.close();
                 // Files in the app's own folder are appended after MediaStore items with id -1 so
                 // deleteAudio finds them by path.
                 File[] listFiles = (audioListViewModel.mode == 1 ? AudioUtils.getRecordingsDir(audioListViewModel.application) : AudioUtils.getAudioDir(audioListViewModel.application)).listFiles();

@@ -83,8 +83,9 @@ public final class ClickListener implements View.OnClickListener {
                     // attached to a closing activity.
                     d.dismiss();
                     MainExitListener l = (MainExitListener) d.listener;
-                    l.fragment.mainActivity.prepareExit();
-                    Activity a = l.fragment.mainActivity;
+                    // A dialog recreated after rotation has no listener; it exits its own activity.
+                    Activity a = l != null ? l.fragment.mainActivity : d.getActivity();
+                    ((MainActivity) a).prepareExit();
                     // Audio sources are cleared with null before finish().
                     JNI.setAudioSources(null);
                     a.finish();

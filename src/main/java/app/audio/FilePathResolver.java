@@ -25,12 +25,15 @@ public class FilePathResolver {
             // The _data column holds a file path; only the first matching row is used.
             Cursor cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
             if (cursor != null) {
-                String columnData = null;
-                if (cursor.moveToFirst()) {
-                    columnData = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                try {
+                    String columnData = null;
+                    if (cursor.moveToFirst()) {
+                        columnData = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                    }
+                    return columnData;
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
-                return columnData;
             }
             return null;
         } catch (Exception e) {
@@ -57,7 +60,7 @@ public class FilePathResolver {
                 if (!id.matches("[-+]?\\d*\\.?\\d+")) {
 
                     String[] split = id.split(":");
-                    id = split[1];
+                    id = split.length > 1 ? split[1] : id;
 
                     // An absolute path is returned as-is only if the file exists.
                     if (id.startsWith("/")) {
@@ -76,9 +79,10 @@ public class FilePathResolver {
                 String[] downloadContentUris = new String[]{"content://downloads/public_downloads", "content://downloads/my_downloads", "content://downloads/all_downloads"};
                 String filePath = null;
 
+                // Only an integer id is a download row id; any other id, such as the full
+                // document id of the fallback above, goes on to the display-name lookup.
+                if (id.matches("\\d+"))
                 for(String str : downloadContentUris) {
-                    // Long.valueOf throws NumberFormatException if id is not an integer, for
-                    // example after the fallback to the full document id.
                     filePath = queryDataColumn(context, ContentUris.withAppendedId(Uri.parse(str), Long.valueOf(id)), null, null);
                     if (filePath != null) {
                         return filePath;
@@ -106,9 +110,10 @@ public class FilePathResolver {
                                 int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                 cursor.moveToFirst();
                                 fileName = cursor.getString(columnIndex);
-                                cursor.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                cursor.close();
                             }
                         }
 

@@ -48,12 +48,13 @@ public final class LoadProjectTask implements Runnable {
                 MyProjectsFragment.ProjectActionListener l = listener;
                 File source = new File(path);
                 File dest = AudioUtils.getCurrentProjectDir(a.getApplicationContext());
-                // The working directory is emptied first so no files from the previous project
-                // remain.
-                AudioUtils.deleteRecursively(dest);
+                // The project is copied beside the working directory, which is replaced only after
+                // a successful copy, so a failed or cancelled load keeps the current project.
+                File copy = new File(dest.getPath() + ".load");
+                AudioUtils.deleteRecursively(copy);
 
                 FolderCopier f = new FolderCopier(a);
-                long result = f.copyDirectory(source, dest, new ProgressCallback(c, 2));
+                long result = f.copyDirectory(source, copy, new ProgressCallback(c, 2));
 
                 // A failed copy closes the dialog with an error; a cancelled copy leaves current
                 // state unchanged.
@@ -64,6 +65,11 @@ public final class LoadProjectTask implements Runnable {
                 if (result < 0)
                     break;
 
+                // The working directory is emptied so no files from the previous project remain,
+                // and the copy takes its place.
+                AudioUtils.deleteRecursively(dest);
+                dest.delete();
+                copy.renameTo(dest);
                 // The in-memory project is reset only after a successful copy.
                 a.currentProject = null;
                 a.audioSources.clear();

@@ -38,9 +38,8 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     int position = ((AudioAdapter.AudioViewHolder) adapter.recyclerView.getChildViewHolder(view)).getLayoutPosition();
                     adapter.listener.onShowMore(anchorView.findViewById(R.id.show_more), position);
                 }
-                // Returns false even after handling, so the platform may still deliver a normal
-                // click to the same view after the menu is shown.
-                return false;
+                // A handled long press is consumed, so no normal click follows the menu.
+                return adapter.listener != null;
             }
             default: {
                 VideoAdapter adapter = (VideoAdapter) owner;
@@ -51,7 +50,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 MyProjectsFragment.ProjectListener listener = (MyProjectsFragment.ProjectListener) adapter.listener;
                 View showMore = anchorView.findViewById(R.id.video_show_more);
                 listener.onShowMore(showMore, position);
-                // Returns true here to consume the long press, unlike the audio branch.
+                // Returns true here to consume the long press, as the audio branch does.
                 return true;
             }
         }

@@ -68,9 +68,10 @@ public final class MediaExporter implements Runnable
                 final Uri insert = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
                 if (insert != null) {
                     try {
-                        final OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-                        final InputStream inputStream = contentResolver.openInputStream(Uri.fromFile(file));
-                        try {
+                        // Both streams are closed however the copy ends; a failed copy goes on to
+                        // the catch below and keeps the source file.
+                        try (final OutputStream openOutputStream = contentResolver.openOutputStream(insert);
+                             final InputStream inputStream = contentResolver.openInputStream(Uri.fromFile(file))) {
                             final byte[] array = new byte[4096];
                             while (true) {
                                 final int read = inputStream.read(array, 0, 4096);
@@ -82,13 +83,6 @@ public final class MediaExporter implements Runnable
                                 openOutputStream.write(array, 0, read);
                             }
                         }
-                        catch (Exception ex3) {}
-                        if (openOutputStream != null) {
-                            openOutputStream.close();
-                        }
-                        if (inputStream != null) {
-                            inputStream.close();
-                        }
                         // The source file is deleted only after both streams are closed and the
                         // scan is requested.
                         context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", insert));
@@ -96,8 +90,8 @@ public final class MediaExporter implements Runnable
                         uri = insert;
                     }
                     catch (Exception ex2) {
-                        // A failed open or close removes the half-made entry, so no empty item
-                        // stays in the media store.
+                        // A failed open, copy or close removes the half-made entry, so no empty or
+                        // truncated item stays in the media store.
                         contentResolver.delete(insert, null, null);
                     }
                 }

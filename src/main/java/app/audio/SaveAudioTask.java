@@ -61,9 +61,9 @@ public final class SaveAudioTask implements Runnable {
                     a.runOnUiThread(new SaveAudioTask(a, callback, listener, 3));
                     return;
                 }
-                // A cancelled copy, or one that writes nothing, gets no UI follow-up, so the
-                // progress dialog is left for other code to close.
-                if (result > 0) {
+                // A cancelled copy gets no UI follow-up: the progress dialog's cancel button has
+                // already closed it. A copy of nothing is still a finished save.
+                if (result >= 0) {
                     a.deleteUnusedFiles(destDir);
                     String fmt = a.formatFileSize(result);
                     a.writeInfoFile(destDir, a.currentProject.title, a.currentProject.path, fmt);

@@ -153,6 +153,15 @@ public class ExitAdDialog extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("titleText", title);
+        outState.putString("messageText", message);
+        outState.putString("okText", okText);
+        outState.putString("cancelText", cancelText);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // One listener serves both buttons; it is told which one by view id.
         ClickListener sharedListener = new ClickListener(this);

@@ -101,13 +101,13 @@ public class PlayerDialog extends AppCompatDialogFragment
         ((TextView) rootView.findViewById(R.id.player_title)).setText((CharSequence)displayName);
 
         final float n = durationSeconds;
-        final int n2 = (int)(n / 60.0f);
-        // Whole minutes are truncated while seconds are rounded, so 119.6 seconds gives 1 minute
-        // and 60 seconds. Seconds are not zero-padded, so 65 seconds shows as 1:5.
+        // Minutes and seconds both come from the rounded whole seconds, so 119.6 seconds shows as
+        // 2:00; seconds are zero-padded, so 65 seconds shows as 1:05.
+        final int n2 = Math.round(n) / 60;
         final int n3 = Math.round(n) - n2 * 60;
         final int n4 = (int)((float)n * 1000.0f);
         seekBar.setMax(n4);
-        ((TextView) rootView.findViewById(R.id.player_tot_time)).setText((CharSequence)String.format(Locale.ENGLISH, "%d:%d", n2, n3));
+        ((TextView) rootView.findViewById(R.id.player_tot_time)).setText((CharSequence)String.format(Locale.ENGLISH, "%d:%02d", n2, n3));
         // Player creation runs after layout setup, once the seek bar and views are assigned.
         rootView.post(new PlayerTask(this, 1));
     }
@@ -161,13 +161,13 @@ public class PlayerDialog extends AppCompatDialogFragment
     }
 
     public final void updateTimeText(final float n) {
-        final int n2 = (int)(n / 60.0f);
+        final int n2 = Math.round(n) / 60;
         final int n3 = Math.round(n) - n2 * 60;
-        // lastSeconds starts at 0, so a first value of 0 seconds in any minute does not redraw the
-        // text; only changes in the seconds part trigger an update.
-        if (n3 != this.lastSeconds) {
-            this.currentTimeView.setText((CharSequence)String.format(Locale.ENGLISH, "%d:%d", n2, n3));
-            this.lastSeconds = n3;
+        // lastSeconds holds the whole seconds last shown and starts at 0, so a first value of 0
+        // does not redraw the text; any change of minutes or seconds does.
+        if (Math.round(n) != this.lastSeconds) {
+            this.currentTimeView.setText((CharSequence)String.format(Locale.ENGLISH, "%d:%02d", n2, n3));
+            this.lastSeconds = Math.round(n);
         }
     }
 }

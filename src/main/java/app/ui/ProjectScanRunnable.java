@@ -51,11 +51,9 @@ public final class ProjectScanRunnable implements Runnable {
 								if (infoFile != null) {
 									StringBuilder infoBuilder = new StringBuilder();
 									String info = null;
-									try {
-										// The reader is never closed. Each line gets "\n" added
-										// back so that the split below sees the original line
-										// breaks.
-										BufferedReader reader = new BufferedReader(new FileReader(infoFile.getAbsoluteFile()));
+									// Each line gets "\n" added back so that the split below
+									// sees the original line breaks.
+									try (BufferedReader reader = new BufferedReader(new FileReader(infoFile.getAbsoluteFile()))) {
 										String line;
 										while ((line = reader.readLine()) != null) {
 											infoBuilder.append(line);
@@ -67,10 +65,10 @@ public final class ProjectScanRunnable implements Runnable {
 									}
 
 									// info.txt must hold at least three lines: title, folder name,
-									// details. A shorter file throws
-									// ArrayIndexOutOfBoundsException here.
+									// details. A shorter file is skipped like a folder without one.
 									if (info != null) {
 										String[] lines = info.split("\n");
+										if (lines.length < 3) continue;
 										String title = lines[0];
 										String folderName = lines[1];
 										String projectDetails = lines[2];

@@ -107,7 +107,7 @@ public class MarkerView extends AppCompatImageView {
             listener.release();
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @SuppressLint("ClickableViewAccessibility")

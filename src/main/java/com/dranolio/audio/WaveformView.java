@@ -305,21 +305,19 @@ public class WaveformView extends View {
      * @param level the level
      */
     public void setZoomLevel(int level) {
-        // If zoomLevel is above level and not positive, this loop never ends.
+        // Each loop ends once no further step can be taken, such as at the starting level of -1.
         while (zoomLevel > level) {
             if (zoomLevel > 0) {
                 zoomLevel--;
                 // the zoom step has nothing to work on here
                 throw new NullPointerException();
-            }
+            } else break;
         }
-        // At the starting level of -1 the inner branch is skipped, so any higher level loops
-        // forever.
         while (zoomLevel < level) {
             if (zoomLevel < -1) {
                 zoomLevel++;
                 throw new NullPointerException();
-            }
+            } else break;
         }
     }
 

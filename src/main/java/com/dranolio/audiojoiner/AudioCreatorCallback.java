@@ -10,7 +10,7 @@ public class AudioCreatorCallback implements JNI.JniCallback {
 
     public void postUpdateJniWorkProgress(int percent) {
         AudioCreatorService.sendProgressBroadcast(service, percent);
-        // Integer division: 47 percent gives 4, which is then shown as "4%".
+        // The engine reports tenths of a percent, so 470 gives 47, which is shown as "47%".
         int currentProgressBy10percent = percent / AudioCreatorService.PERCENT_COMPLETED;
         // the notification is only refreshed when the shown value changes
         if (currentProgressBy10percent != service.lastProgressPercent) {

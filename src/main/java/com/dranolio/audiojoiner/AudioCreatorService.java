@@ -30,7 +30,7 @@ public class AudioCreatorService extends IntentService {
      * Progress uses this id; the completion notice uses the next id so it survives stopForeground.
      */
     static final int NOTIFICATION_ID = 198234;
-    public static boolean progressPaused = false;
+    public static volatile boolean progressPaused = false;
     public static boolean isAppVisible = true;
     public NotificationManager notificationManager;
     public NotificationCompat.Builder notificationBuilder;
@@ -220,8 +220,9 @@ public class AudioCreatorService extends IntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
 
         }
-        // The completion notice is only posted when the app is not on screen.
-        if (!isAppVisible && !cancelled) {
+        // The completion notice is only posted when the app is not on screen and the render
+        // did not fail.
+        if (!isAppVisible && !cancelled && result != -100) {
             showCompletedNotification();
         }
 

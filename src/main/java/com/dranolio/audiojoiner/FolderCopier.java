@@ -16,20 +16,16 @@ public class FolderCopier {
     /**
      * Static, so cancelling affects every copier; the constructor clears it.
      */
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     public interface CopyCallback {
 
     }
 
     public long totalBytes;
-    /**
-     * These counters are int while totalBytes is long, so they overflow once the copied sum passes
-     * the int range.
-     */
-    public int processedBytes = 0;
-    public int bytesWritten = 0;
-    public int scanTotal;
+    public long processedBytes = 0;
+    public long bytesWritten = 0;
+    public long scanTotal;
     public int lastPercent = -1;
     public int percent = 0;
 
@@ -115,32 +111,32 @@ public class FolderCopier {
                 }
             } else {
 
-                InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(target);
-                byte[] bt = new byte[2048];
-                int c;
-                while ((c = in.read(bt)) > 0) {
-                    out.write(bt, 0, c);
-                    processedBytes += c;
-                    bytesWritten += c;
-                    // The check runs after each write, so a cancelled file is left partly written.
-                    if (cancelled) {
-                        break;
-                    }
-                    double num = (double)processedBytes;
-                    double den = (double)totalBytes * 1.0;
-                    percent = (int)((num/den) * 100);
-                    if (percent != lastPercent) {
-                        lastPercent = percent;
-                        activity.runOnUiThread(progressUpdater);
+                try (InputStream in = new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(target)) {
+                    byte[] bt = new byte[2048];
+                    int c;
+                    while ((c = in.read(bt)) > 0) {
+                        out.write(bt, 0, c);
+                        processedBytes += c;
+                        bytesWritten += c;
+                        // The check runs after each write, so a cancelled file is left partly
+                        // written.
+                        if (cancelled) {
+                            break;
+                        }
+                        double num = (double)processedBytes;
+                        double den = (double)totalBytes * 1.0;
+                        percent = (int)((num/den) * 100);
+                        if (percent != lastPercent) {
+                            lastPercent = percent;
+                            activity.runOnUiThread(progressUpdater);
+                        }
                     }
                 }
-                in.close();
-                out.close();
             }
-            // The target gets the source time, so the next copy skips it through sameNameAndTime,
-            // even after a cancel left it partial.
-            target.setLastModified(source.lastModified());
+            // The target gets the source time, so the next copy skips it through sameNameAndTime;
+            // a file left partial by a cancel keeps its own time and is copied again.
+            if (!cancelled) target.setLastModified(source.lastModified());
         }
     }
     /**
@@ -188,27 +184,26 @@ public class FolderCopier {
                     activity.runOnUiThread(progressUpdater);
                 }
             } else {
-                InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(target);
-                byte[] bt = new byte[2048];
-                int c;
-                while ((c = in.read(bt)) > 0) {
-                    out.write(bt, 0, c);
-                    processedBytes += c;
-                    bytesWritten += c;
-                    if (cancelled) {
-                        break;
-                    }
-                    double num = (double)processedBytes;
-                    double den = (double)totalBytes * 1.0;
-                    percent = (int)((num/den) * 100);
-                    if (percent != lastPercent) {
-                        lastPercent = percent;
-                        activity.runOnUiThread(progressUpdater);
+                try (InputStream in = new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(target)) {
+                    byte[] bt = new byte[2048];
+                    int c;
+                    while ((c = in.read(bt)) > 0) {
+                        out.write(bt, 0, c);
+                        processedBytes += c;
+                        bytesWritten += c;
+                        if (cancelled) {
+                            break;
+                        }
+                        double num = (double)processedBytes;
+                        double den = (double)totalBytes * 1.0;
+                        percent = (int)((num/den) * 100);
+                        if (percent != lastPercent) {
+                            lastPercent = percent;
+                            activity.runOnUiThread(progressUpdater);
+                        }
                     }
                 }
-                in.close();
-                out.close();
             }
         }
     }

@@ -122,11 +122,12 @@ public class UriImporter {
                             // The leading slash makes the display name look like a path for
                             // getFileBaseName.
                             title = AudioUtils.getFileBaseName("/" + name);
-                            cursor.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             title = "audio";
                             length = -1;
+                        } finally {
+                            cursor.close();
                         }
                     }
                     if (extension==null) {
@@ -157,11 +158,9 @@ public class UriImporter {
                     // An existing file of the same name is reused as it is; only the default title
                     // "audio" is always overwritten, so an earlier unnamed import gets replaced.
                     if (!myoutf.exists() || title.equals("audio")) {
-                        InputStream in = resolver.openInputStream(uri);
-                        FileOutputStream out = null;
-                        try {
-                            // #3.2 Set new file output
-                            out = new FileOutputStream(myoutf);
+                        // #3.2 Set new file output; both streams are closed however the copy ends
+                        try (InputStream in = resolver.openInputStream(uri);
+                             FileOutputStream out = new FileOutputStream(myoutf)) {
                             // #3.3 Prepare to copy file
                             final int BUFSZ = 4096;
                             byte[] buf = new byte[BUFSZ];
@@ -184,9 +183,11 @@ public class UriImporter {
                                     }
                                 }
                             }
-                            out.close();
                         } catch (Exception ee) {
+                            // A failed copy is no import: its partial output is deleted.
                             ee.printStackTrace();
+                            myoutf.delete();
+                            return null;
                         }
                         // A cancelled copy deletes its partial output and the task gives null.
                         if (owner.cancelled && myoutf.exists()) {
@@ -195,9 +196,6 @@ public class UriImporter {
                         }
                         if (owner.cancelled) {
                             return null;
-                        }
-                        if (in!=null) {
-                            in.close();
                         }
                         // Copied file successfully
                         path = myoutf.getPath();
@@ -212,8 +210,8 @@ public class UriImporter {
                 }
             }
 
-            if (path!=null) {
-                // Every result, copied or resolved, is URL-decoded before being returned.
+            if (path!=null && !new File(path).exists()) {
+                // A result that is no existing file may be URL-encoded, so it is decoded.
                 path = UriImporter.decodeUriString(owner, path);
             }
 
@@ -318,7 +316,7 @@ public class UriImporter {
         return null;
     }
 
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     public final MainActivity activity;
     public ImportListener listener;

@@ -310,9 +310,8 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
                             mainActivity.restoreState(bundle);
 
                             updateTitle();
-
-                            updateEmptyView();
                         }
+                        updateEmptyView();
                     }
             }@Override public void onDismiss() {}});
         } else {

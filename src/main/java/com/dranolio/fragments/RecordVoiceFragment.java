@@ -132,6 +132,15 @@ public class RecordVoiceFragment extends BaseFragment {
         updateButtons();
     }
 
+    // The microphone is let go with the screen.
+    @Override public void onDestroy() {
+        super.onDestroy();
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+    }
+
     /**
      * Leaving before a stopped take discards it: a live or paused recorder is stopped and its
      * partial file deleted. A stopped take (state 2) keeps its file.
@@ -147,6 +156,10 @@ public class RecordVoiceFragment extends BaseFragment {
                 }
                 // Set even when stop() throws, so the state never stays live after a failed stop.
                 recordingState = 2;
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
             }
             if (outputFile.exists()) {
                 outputFile.delete();
@@ -181,6 +194,12 @@ public class RecordVoiceFragment extends BaseFragment {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    // The microphone could not be started: the half-set recorder is let go.
+                    if (recorder != null) {
+                        recorder.release();
+                        recorder = null;
+                    }
+                    activity.showError();
                 }
                 break;
             }
@@ -221,7 +240,16 @@ public class RecordVoiceFragment extends BaseFragment {
                     recordingState = 2;
                 }
                 catch (Exception ex) {
+                    // A take too short to hold any audio cannot be stopped cleanly; it is dropped
+                    // and the screen goes back to idle.
                     ex.printStackTrace();
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
+                    outputFile.delete();
+                    recordingState = -1;
+                    activity.showError();
                 }
                 break;
             }

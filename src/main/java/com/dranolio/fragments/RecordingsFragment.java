@@ -257,6 +257,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 				}
 			}
 		}
+		adapter.selectedCount = 0;
 		updateMenu(0);
 	}
 

@@ -189,7 +189,7 @@ public class RulerDecimal extends View {
         int height = getMeasuredHeight();
 
         // Reciclar arrays
-        if (tickPoints == null) tickPoints = new float[(width / tickSpacing + 1) * 4];
+        if (tickPoints == null || tickPoints.length < (width / tickSpacing + 1) * 4) tickPoints = new float[(width / tickSpacing + 1) * 4];
 
         int total_frames = getTotalFrames();
 

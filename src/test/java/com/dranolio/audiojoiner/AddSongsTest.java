@@ -86,7 +86,8 @@ public class AddSongsTest {
         AppStart.screenshot(a, new File("target/j2-join-list.png"));
     }
 
-    // J3: the document picker's file is copied into the working project when its provider gives no path
+    // J3: the document picker's file is copied into the working project when its provider gives no path; a copy that
+    // breaks off partway is no import
     @Test
     public void importThroughDocumentPicker() throws Exception {
         a = AppStart.launch();
@@ -99,23 +100,74 @@ public class AddSongsTest {
         assertEquals(copy.getPath(), a.joinList.get(0).path);
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("Voice memo", rows(R.id.title));
+
+        File cut = new File(doc.getParentFile(), "Cut take.wav");
+        Device.writeWav(cut, 800);
+        Uri uri = FileProvider.getUriForFile(a, "com.dranolio.audiojoiner.provider", cut);
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new java.io.InputStream() {
+            int left = 3000;
+            @Override public int read() throws java.io.IOException {
+                if (left-- <= 0) throw new java.io.IOException("read error");
+                return 0;
+            }
+        });
+        pick(uri);
+        assertEquals("Voice memo", titles(a.joinList));
+        assertEquals(a.getString(R.string.something_went_wrong), ((app.audio2.AlertDialog) dialog(a, "MyAlertDialog")).body);
+        assertFalse(new File(AudioUtils.getCurrentAudioDir(a), "Cut take.wav").exists());
+    }
+
+    // J3 rule: a Downloads document whose id is no download row ("msf:…", or a bare name) is found by its name in
+    // the Downloads folder and used in place
+    @Test
+    public void downloadsDocumentFoundByName() throws Exception {
+        a = AppStart.launch();
+        String authority = "com.android.providers.downloads.documents";
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = authority;
+        info.packageName = a.getPackageName();
+        info.name = Downloads.class.getName();
+        shadowOf(a.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(a.getPackageManager()).addIntentFilterForProvider(new android.content.ComponentName(info.packageName, info.name), new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+        org.robolectric.Robolectric.buildContentProvider(Downloads.class).create(info);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        Device.writeWav(new File(dir, "msf take.wav"), 500);
+        Device.writeWav(new File(dir, "bare take.wav"), 500);
+        pick(android.provider.DocumentsContract.buildDocumentUri(authority, "msf:take"));
+        pick(android.provider.DocumentsContract.buildDocumentUri(authority, "bare"));
+        assertEquals("msf take bare take", titles(a.joinList));
+        assertEquals(new File(dir, "bare take.wav").getPath(), a.joinList.get(1).path);
+    }
+
+    // the Downloads documents provider: names a document after the first part of its id
+    public static class Downloads extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{android.provider.DocumentsContract.getDocumentId(uri).split(":")[0] + " take.wav"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     // J3 rules: a picked media-store file is used in place (no copy); an unreadable pick shows the error and adds nothing
     @Test
     public void pickedFileInPlaceOrUnreadable() throws Exception {
         a = AppStart.launch();
-        File track = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Track.wav");
+        File track = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Side A+B.wav");
         Device.writeWav(track, 500);
         ContentValues v = new ContentValues();
         v.put("_data", track.getPath());
         pick(a.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
         assertEquals(track.getPath(), a.joinList.get(0).path);
-        assertFalse(new File(AudioUtils.getCurrentAudioDir(a), "Track.wav").exists());
+        assertFalse(new File(AudioUtils.getCurrentAudioDir(a), "Side A+B.wav").exists());
 
         pick(Uri.parse("content://com.dranolio.audiojoiner.provider/external/Download/gone.wav"));
         assertTrue(a.currentFragment instanceof ChooseSongFragment);
-        assertEquals("Track", titles(a.joinList));
+        assertEquals("Side A+B", titles(a.joinList));
         app.audio2.AlertDialog alert = dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.something_went_wrong), alert.body);
     }

@@ -29,11 +29,13 @@ public class AppStart {
         screenshot(launch(), new File("target/start.png"));
     }
 
+    public static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     // the device stand-ins, the permissions granted, MainActivity started and settled
     public static MainActivity launch() throws Exception {
         Device.install();
         shadowApp().grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         settle();
         return activity;
     }

@@ -61,6 +61,10 @@ public class CustomViewsTest {
         touch(v, MotionEvent.ACTION_DOWN, 64, 2000);
         touch(v, MotionEvent.ACTION_UP, 64, 2050);
         assertEquals("[onDragStart, onValueChanged 5.0, onValueChanged 7.0, onDragStart, onValueChanged 4.0]", events.toString());
+        // laid out wider, as after a rotation, it draws the ticks of the new width
+        v.setLayoutParams(new FrameLayout.LayoutParams(640, 80));
+        settle();
+        assertTrue(green(draw(v, "j17-ruler-wide"), 0, 640) > green(b, 0, 320));
     }
 
     @Test
@@ -121,6 +125,13 @@ public class CustomViewsTest {
         touch(v, MotionEvent.ACTION_UP, 100, 3020);
         assertEquals("[onDown 100.0 10.0, onScroll 60.0, onRelease 60.0, onDown 200.0 10.0, onSingleTap 10.0, onDown 300.0 10.0, onScroll 200.0]", events.subList(0, 7).toString());
         assertTrue(events.get(7), events.size() == 8 && events.get(7).matches("onFling -\\d+\\.\\d+ 100\\.0"));
+        // a zoom level out of reach of the start level leaves it there instead of spinning
+        Thread zoom = new Thread(() -> v.setZoomLevel(2));
+        zoom.setDaemon(true);
+        zoom.start();
+        zoom.join(5000);
+        assertFalse(zoom.isAlive());
+        assertEquals(-1, v.getZoomLevel());
     }
 
     MainActivity launch() throws Exception {

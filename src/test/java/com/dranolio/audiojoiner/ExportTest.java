@@ -135,14 +135,19 @@ public class ExportTest {
         assertEquals(0, notifications().size());
     }
 
-    // a source gone before the render: the engine fails (-100), the error is shown and nothing is saved
+    // a source gone before the render: the engine fails (-100) while the app is in the background, the error is shown,
+    // nothing is saved and no notice tells of success
     @Test
     public void failedRenderShowsError() throws Exception {
         a = AppStart.launch();
         AppStart.addSongs(a, "tone one", "tone two");
         CreatingAudioFragment f = AppStart.export(a, "Broken", 0);
         assertTrue(new File(a.joinList.get(1).path).delete());
+        ActivityReflector life = reflector(ActivityReflector.class, a);
+        life.performPause();
         settleUntil(() -> dialog(a, "MyAlertDialog") != null);
+        life.performResume(false, "back");
+        settle();
         AlertDialog e = dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.something_went_wrong), e.body);
         assertFalse(joined("Broken.mp3").exists());

@@ -34,6 +34,24 @@ public class FileRulesTest {
         assertTrue(new File(part, "audio/a.wav").length() < 10000);
         assertEquals(-2, new FolderCopier(a).copyDirectory(src, new File(src, "session.txt/dst"), null));
         assertEquals(-2, new FolderCopier(a).copyDirectory(new File(tmp, "missing"), new File(tmp, "dst2"), null));
+        // a file cut short by a cancel is copied again by the next run
+        c = new FolderCopier(a);
+        c.progressUpdater = () -> FolderCopier.cancelled = true;
+        File cut = new File(tmp, "cut");
+        assertEquals(-1, c.copyDirectory(new File(src, "audio"), cut, null));
+        assertTrue(new File(cut, "a.wav").length() < 10000);
+        assertEquals(10000, new FolderCopier(a).copyDirectory(new File(src, "audio"), cut, null));
+        assertEquals(10000, new File(cut, "a.wav").length());
+        // a folder of more than 2 GB (sparse files, the target already up to date) counts every byte
+        File big = new File(tmp, "big/a.bin"), bigCopy = new File(tmp, "bigCopy/a.bin");
+        for (File f : new File[]{big, bigCopy}) {
+            f.getParentFile().mkdirs();
+            try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(f, "rw")) {
+                r.setLength(3L << 30);
+            }
+            f.setLastModified(1600000000000L);
+        }
+        assertEquals(3L << 30, new FolderCopier(a).copyDirectory(big.getParentFile(), bigCopy.getParentFile(), null));
     }
 
     // export names: letters, digits and _ only, numbered from 1 when taken; project folders: "name (n)", then the reduced name, null when none can be made

@@ -60,13 +60,13 @@ public class PlayerTest {
         View v = p.getView();
         SeekBar bar = v.findViewById(R.id.player_slider);
         assertEquals("song", text(v, R.id.player_title));
-        assertEquals("0:3", text(v, R.id.player_tot_time));
+        assertEquals("0:03", text(v, R.id.player_tot_time));
         assertEquals(3000, bar.getMax());
         assertTrue(p.player.isPlaying());
         assertEquals(R.drawable.ic_pause_24dp, icon(v));
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
         assertEquals(1200, bar.getProgress(), 20);
-        assertEquals("0:1", text(v, R.id.player_curr_time));
+        assertEquals("0:01", text(v, R.id.player_curr_time));
         AppStart.screenshot(p.getDialog().getWindow().getDecorView(), new File("target/j5-player.png"));
         v.findViewById(R.id.player_play_pause).performClick();
         settle();
@@ -77,7 +77,7 @@ public class PlayerTest {
         int to = bar.getProgress();
         assertTrue(to > 1800 && to < 2600);
         assertEquals(to, p.player.getCurrentPosition());
-        assertEquals("0:2", text(v, R.id.player_curr_time));
+        assertEquals("0:02", text(v, R.id.player_curr_time));
         assertFalse(p.player.isPlaying());
         v.findViewById(R.id.player_play_pause).performClick();
         assertTrue(p.player.isPlaying());
@@ -85,7 +85,7 @@ public class PlayerTest {
         assertFalse(p.player.isPlaying());
         assertEquals(0, bar.getProgress());
         assertEquals(0, p.player.getCurrentPosition());
-        assertEquals("0:0", text(v, R.id.player_curr_time));
+        assertEquals("0:00", text(v, R.id.player_curr_time));
         assertEquals(R.drawable.ic_play_24dp, icon(v));
     }
 

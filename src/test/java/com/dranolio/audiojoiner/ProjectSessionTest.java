@@ -70,7 +70,8 @@ public class ProjectSessionTest {
         assertNull(dialog(a, "MyAlertDialog"));
     }
 
-    // J15: back on the join list shows the exit dialog with the native ad; "no" stays, OK finishes
+    // J15: back on the join list shows the exit dialog with the native ad; "no" stays, OK finishes, also once the
+    // dialog has been recreated with the screen (rotation)
     @Test
     public void exitDialogWithAd() throws Exception {
         a = AppStart.launch();
@@ -88,6 +89,11 @@ public class ProjectSessionTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         settle();
+        a = AppStart.controller.recreate().get();
+        settle();
+        v = dialog(a, "ConfirmExitWithAd").getView();
+        assertEquals(a.getString(R.string.exit_confirmation), ((TextView) v.findViewById(R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ok).getVisibility());
         click(dialog(a, "ConfirmExitWithAd"), R.id.ok);
         assertTrue(a.isFinishing());
     }

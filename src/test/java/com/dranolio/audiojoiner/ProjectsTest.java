@@ -134,7 +134,39 @@ public class ProjectsTest {
         assertNull(a.currentProject);
     }
 
-    // an empty table (new install, cleared data) is rebuilt from the info.txt files of the project folders
+    // J11 rule: cancelling the load of a project keeps the work in hand, files included
+    @Test
+    public void cancelledOpenKeepsWork() throws Exception {
+        a = AppStart.launch();
+        add("take", true);
+        saveAs("Mix");
+        try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(new File(AudioUtils.getProjectsDir(a), "Mix/audio/big.wav"), "rw")) {
+            r.setLength(48 << 20);
+        }
+        add("extra", true);
+        drawer(a, R.id.nav_my_projects);
+        MyProjectsFragment f = (MyProjectsFragment) a.currentFragment;
+        until(() -> f.recyclerView.getChildCount() == 1);
+        click(row(f, "Mix"));
+        dialog(a, "MyAlertDialog").getView().findViewById(R.id.alert_cancel).performClick();
+        // cancel once the copy is under way
+        for (int i = 0; i < 5000 && !copying(a.getFilesDir()); i++) Thread.sleep(1);
+        dialog(a, "MyProgressDialog").getView().findViewById(R.id.alert_cancel).performClick();
+        settle();
+        assertNull(dialog(a, "MyProgressDialog"));
+        assertEquals(2, a.joinList.size());
+        assertTrue(new File(AudioUtils.getCurrentAudioDir(a), "extra.wav").exists());
+        assertTrue(new File(a.getFilesDir(), "currProj/session.txt").exists());
+    }
+
+    static boolean copying(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) for (File f : files) if (f.getName().equals("big.wav") || copying(f)) return true;
+        return false;
+    }
+
+    // an empty table (new install, cleared data) is rebuilt from the info.txt files of the project folders; a folder
+    // without one or with a short one is left out
     @Test
     public void listRebuiltFromInfoFiles() throws Exception {
         a = AppStart.launch();
@@ -145,6 +177,7 @@ public class ProjectsTest {
         settle();
         AudioUtils.writeTextFile(new File(AudioUtils.getProjectsDir(a), "Kept/info.txt"), "Kept Title\nKept\n1.2 MB");
         new File(AudioUtils.getProjectsDir(a), "No info").mkdir();
+        AudioUtils.writeTextFile(new File(AudioUtils.getProjectsDir(a), "Short/info.txt"), "Only a title");
         drawer(a, R.id.nav_my_projects);
         MyProjectsFragment f = (MyProjectsFragment) a.currentFragment;
         until(() -> f.recyclerView.getChildCount() == 1);

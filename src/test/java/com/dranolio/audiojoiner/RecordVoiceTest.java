@@ -126,11 +126,21 @@ public class RecordVoiceTest {
         AppStart.screenshot(a, new File("target/j7-joined.png"));
     }
 
-    // cancel in the name dialog keeps the take; back while recording stops the recorder, deletes the file and joins nothing
+    // stop at once fails on the microphone: the error is shown and the screen is idle again; cancel in the name dialog
+    // keeps the take; back while recording stops the recorder and its clock, deletes the file and joins nothing
     @Test
     public void leaveRecorder() throws Exception {
         RecordVoiceFragment f = openRecorder();
         View v = f.getView();
+        tap(v, R.id.start_recording, 0);
+        tap(v, R.id.stop_recording, 1);
+        assertEquals(a.getString(R.string.something_went_wrong), ((app.audio2.AlertDialog) dialog(a, "MyAlertDialog")).body);
+        assertTrue(shown(v, R.id.start_recording) && !shown(v, R.id.stop_recording) && !shown(v, R.id.accept_recording));
+        assertFalse(f.outputFile.exists());
+        String time = f.timeText.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(time, f.timeText.getText().toString());
+        dialog(a, "MyAlertDialog").dismiss();
         tap(v, R.id.start_recording, 2);
         tap(v, R.id.stop_recording, 0);
         tap(v, R.id.accept_recording, 0);
@@ -142,6 +152,9 @@ public class RecordVoiceTest {
         tap(v, R.id.start_recording, 1);
         a.onBackPressed();
         AppStart.settle();
+        long elapsed = f.elapsedTime;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(elapsed, f.elapsedTime);
         assertFalse(f.outputFile.exists());
         assertTrue(a.currentFragment instanceof ChooseSongFragment);
         assertEquals(0, a.joinList.size());

@@ -123,7 +123,7 @@ public class RecordingsTest {
         settle();
         PlayerDialog player = dialog(a, "AudioPlayer");
         assertEquals(beta.getAbsolutePath(), player.track.path);
-        assertEquals("0:2", ((TextView) player.getView().findViewById(R.id.player_tot_time)).getText().toString());
+        assertEquals("0:02", ((TextView) player.getView().findViewById(R.id.player_tot_time)).getText().toString());
         player.dismiss();
         settle();
 
@@ -149,6 +149,10 @@ public class RecordingsTest {
         assertFalse(gamma.exists() || alpha.exists());
         assertTrue(beta.exists());
         assertEquals(0, rows(gamma.getAbsolutePath()) + rows(alpha.getAbsolutePath()));
+        // the selection count starts over after the trash: ticking the one left selects them all
+        row(0).findViewById(R.id.checkbox_cont).performClick();
+        settle();
+        assertTrue(visible(f, R.id.action_deselect_all) && !visible(f, R.id.action_select_all));
 
         a.findViewById(R.id.fab_mic).performClick();
         settle();

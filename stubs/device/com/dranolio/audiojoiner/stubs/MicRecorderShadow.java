@@ -36,6 +36,8 @@ public class MicRecorderShadow extends ShadowMediaRecorder {
         if (getState() != STATE_RECORDING) throw new IllegalStateException();
         pause();
         super.stop();
+        // as on a device, a take too short to hold any audio (here under 0.1 s) fails to stop
+        if (recordedMs < 100) throw new RuntimeException("stop failed");
         try {
             Device.writeWav(new File(getOutputPath()), Math.min(Math.max(recordedMs, 1000), 30000));
         } catch (IOException e) {
