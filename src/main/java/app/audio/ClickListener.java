@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
@@ -84,8 +83,8 @@ public final class ClickListener implements View.OnClickListener {
                     d.dismiss();
                     MainExitListener l = (MainExitListener) d.listener;
                     // A dialog recreated after rotation has no listener; it exits its own activity.
-                    Activity a = l != null ? l.fragment.mainActivity : d.getActivity();
-                    ((MainActivity) a).prepareExit();
+                    MainActivity a = l != null ? l.fragment.mainActivity : (MainActivity) d.getActivity();
+                    a.prepareExit();
                     // Audio sources are cleared with null before finish().
                     JNI.setAudioSources(null);
                     a.finish();

@@ -2,6 +2,7 @@ package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
 import static com.dranolio.audiojoiner.AppStart.dialog;
+import static com.dranolio.audiojoiner.AppStart.titles;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +19,11 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import app.audio.AudioUtils;
-import app.model.RecordedAudio;
 import com.dranolio.audiojoiner.stubs.Device;
 import com.dranolio.fragments.ChooseSongFragment;
 import com.dranolio.fragments.MainFragment;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -208,12 +207,6 @@ public class AddSongsTest {
         RecyclerView list = a.findViewById(a.currentFragment instanceof MainFragment ? R.id.recycler_view : R.id.my_list_view);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) s.append(i > 0 ? " " : "").append(((TextView) list.getChildAt(i).findViewById(textId)).getText());
-        return s.toString();
-    }
-
-    static String titles(ArrayList<RecordedAudio> list) {
-        StringBuilder s = new StringBuilder();
-        for (RecordedAudio r : list) s.append(s.length() > 0 ? " " : "").append(r.title);
         return s.toString();
     }
 }

@@ -87,6 +87,13 @@ public class AppStart {
         settle();
     }
 
+    // the titles of a list of audios, space separated
+    public static String titles(java.util.List<app.model.RecordedAudio> list) {
+        StringBuilder s = new StringBuilder();
+        for (app.model.RecordedAudio r : list) s.append(s.length() > 0 ? " " : "").append(r.title);
+        return s.toString();
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -1,6 +1,7 @@
 package com.dranolio.audiojoiner;
 
 import static com.dranolio.audiojoiner.AppStart.settle;
+import static com.dranolio.audiojoiner.AppStart.titles;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import app.model.RecordedAudio;
 import com.dranolio.fragments.MainFragment;
 import com.google.android.material.navigation.NavigationView;
 import java.io.File;
@@ -143,12 +143,6 @@ public class JoinListTest {
     String rows() {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) s.append(i > 0 ? " " : "").append(((TextView) holder(i).itemView.findViewById(R.id.title)).getText());
-        return s.toString();
-    }
-
-    static String titles(java.util.List<RecordedAudio> l) {
-        StringBuilder s = new StringBuilder();
-        for (RecordedAudio r : l) s.append(s.length() > 0 ? " " : "").append(r.title);
         return s.toString();
     }
 }

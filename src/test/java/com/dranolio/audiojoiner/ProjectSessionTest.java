@@ -49,7 +49,7 @@ public class ProjectSessionTest {
         AlertDialog q = question(R.string.restore_last_session_question);
         AppStart.screenshot(q.getDialog().getWindow().getDecorView(), new File("target/j13-restore-question.png"));
         click(q, R.id.alert_ok);
-        assertEquals("A B", JoinListTest.titles(a.joinList));
+        assertEquals("A B", AppStart.titles(a.joinList));
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertTrue(JNI.isSourceLoaded(a.joinList.get(1).path));
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab_check).getVisibility());
