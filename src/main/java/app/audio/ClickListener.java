@@ -139,7 +139,7 @@ public final class ClickListener implements View.OnClickListener {
                         break;
 
                     case R.id.fab_mic:
-                        f.setPageIndex(R.id.destination_record_voice);
+                        f.navigateTo(R.id.destination_record_voice);
                         break;
                 }
                 break;
@@ -152,7 +152,7 @@ public final class ClickListener implements View.OnClickListener {
                 f.handleAction(v.getId());
                 break;
             case 7:
-                ((RecordingsFragment) target).setPageIndex(R.id.destination_record_voice);
+                ((RecordingsFragment) target).navigateTo(R.id.destination_record_voice);
                 break;
         }
     }

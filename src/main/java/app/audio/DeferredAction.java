@@ -134,7 +134,7 @@ public final class DeferredAction implements Runnable {
                 if (a.keepScreenOn) {
                     a.saveToUri(uri, new SaveCallback(f, 1));
                 } else {
-                    f.refreshList();
+                    f.onBackPressed();
                 }
                 break;
             }

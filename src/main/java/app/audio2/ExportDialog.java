@@ -127,7 +127,7 @@ public class ExportDialog extends AppCompatDialogFragment {
                         AudioConstants.projectDir = outputPath;
 
                         host.fragment.mainActivity.dismissDialog();
-                        host.fragment.setPageIndex(R.id.destination_creating_audio);
+                        host.fragment.navigateTo(R.id.destination_creating_audio);
                     }
                 } else if (viewId == R.id.cancel_creation) {
                     if (listener != null) {

@@ -19,32 +19,32 @@ public class BaseFragment extends androidx.fragment.app.Fragment {
 	}
 
 	/**
-	 * Sets the title text. The base implementation does nothing.
+	 * Search text hook, called as the search view's text changes. The base implementation does nothing.
 	 *
-	 * @param title the title text
+	 * @param query the search text
 	 */
-	public void setTitleText(CharSequence title) {
+	public void onSearchTextChanged(CharSequence query) {
 	}
 
 	/**
-	 * Page change hook. The base implementation does nothing.
+	 * Permission hook, called with the request code of a granted permission. The base implementation does nothing.
 	 *
-	 * @param page page index
+	 * @param requestCode the request code
 	 */
-	public void setDisplayedPage(int page) {
+	public void onPermissionGranted(int requestCode) {
 	}
 
 	/**
-	 * Page index hook. The base implementation does nothing.
+	 * Navigation hook. The base implementation does nothing.
 	 *
-	 * @param index page index
+	 * @param destinationId the navigation destination id
 	 */
-	public void setPageIndex(int index) {
+	public void navigateTo(int destinationId) {
 	}
 
 	/**
-	 * Requests a refresh of the data list. The base implementation does nothing.
+	 * Back hook, called on back and on the home button. The base implementation does nothing.
 	 */
-	public void refreshList() {
+	public void onBackPressed() {
 	}
 }

@@ -13,14 +13,14 @@ public final class ChooseSongRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// caseId 0 clears the search-collapsing flag, 1 refreshes the list, and any other value
+		// caseId 0 clears the search-collapsing flag, 1 repeats the back action, and any other value
 		// filters the songs.
 		switch (caseId) {
 			case 0:
 				fragment.activity.searchCollapsing = false;
 				break;
 			case 1:
-				fragment.refreshList();
+				fragment.onBackPressed();
 				break;
 			default:
 				fragment.filterSongs();

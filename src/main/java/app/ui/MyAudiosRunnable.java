@@ -13,10 +13,10 @@ public final class MyAudiosRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// caseId 0 refreshes the list; any other value applies the search query.
+		// caseId 0 repeats the back action; any other value applies the search query.
 		switch (caseId) {
 			case 0:
-				fragment.refreshList();
+				fragment.onBackPressed();
 				break;
 			default:
 				fragment.applySearch();

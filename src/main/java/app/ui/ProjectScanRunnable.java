@@ -27,7 +27,7 @@ public final class ProjectScanRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// 0 loads projects on a worker thread, 1 refreshes, 2 updates the UI after loading, and
+		// 0 loads projects on a worker thread, 1 repeats the back action, 2 updates the UI after loading, and
 		// anything else reloads.
 		switch (caseId) {
 			case 0: {
@@ -98,7 +98,7 @@ public final class ProjectScanRunnable implements Runnable {
 				return;
 			}
 			case 1:
-				fragment.refreshList();
+				fragment.onBackPressed();
 				return;
 			case 2: {
 				MyProjectsFragment fragment = this.fragment;

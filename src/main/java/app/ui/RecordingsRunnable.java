@@ -9,7 +9,7 @@ import com.dranolio.fragments.RecordingsFragment;
  * The runnable dispatches to different fragment methods based on
  * {@link #caseId}:
  * <ul>
- *     <li>0 - {@link RecordingsFragment#refreshList()}</li>
+ *     <li>0 - {@link RecordingsFragment#onBackPressed()}</li>
  *     <li>otherwise - {@link RecordingsFragment#applySearch()}</li>
  *  </ul>
  */
@@ -32,7 +32,7 @@ public final class RecordingsRunnable implements Runnable {
     public final void run() {
         switch (caseId) {
             case 0:
-                fragment.refreshList();
+                fragment.onBackPressed();
                 return;
             default:
                 fragment.applySearch();

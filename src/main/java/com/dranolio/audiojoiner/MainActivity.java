@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onOptionsItemSelected(MenuItem item) {
         // home opens the drawer on the join list (MainFragment) and goes back elsewhere
         if (item.getItemId() == android.R.id.home && currentFragment != null && !(currentFragment instanceof MainFragment)) {
-            currentFragment.refreshList();
+            currentFragment.onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
-        else if (currentFragment != null) currentFragment.refreshList();
+        else if (currentFragment != null) currentFragment.onBackPressed();
         else super.onBackPressed();
     }
 
@@ -293,14 +293,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || currentFragment == null) return;
         // navigation requests retry their destination, the others go back to the fragment by code
         switch (requestCode) {
-            case 10: currentFragment.setPageIndex(R.id.destination_my_audios); break;
-            case 20: currentFragment.setPageIndex(R.id.destination_creating_audio); break;
-            case 30: currentFragment.setPageIndex(R.id.destination_choose_song); break;
-            case 40: currentFragment.setPageIndex(R.id.destination_record_voice); break;
-            case 50: currentFragment.setPageIndex(R.id.destination_my_projects); break;
-            case 140: currentFragment.setPageIndex(R.id.destination_my_recordings); break;
+            case 10: currentFragment.navigateTo(R.id.destination_my_audios); break;
+            case 20: currentFragment.navigateTo(R.id.destination_creating_audio); break;
+            case 30: currentFragment.navigateTo(R.id.destination_choose_song); break;
+            case 40: currentFragment.navigateTo(R.id.destination_record_voice); break;
+            case 50: currentFragment.navigateTo(R.id.destination_my_projects); break;
+            case 140: currentFragment.navigateTo(R.id.destination_my_recordings); break;
             case 220: restoreSessionPending = true; break;
-            default: currentFragment.setDisplayedPage(requestCode);
+            default: currentFragment.onPermissionGranted(requestCode);
         }
     }
 
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ignoreQueryChange = false;
                     return true;
                 }
-                if (currentFragment != null) currentFragment.setTitleText(newText);
+                if (currentFragment != null) currentFragment.onSearchTextChanged(newText);
                 return true;
             }
         });

@@ -42,7 +42,7 @@ public class ProgressReceiver extends BroadcastReceiver {
             if (lastAudioUri != null) {
                 fragmentListener.fragment.setAudioUri(lastAudioUri);
             } else {
-                fragmentListener.fragment.setPageIndex(R.id.destination_my_audios);
+                fragmentListener.fragment.navigateTo(R.id.destination_my_audios);
             }
             fragmentListener.fragment.activity.finishProgress();
 

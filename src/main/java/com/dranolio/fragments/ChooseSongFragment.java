@@ -151,7 +151,7 @@ public class ChooseSongFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setPageIndex(int destinationId) {
+	public void navigateTo(int destinationId) {
 		// Navigation only happens once the microphone permission is granted; request code 40
 		// identifies that request.
 		if (destinationId == R.id.destination_record_voice && activity.requestPermissionIfNeeded(Manifest.permission.RECORD_AUDIO, 40)) {
@@ -192,7 +192,7 @@ public class ChooseSongFragment extends BaseFragment {
 	}
 
 	@Override
-	public void refreshList() {
+	public void onBackPressed() {
 		// While scrolling, the scroll is stopped and the work is posted again, so the list is not
 		// changed mid-scroll.
 		if (isScrolling) {
@@ -204,8 +204,8 @@ public class ChooseSongFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setTitleText(CharSequence title) {
-		searchQuery = title.toString();
+	public void onSearchTextChanged(CharSequence searchText) {
+		searchQuery = searchText.toString();
 		filterSongs();
 	}
 

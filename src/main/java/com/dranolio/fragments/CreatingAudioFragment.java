@@ -171,7 +171,7 @@ public class CreatingAudioFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setPageIndex(int destinationId) {
+	public void navigateTo(int destinationId) {
 		// Request code 10 is for the storage permission; navigation happens only once it is
 		// granted.
 		if (destinationId == R.id.destination_my_audios && activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, 10)) {
@@ -181,8 +181,8 @@ public class CreatingAudioFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setDisplayedPage(int pageIndex) {
-		if (pageIndex == 200) {
+	public void onPermissionGranted(int requestCode) {
+		if (requestCode == 200) {
 			updateCompletedState();
 		}
 	}
@@ -226,7 +226,7 @@ public class CreatingAudioFragment extends BaseFragment {
 				// When the output file can't be found, the saved URI is cleared so it is not
 				// retried, and the user is sent to the audio list.
 				AudioUtils.saveStringPref(activity, "cau", null);
-				setPageIndex(R.id.destination_my_audios);
+				navigateTo(R.id.destination_my_audios);
 			}
 		} else {
 			rootView.findViewById(R.id.creating_panel).setVisibility(View.GONE);

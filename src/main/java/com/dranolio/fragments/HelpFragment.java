@@ -69,7 +69,7 @@ public class HelpFragment extends BaseFragment {
 	}
 
 	@Override
-	public void refreshList() {
+	public void onBackPressed() {
 		((MainActivity)getActivity()).navigateUp();
 	}
 }

@@ -287,7 +287,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
         // The flag is cleared before navigating so the redirect happens only once per request.
         if (mainActivity.openCreatingAudio) {
             mainActivity.openCreatingAudio = false;
-            setPageIndex(R.id.destination_creating_audio);
+            navigateTo(R.id.destination_creating_audio);
         } else if (mainActivity.restoreSessionPending) {//saved session data exists
             // Cleared before the dialog is shown, so the question is asked at most once even if it
             // is dismissed.
@@ -355,7 +355,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
                 break;
 
             case R.id.action_add_songs:
-                setPageIndex(R.id.destination_choose_song);
+                navigateTo(R.id.destination_choose_song);
                 break;
         }
         return true;
@@ -363,7 +363,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
 
     //opens fragments
     @Override
-    public void setPageIndex(int dest){
+    public void navigateTo(int dest){
         try {
             NavController navController = NavHostFragment.findNavController(this);
             Bundle aBundle = new Bundle();
@@ -450,13 +450,13 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
         int id = item.getItemId();
 
         if (id == R.id.nav_my_projects) {
-            setPageIndex(R.id.destination_my_projects);
+            navigateTo(R.id.destination_my_projects);
 
         } else if (id == R.id.nav_my_audios) {
-            setPageIndex(R.id.destination_my_audios);
+            navigateTo(R.id.destination_my_audios);
 
         } else if (id == R.id.nav_recordings) {
-            setPageIndex(R.id.destination_my_recordings);
+            navigateTo(R.id.destination_my_recordings);
 
         } else if (id == R.id.nav_new_project) {
             // With unsaved changes the user is asked first, and the listener decides what to
@@ -487,7 +487,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
         } else if (id == R.id.nav_export) {
             exportAudio();
         } else if (id == R.id.nav_help) {
-            setPageIndex(R.id.destination_help);
+            navigateTo(R.id.destination_help);
 
         }
 
@@ -497,7 +497,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
     }
 
     @Override
-    public void refreshList(){
+    public void onBackPressed(){
         // Unsaved work takes priority over the plain exit confirmation.
         if (MainActivity.saveChanges) {//ask to save changes before exit
             String mes = getString(R.string.save_changes_quest);

@@ -70,7 +70,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
 
     public final void deleteSelected() {
         MainActivity activity = this.activity;
-        // The request code 180 comes back through setDisplayedPage, which calls deleteSelected
+        // The request code 180 comes back through onPermissionGranted, which calls deleteSelected
         // again once the permission result arrives; on denial nothing is removed.
         boolean permissionGranted = activity.requestPermissionIfNeeded(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 180);
         
@@ -222,7 +222,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
 
     public final void renameProject(String newName, Project project) {
         MainActivity activity = this.activity;
-        // On denial the name and project are kept so setDisplayedPage(190) can repeat the rename
+        // On denial the name and project are kept so onPermissionGranted(190) can repeat the rename
         // once permission is granted.
         boolean permissionGranted = activity.requestPermissionIfNeeded(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 190);
         
@@ -265,7 +265,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Any state other than 0, the idle state, counts as scrolling; reloadProjects and
-                // refreshList check this flag before touching the list.
+                // onBackPressed check this flag before touching the list.
                 isScrolling = (newState != 0);
             }
         });
@@ -418,7 +418,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
                 updateMenuItems(0);
                 break;
             case android.R.id.home:
-                refreshList();
+                onBackPressed();
                 break;
             default:
                 break;
@@ -516,7 +516,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
     }
 
     @Override
-    public void refreshList() {
+    public void onBackPressed() {
         if (isScrolling) {
             recyclerView.stopScroll();
             recyclerView.post(new ProjectScanRunnable(this, 1));
@@ -545,13 +545,13 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
     }
 
     @Override
-    public void setTitleText(CharSequence searchText) {
+    public void onSearchTextChanged(CharSequence searchText) {
         searchQuery = searchText.toString();
         reloadProjects();
     }
 
     @Override
-    public void setDisplayedPage(int code) {
+    public void onPermissionGranted(int code) {
         // These codes match the permission requests in deleteSelected and renameProject and repeat
         // the action that was waiting for permission.
         if (code == 180) {

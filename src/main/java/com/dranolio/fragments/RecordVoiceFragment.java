@@ -145,7 +145,7 @@ public class RecordVoiceFragment extends BaseFragment {
      * Leaving before a stopped take discards it: a live or paused recorder is stopped and its
      * partial file deleted. A stopped take (state 2) keeps its file.
      */
-    @Override public void refreshList() {
+    @Override public void onBackPressed() {
         if (recordingState == 0 || recordingState == 1) {
             if (recorder != null) {
                 try {
@@ -172,7 +172,7 @@ public class RecordVoiceFragment extends BaseFragment {
     @SuppressLint("NewApi") public final void handleAction(int btnId) {
         switch (btnId) {
             case R.id.start_recording: {
-                // Without the permission this only requests it with code 160; setDisplayedPage
+                // Without the permission this only requests it with code 160; onPermissionGranted
                 // receives 160 and calls this case again to retry.
                 if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 160);
@@ -222,7 +222,7 @@ public class RecordVoiceFragment extends BaseFragment {
                     activity.currentDialog = dlg;
                 }
                 else {
-                    refreshList();
+                    onBackPressed();
                 }
                 break;
             }
@@ -314,7 +314,7 @@ public class RecordVoiceFragment extends BaseFragment {
 
     public final void saveRecording() {
         if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            // Code 150 comes back through setDisplayedPage, which calls saveRecording again.
+            // Code 150 comes back through onPermissionGranted, which calls saveRecording again.
             activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 150);
             return;
         }
@@ -409,8 +409,8 @@ public class RecordVoiceFragment extends BaseFragment {
         }
     }
 
-    @Override public void setDisplayedPage(int pageIndex) {
-        switch (pageIndex) {
+    @Override public void onPermissionGranted(int requestCode) {
+        switch (requestCode) {
             case 150: {
                 saveRecording();
                 break;

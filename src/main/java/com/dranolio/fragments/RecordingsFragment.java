@@ -83,7 +83,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 	@Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
-				refreshList();
+				onBackPressed();
 				break;
 			}
 
@@ -152,7 +152,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-				// Tracks scrolling so applySearch and refreshList don't clear or change the list
+				// Tracks scrolling so applySearch and onBackPressed don't clear or change the list
 				// during a scroll.
 				scrolling = (newState != RecyclerView.SCROLL_STATE_IDLE);
 			}
@@ -194,7 +194,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		viewModel.startLoading();
 	}
 
-	@Override public void setPageIndex(int destinationId) {
+	@Override public void navigateTo(int destinationId) {
 		// Opens the recorder only when requestPermissionIfNeeded returns true; otherwise it
 		// presumably waits for the grant with code 40.
 		if (destinationId == R.id.destination_record_voice && activity.requestPermissionIfNeeded(Manifest.permission.RECORD_AUDIO, 40)) {
@@ -315,7 +315,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 
 	public final void applySearch() {
 		// Stops the fling and retries on the next frame (RecordingsRunnable with 1 runs
-		// applySearch, 0 runs refreshList).
+		// applySearch, 0 runs onBackPressed).
 		if (scrolling) {
 			recyclerView.stopScroll();
 			recyclerView.post(new RecordingsRunnable(this, 1));
@@ -338,7 +338,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		}
 	}
 
-	@Override public void refreshList() {
+	@Override public void onBackPressed() {
 		if (scrolling) {
 			recyclerView.stopScroll();
 			recyclerView.post(new RecordingsRunnable(this, 0));
@@ -362,8 +362,8 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		}
 	}
 
-	@Override public void setTitleText(@NonNull CharSequence titleText) {
-		query = titleText.toString();
+	@Override public void onSearchTextChanged(@NonNull CharSequence searchText) {
+		query = searchText.toString();
 		applySearch();
 	}
 
