@@ -129,9 +129,9 @@ public final class DeferredAction implements Runnable {
                 RecordVoiceFragment f = (RecordVoiceFragment) target;
                 Uri uri = (Uri) argument;
                 MainActivity a = f.activity;
-                // The keepScreenOn flag decides whether the recording is saved to the URI or
-                // finished directly.
-                if (a.keepScreenOn) {
+                // The recordForJoinList flag decides whether the recording is added to the join list
+                // from its URI or the recorder is simply left.
+                if (a.recordForJoinList) {
                     a.saveToUri(uri, new SaveCallback(f, 1));
                 } else {
                     f.onBackPressed();

@@ -21,6 +21,6 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         a.drawerLayout.getWindowVisibleDisplayFrame(r);
         // For example, a 1920 display with a 1200 high visible frame gives 720, more than 256, so
         // the flag becomes true.
-        a.tempFileFlag = AudioUtils.getDisplaySize(a.getWindowManager().getDefaultDisplay()).y - r.height() > 256;
+        a.keyboardVisible = AudioUtils.getDisplaySize(a.getWindowManager().getDefaultDisplay()).y - r.height() > 256;
     }
 }

@@ -52,9 +52,9 @@ public class RenameProjectDialog extends AppCompatDialogFragment {
                     // set, or this cast and lookup throw.
                     MyProjectsRenameListener r = (MyProjectsRenameListener) listener;
                     MainActivity activity = r.fragment.activity;
-                    // tempFileFlag decides whether the soft keyboard is shown again after the
+                    // keyboardVisible decides whether the soft keyboard is shown again after the
                     // dialog closes.
-                    if (activity.tempFileFlag) {
+                    if (activity.keyboardVisible) {
                         AudioUtils.showSoftKeyboard(activity);
                     }
                 }
@@ -69,7 +69,7 @@ public class RenameProjectDialog extends AppCompatDialogFragment {
                     if (listener != null) {
                         MyProjectsRenameListener r = (MyProjectsRenameListener) listener;
                         MainActivity activity = r.fragment.activity;
-                        if (activity.tempFileFlag) {
+                        if (activity.keyboardVisible) {
                             AudioUtils.showSoftKeyboard(activity);
                         }
                         MyProjectsFragment fragment = r.fragment;

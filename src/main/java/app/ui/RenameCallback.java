@@ -38,8 +38,8 @@ public class RenameCallback implements RenameAudioDialog.AudioRenameListener {
     @Override
     public void onCancel() {
         RecordVoiceFragment recorder = fragment;
-        // Both callbacks show the keyboard first when tempFileFlag is set, then close the dialog.
-        if (recorder.activity.tempFileFlag) {
+        // Both callbacks show the keyboard first when keyboardVisible is set, then close the dialog.
+        if (recorder.activity.keyboardVisible) {
             AudioUtils.showSoftKeyboard(recorder.activity);
         }
         dialog.dismiss();
@@ -55,7 +55,7 @@ public class RenameCallback implements RenameAudioDialog.AudioRenameListener {
     @Override
     public void onRename(String audioTitle, String fileExtension) {
         RecordVoiceFragment recorder = fragment;
-        if (recorder.activity.tempFileFlag) {
+        if (recorder.activity.keyboardVisible) {
             AudioUtils.showSoftKeyboard(recorder.activity);
         }
         dialog.dismiss();

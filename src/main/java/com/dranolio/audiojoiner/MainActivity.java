@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public final ArrayList<RecordedAudio> audioSources = new ArrayList<>();
     public final ArrayList<RecordedAudio> joinList = new ArrayList<>();
     public final ArrayList<RecordedAudio> previousJoinList = new ArrayList<>();
-    public boolean openCreatingAudio, restoreSessionPending, ignoreQueryChange, searchCollapsing, tempFileFlag, keepScreenOn, navigatingBack, needsPreparation;
+    public boolean openCreatingAudio, restoreSessionPending, ignoreQueryChange, searchCollapsing, keyboardVisible, recordForJoinList, navigatingBack, needsPreparation;
     public int retryCount;
     public long lastAdTime;
     public DialogFragment currentDialog;
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         d.okText = getString(R.string.rename);
         d.listener = new RenameAudioDialog.AudioRenameListener() {
             @Override public void onRename(String name, String extension) {
-                if (tempFileFlag) AudioUtils.showSoftKeyboard(MainActivity.this);
+                if (keyboardVisible) AudioUtils.showSoftKeyboard(MainActivity.this);
                 d.dismissAllowingStateLoss();
                 // media store rows change their title, files of the app folders are renamed
                 if (audio.mediaId != -1L) {
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (currentFragment instanceof RecordingsFragment) ((RecordingsFragment) currentFragment).adapter.notifyDataSetChanged();
             }
             @Override public void onCancel() {
-                if (tempFileFlag) AudioUtils.showSoftKeyboard(MainActivity.this);
+                if (keyboardVisible) AudioUtils.showSoftKeyboard(MainActivity.this);
                 d.dismissAllowingStateLoss();
             }
         };

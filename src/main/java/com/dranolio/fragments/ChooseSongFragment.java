@@ -155,7 +155,7 @@ public class ChooseSongFragment extends BaseFragment {
 		// Navigation only happens once the microphone permission is granted; request code 40
 		// identifies that request.
 		if (destinationId == R.id.destination_record_voice && activity.requestPermissionIfNeeded(Manifest.permission.RECORD_AUDIO, 40)) {
-			activity.keepScreenOn = true;
+			activity.recordForJoinList = true;
 			NavHostFragment.findNavController(this).navigate(R.id.action_choose_song_to_record_voice, new Bundle(), null);
 		}
 	}
@@ -163,9 +163,9 @@ public class ChooseSongFragment extends BaseFragment {
 	public final void returnSelectedSongs(ArrayList<SongItem> songs) {
 		ArrayList<Uri> songUriStrings = new ArrayList<>();
 
-		if (activity.tempFileFlag) {
+		if (activity.keyboardVisible) {
 			AudioUtils.showSoftKeyboard(activity);
-			activity.tempFileFlag = false;
+			activity.keyboardVisible = false;
 		}
 		// This is set before the search view collapses, because collapsing clears the query and
 		// would otherwise trigger a new filter.

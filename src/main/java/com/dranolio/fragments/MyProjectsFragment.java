@@ -367,9 +367,9 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         switch (item.getItemId()) {
             case R.id.action_select_all:
                 MainActivity activity = this.activity;
-                // The soft keyboard is shown again when the activity's tempFileFlag is set, before
+                // The soft keyboard is shown again when the activity's keyboardVisible is set, before
                 // the selection changes.
-                if (activity.tempFileFlag) {
+                if (activity.keyboardVisible) {
                     AudioUtils.showSoftKeyboard(activity);
                 }
                 
@@ -389,7 +389,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
                 break;
             case R.id.action_deselect_all:
                 MainActivity activity1 = this.activity;
-                if (activity1.tempFileFlag) {
+                if (activity1.keyboardVisible) {
                     AudioUtils.showSoftKeyboard(activity1);
                 }
                 
@@ -398,7 +398,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
                 break;
             case R.id.action_trash:
                 MainActivity activity2 = this.activity;
-                if (activity2.tempFileFlag) {
+                if (activity2.keyboardVisible) {
                     AudioUtils.showSoftKeyboard(activity2);
                 }
                 

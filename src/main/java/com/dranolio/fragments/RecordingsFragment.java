@@ -97,7 +97,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 			}
 
 			case R.id.action_select_all: {
-				if (activity.tempFileFlag) {
+				if (activity.keyboardVisible) {
 					AudioUtils.showSoftKeyboard(activity);
 				}
 				int count = 0;
@@ -116,7 +116,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 			}
 
 			case R.id.action_deselect_all: {
-				if (activity.tempFileFlag) {
+				if (activity.keyboardVisible) {
 					AudioUtils.showSoftKeyboard(activity);
 				}
 				clearSelection();
@@ -125,7 +125,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 			}
 
 			case R.id.action_trash: {
-				if (activity.tempFileFlag) {
+				if (activity.keyboardVisible) {
 					AudioUtils.showSoftKeyboard(activity);
 				}
 				String question = getResources().getString(R.string.delete_selected_audios);
@@ -198,7 +198,7 @@ public class RecordingsFragment extends BaseFragment implements PopupMenu.OnMenu
 		// Opens the recorder only when requestPermissionIfNeeded returns true; otherwise it
 		// presumably waits for the grant with code 40.
 		if (destinationId == R.id.destination_record_voice && activity.requestPermissionIfNeeded(Manifest.permission.RECORD_AUDIO, 40)) {
-			activity.keepScreenOn = false;
+			activity.recordForJoinList = false;
 			Bundle params = new Bundle();
 			NavHostFragment.findNavController(RecordingsFragment.this).navigate(R.id.action_recordings_to_record_voice, params, null);
 		}
