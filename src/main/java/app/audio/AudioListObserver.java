@@ -17,7 +17,7 @@ import com.dranolio.fragments.MyAudiosFragment;
 import com.dranolio.fragments.MyProjectsFragment;
 import com.dranolio.fragments.RecordingsFragment;
 
-import app.ui.MainFragmentDateListener;
+import app.ui.SoundFilesCallback;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public final class AudioListObserver implements UriCallback, PopupMenu.OnDismiss
         this.target = o;
     }
 
-    public AudioListObserver(final MainFragmentDateListener o) {
+    public AudioListObserver(final SoundFilesCallback o) {
         this.kind = 2;
         this.target = o;
     }
@@ -138,7 +138,7 @@ public final class AudioListObserver implements UriCallback, PopupMenu.OnDismiss
     public void onDismiss(final PopupMenu popupMenu) {
         switch (this.kind) {
             case 2: {
-                AudioUtils.setLayoutEnabled(((MainFragmentDateListener)this.target).fragment.recyclerView, true);
+                AudioUtils.setLayoutEnabled(((SoundFilesCallback)this.target).fragment.recyclerView, true);
                 return;
             }
             case 5: {

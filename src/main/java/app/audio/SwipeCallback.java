@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Collections;
 
 public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
-    public DateDialog adapter;
+    public SoundFilesAdapter adapter;
 
-    public SwipeCallback(DateDialog adapter) {
+    public SwipeCallback(SoundFilesAdapter adapter) {
         // Allows dragging up and down and swiping toward either side.
         super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         this.adapter = adapter;

@@ -45,7 +45,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.navigation.NavigationView;
 
-import app.audio.ActivityCallbacks;
+import app.audio.InterstitialCallback;
 import app.audio.AdsInitializer;
 import app.audio.AudioItem;
 import app.audio.AudioListViewModel;
@@ -53,10 +53,10 @@ import app.audio.AudioUtils;
 import app.audio.BackgroundTask;
 import app.audio.ClickListener;
 import app.audio.DeferredAction;
-import app.audio.FinishRecordingTask;
+import app.audio.SaveProjectAsTask;
 import app.audio.KeyboardVisibilityListener;
 import app.audio.ProjectCallbackPair;
-import app.audio.SaveAudioTask;
+import app.audio.SaveProjectTask;
 import app.audio.SearchMenuListener;
 import app.audio2.AlertDialog;
 import app.audio2.AlertListener;
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         interstitialAd = null;
         InterstitialAd.load(this, INTERSTITIAL_ID, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override public void onAdLoaded(InterstitialAd ad) {
-                ad.setFullScreenContentCallback(new ActivityCallbacks(MainActivity.this));
+                ad.setFullScreenContentCallback(new InterstitialCallback(MainActivity.this));
                 interstitialAd = ad;
             }
             @Override public void onAdFailedToLoad(LoadAdError error) { interstitialAd = null; }
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         p.setCancelable(false);
         p.topText = getString(textRes);
         p.cancelText = getString(R.string.cancel);
-        p.listener = new DismissDialogListener(this);
+        p.listener = new CancelCopyListener(this);
         try {
             p.showNow(getSupportFragmentManager(), "MyProgressDialog");
         } catch (IllegalStateException e) {
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
                 ProgressDialog p = showProgress(R.string.save);
-                new Thread(new FinishRecordingTask(MainActivity.this, dir, p, callback, title)).start();
+                new Thread(new SaveProjectAsTask(MainActivity.this, dir, p, callback, title)).start();
             }
             @Override public void onCancel() {}
             @Override public void onDismiss() {}
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         ProgressDialog p = showProgress(R.string.save);
-        new Thread(new SaveAudioTask(this, p, callback, 0)).start();
+        new Thread(new SaveProjectTask(this, p, callback, 0)).start();
     }
 
     // background save of the session (BackgroundTask type 1)

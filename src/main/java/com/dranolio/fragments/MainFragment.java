@@ -26,7 +26,7 @@ import com.dranolio.audiojoiner.MyLinearLayoutManager;
 import com.dranolio.audiojoiner.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.audio.DateDialog;
+import app.audio.SoundFilesAdapter;
 import app.audio.SwipeCallback;
 import app.audio.ClickListener;
 import app.audio.AudioUtils;
@@ -39,7 +39,7 @@ import app.ui.BaseFragment;
 import app.ui.MainExitListener;
 import app.ui.ExportHost;
 import app.ui.PressTouchListener;
-import app.ui.MainFragmentDateListener;
+import app.ui.SoundFilesCallback;
 import app.ui.SaveOnExitListener;
 import app.ui.NewProjectSaveListener;
 
@@ -52,7 +52,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
     public View rootView;
     public ArrayList<RecordedAudio> audios; //used by list (sharing data with MainActivity)
     public RecyclerView recyclerView;
-    public DateDialog
+    public SoundFilesAdapter
             adapter; //used by recycler
     public int menuPosition = 0; //position of the item the popup menu actions apply to
 
@@ -249,7 +249,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
 
         //recycler init
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        adapter = new DateDialog(recyclerView);
+        adapter = new SoundFilesAdapter(recyclerView);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setLayoutManager(new MyLinearLayoutManager(mainActivity, RecyclerView.VERTICAL, false));
@@ -261,7 +261,7 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
 
         //sets adapter to handle recycler delete events
         adapter.items = audios;
-        adapter.callback = new MainFragmentDateListener(this);
+        adapter.callback = new SoundFilesCallback(this);
 
         //drag and drop of list items
         SwipeCallback callback = new SwipeCallback(adapter);

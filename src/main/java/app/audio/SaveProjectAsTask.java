@@ -17,14 +17,14 @@ import java.io.File;
  * Copies the working project into a new folder, inserts a project row and reports the result on
  * the UI thread.
  */
-public final class FinishRecordingTask implements Runnable {
+public final class SaveProjectAsTask implements Runnable {
     public final MainActivity activity;
     public final File file;
     public final ProgressDialog callback;
     public final MainActivity.SaveCallback listener;
     public final String name;
 
-    public FinishRecordingTask(MainActivity a, File f, ProgressDialog c, MainActivity.SaveCallback l, String s) {
+    public SaveProjectAsTask(MainActivity a, File f, ProgressDialog c, MainActivity.SaveCallback l, String s) {
         activity = a;
         file = f;
         callback = c;
@@ -58,7 +58,7 @@ public final class FinishRecordingTask implements Runnable {
             }
             a.runOnUiThread(new BackgroundTask(c));
         } else if (result == -2) {
-            a.runOnUiThread(new SaveAudioTask(a, c, l, 1));
+            a.runOnUiThread(new SaveProjectTask(a, c, l, 1));
         } else {
             a.deleteUnusedFiles(destDir);
             String path = AudioUtils.getFileName(destDir.getAbsolutePath());
@@ -101,7 +101,7 @@ public final class FinishRecordingTask implements Runnable {
             a.saveState();
             // The session file is saved with the project so it can be restored on load.
             AudioUtils.copyFile(AudioUtils.getSessionFile(a), new File(destDir, "session.txt"));
-            a.runOnUiThread(new SaveAudioTask(a, c, l, 2));
+            a.runOnUiThread(new SaveProjectTask(a, c, l, 2));
         }
     }
 }

@@ -7,10 +7,10 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 /**
  * Only onAdShowedFullScreenContent() does anything: it loads the next interstitial; the other callbacks are empty.
  */
-public class ActivityCallbacks extends FullScreenContentCallback {
+public class InterstitialCallback extends FullScreenContentCallback {
     public final MainActivity activity;
 
-    public ActivityCallbacks(MainActivity a) {
+    public InterstitialCallback(MainActivity a) {
         super();
         activity = a;
     }

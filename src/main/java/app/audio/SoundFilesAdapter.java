@@ -15,7 +15,7 @@ import com.dranolio.audiojoiner.R;
 import com.dranolio.fragments.MainFragment;
 
 import app.model.RecordedAudio;
-import app.ui.MainFragmentDateListener;
+import app.ui.SoundFilesCallback;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,31 +25,31 @@ import java.util.Iterator;
  * RecyclerView adapter for the sound file list. items must be set before the list is shown,
  * because getItemCount reads it with no null check.
  */
-public class DateDialog extends RecyclerView.Adapter
+public class SoundFilesAdapter extends RecyclerView.Adapter
 {
-    public DateChangeListener callback;
+    public Callback callback;
     public RecyclerView recyclerView;
     public ArrayList<RecordedAudio> items;
     public View.OnClickListener clickListener;
     
-    public DateDialog(final RecyclerView recyclerView) {
+    public SoundFilesAdapter(final RecyclerView recyclerView) {
         this.items = null;
-        // Clicks are ignored until callback is set, and callback must be a MainFragmentDateListener.
+        // Clicks are ignored until callback is set, and callback must be a SoundFilesCallback.
         this.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (DateDialog.this.callback != null) {
+                if (SoundFilesAdapter.this.callback != null) {
                     final int id = view.getId();
                     if (id != R.id.audio_play) {
                         if (id == R.id.show_more) {
                             // The list stays disabled while the popup is open. The dismiss
                             // listener set below enables it again.
-                            AudioUtils.setLayoutEnabled(DateDialog.this.recyclerView, false);
-                            final DateDialog this$0 = DateDialog.this;
+                            AudioUtils.setLayoutEnabled(SoundFilesAdapter.this.recyclerView, false);
+                            final SoundFilesAdapter this$0 = SoundFilesAdapter.this;
                             // show_more sits two levels below the row view, so the holder is found
                             // from its parent's parent.
                             final int layoutPosition2 = ((ViewHolder)this$0.recyclerView.getChildViewHolder((View)view.getParent().getParent())).getLayoutPosition();
-                            final MainFragmentDateListener soundFilesCallback = (MainFragmentDateListener)DateDialog.this.callback;
+                            final SoundFilesCallback soundFilesCallback = (SoundFilesCallback)SoundFilesAdapter.this.callback;
                             final MainFragment fragment = soundFilesCallback.fragment;
                             // The row is recorded on the fragment, which also handles the menu
                             // item clicks.
@@ -72,8 +72,8 @@ public class DateDialog extends RecyclerView.Adapter
                         }
                     }
                     else {
-                        final int layoutPosition = ((ViewHolder)DateDialog.this.recyclerView.getChildViewHolder(view)).getLayoutPosition();
-                        final MainFragmentDateListener soundFilesCallback = (MainFragmentDateListener)DateDialog.this.callback;
+                        final int layoutPosition = ((ViewHolder)SoundFilesAdapter.this.recyclerView.getChildViewHolder(view)).getLayoutPosition();
+                        final SoundFilesCallback soundFilesCallback = (SoundFilesCallback)SoundFilesAdapter.this.callback;
                         // A negative position means the row is no longer laid out, and the click
                         // is then dropped.
                         if (layoutPosition >= 0) {
@@ -121,7 +121,7 @@ public class DateDialog extends RecyclerView.Adapter
      * same object.
      */
     public void removeItem(final int n) {
-        final MainFragment fragment = ((MainFragmentDateListener)this.callback).fragment;
+        final MainFragment fragment = ((SoundFilesCallback)this.callback).fragment;
         final RecordedAudio recordedAudio = fragment.audios.remove(n);
         final int nativeId = recordedAudio.nativeId;
         final Iterator<RecordedAudio> iterator = fragment.mainActivity.joinList.iterator();
@@ -169,6 +169,6 @@ public class DateDialog extends RecyclerView.Adapter
         }
     }
     
-    public interface DateChangeListener {
+    public interface Callback {
     }
 }

@@ -12,13 +12,13 @@ import java.io.File;
  * Kind 0 saves on a background thread; kinds 1 to 4 and any other value run on the UI thread to
  * close the progress dialog and report the result.
  */
-public final class SaveAudioTask implements Runnable {
+public final class SaveProjectTask implements Runnable {
     public final MainActivity activity;
     public final ProgressDialog callback;
     public final MainActivity.SaveCallback listener;
     public final int kind;
 
-    public SaveAudioTask(MainActivity a, ProgressDialog c, MainActivity.SaveCallback l, int k) {
+    public SaveProjectTask(MainActivity a, ProgressDialog c, MainActivity.SaveCallback l, int k) {
         kind = k;
         activity = a;
         callback = c;
@@ -58,7 +58,7 @@ public final class SaveAudioTask implements Runnable {
                 }
 
                 if (result == -2) {
-                    a.runOnUiThread(new SaveAudioTask(a, callback, listener, 3));
+                    a.runOnUiThread(new SaveProjectTask(a, callback, listener, 3));
                     return;
                 }
                 // A cancelled copy gets no UI follow-up: the progress dialog's cancel button has
@@ -71,7 +71,7 @@ public final class SaveAudioTask implements Runnable {
                     // The size is stored as formatted text, the same string written to the info
                     // file.
                     a.getDatabase().projectDao().update(a.currentProject);
-                    a.runOnUiThread(new SaveAudioTask(a, callback, listener, 4));
+                    a.runOnUiThread(new SaveProjectTask(a, callback, listener, 4));
                 }
                 break;
             }

@@ -2,9 +2,9 @@ package com.dranolio.audiojoiner;
 
 import app.audio2.AlertListener;
 
-public class DismissDialogListener implements AlertListener {
+public class CancelCopyListener implements AlertListener {
 
-    public DismissDialogListener(MainActivity activity) {
+    public CancelCopyListener(MainActivity activity) {
     }
 
     @Override
