@@ -8,5 +8,5 @@ public class AudioConstants {
     public static String videoType    = "video";
     public static String audioMimeType= "audio/m4a";
     public static String emptyString  = "";
-    public static String currentTitle = "", projectDir = "", outputName = "";
+    public static String currentTitle = "", outputPath = "", outputMimeType = "";
 }

@@ -43,8 +43,8 @@ public class AudioUtils {
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
 
-    public static void startExportThread(Context context, File tempFile, String title, String album, String format, String author, UriCallback callback) {
-        new Thread(new MediaExporter(tempFile, context, title, format, author, album, callback)).start();
+    public static void startExportThread(Context context, File tempFile, String relativePath, String album, String displayName, String mimeType, UriCallback callback) {
+        new Thread(new MediaExporter(tempFile, context, relativePath, displayName, mimeType, album, callback)).start();
     }
 
     public static String stripAudioExtension(String name) {

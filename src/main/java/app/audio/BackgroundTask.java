@@ -111,17 +111,17 @@ public final class BackgroundTask implements Runnable {
                 File[] listFiles = (audioListViewModel.mode == 1 ? AudioUtils.getRecordingsDir(audioListViewModel.application) : AudioUtils.getAudioDir(audioListViewModel.application)).listFiles();
                 if (listFiles != null) {
                     for (File file : listFiles) {
-                        AudioItem audio2;
+                        AudioItem audioItem;
                         String absolutePath = file.getAbsolutePath();
                         if (new File(absolutePath).exists()) {
-                            audio2 = new AudioItem(AudioUtils.getFileBaseName(absolutePath), "<unknown>", absolutePath.substring(absolutePath.lastIndexOf(".") + 1), absolutePath, -1L, true);
-                            audio2.path = absolutePath;
-                            audio2.isAppFile = true;
+                            audioItem = new AudioItem(AudioUtils.getFileBaseName(absolutePath), "<unknown>", absolutePath.substring(absolutePath.lastIndexOf(".") + 1), absolutePath, -1L, true);
+                            audioItem.path = absolutePath;
+                            audioItem.isAppFile = true;
                         }
                         else
-                            audio2 = null;
-                        if (audio2 != null) {
-                            arrayList.add(audio2);
+                            audioItem = null;
+                        if (audioItem != null) {
+                            arrayList.add(audioItem);
                         }
                     }
                 }
@@ -139,12 +139,12 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 3:
                 ListLoader listLoader = (ListLoader) this.target;
-                ArrayList<SongItem> arrayList2 = new ArrayList<>();
+                ArrayList<SongItem> songs = new ArrayList<>();
                 // Internal media is queried first but added after the external results.
                 Cursor internalCursor = listLoader.queryAudio(2);
-                listLoader.appendRows(listLoader.queryAudio(1), arrayList2, true);
-                listLoader.appendRows(internalCursor, arrayList2, false);
-                listLoader.songs.postValue(arrayList2);
+                listLoader.appendRows(listLoader.queryAudio(1), songs, true);
+                listLoader.appendRows(internalCursor, songs, false);
+                listLoader.songs.postValue(songs);
                 return;
             case 4:
                 copier = (FolderCopier) this.target;

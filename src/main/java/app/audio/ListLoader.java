@@ -38,20 +38,20 @@ public class ListLoader extends AndroidViewModel
      */
     public final void appendRows(final Cursor cursor, final ArrayList<SongItem> list, final boolean external) {
         while (cursor.moveToNext()) {
-            final String string = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-            if (string == null) {
+            final String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+            if (path == null) {
                 continue;
             }
-            final String string2 = cursor.getString(cursor.getColumnIndexOrThrow(MainActivity.displayNameColumn));
-            final String stripAudioExtension = AudioUtils.stripAudioExtension(string2);
-            final String string3 = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-            final String string4 = cursor.getString(cursor.getColumnIndexOrThrow("album"));
-            final boolean b2 = cursor.getInt(cursor.getColumnIndexOrThrow("is_ringtone")) > 0;
-            final boolean b3 = cursor.getInt(cursor.getColumnIndexOrThrow("is_music")) > 0;
-            final boolean b4 = cursor.getInt(cursor.getColumnIndexOrThrow("is_alarm")) > 0;
-            final boolean b5 = cursor.getInt(cursor.getColumnIndexOrThrow("is_notification")) > 0;
-            final long long1 = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-            list.add(new SongItem(string, stripAudioExtension, string3, string4, b2, b3, b4, b5, long1, external));
+            final String displayTitle = cursor.getString(cursor.getColumnIndexOrThrow(MainActivity.displayNameColumn));
+            final String title = AudioUtils.stripAudioExtension(displayTitle);
+            final String artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+            final String album = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+            final boolean isRingtone = cursor.getInt(cursor.getColumnIndexOrThrow("is_ringtone")) > 0;
+            final boolean isMusic = cursor.getInt(cursor.getColumnIndexOrThrow("is_music")) > 0;
+            final boolean isAlarm = cursor.getInt(cursor.getColumnIndexOrThrow("is_alarm")) > 0;
+            final boolean isNotification = cursor.getInt(cursor.getColumnIndexOrThrow("is_notification")) > 0;
+            final long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            list.add(new SongItem(path, title, artist, album, isRingtone, isMusic, isAlarm, isNotification, id, external));
         }
     }
     

@@ -123,8 +123,8 @@ public class ExportDialog extends AppCompatDialogFragment {
                         // The export settings are passed through static fields, which must be set
                         // before navigating to the creating screen.
                         AudioConstants.currentTitle = name;
-                        AudioConstants.outputName = mime;
-                        AudioConstants.projectDir = outputPath;
+                        AudioConstants.outputMimeType = mime;
+                        AudioConstants.outputPath = outputPath;
 
                         host.fragment.mainActivity.dismissDialog();
                         host.fragment.navigateTo(R.id.destination_creating_audio);

@@ -38,8 +38,8 @@ public class RecordTimer extends CountDownTimer {
         recorder.elapsedTime = (10000000 - millisUntilFinished) + recorder.recordedTime;
         int currentSecond = (int) ((float) recorder.elapsedTime / 1000);
         // The label is redrawn only when the whole second changes, not on every tick.
-        if (currentSecond != recorder.lastPosition) {
-            recorder.lastPosition = currentSecond;
+        if (currentSecond != recorder.lastShownSecond) {
+            recorder.lastShownSecond = currentSecond;
             // From one hour up the format is h:mm:ss, with the hour padded to 2 or 3 digits at 10
             // and 100 hours; below one hour it is m:ss or mm:ss. For example, 3725000 ms gives
             // "1:02:05".

@@ -79,15 +79,15 @@ public class MarkerView extends AppCompatImageView {
         pressCount++;
         // Integer division first: presses 1 to 5 give step 1, 6 to 15 give step 2, 16 to 31 give
         // step 3.
-        int deltaVerticalPositions = (int) Math.sqrt(1 + pressCount / 2);
+        int step = (int) Math.sqrt(1 + pressCount / 2);
 
         // With no listener every key falls through to the default handling.
         if (listener != null) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                listener.moveLeft(this, deltaVerticalPositions);
+                listener.moveLeft(this, step);
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                listener.moveRight(this, deltaVerticalPositions);
+                listener.moveRight(this, step);
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 listener.select(this);

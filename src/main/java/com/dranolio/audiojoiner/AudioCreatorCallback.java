@@ -8,19 +8,19 @@ public class AudioCreatorCallback implements JNI.JniCallback {
         this.service = audioCreatorService;
     }
 
-    public void postUpdateJniWorkProgress(int percent) {
-        AudioCreatorService.sendProgressBroadcast(service, percent);
+    public void postUpdateJniWorkProgress(int progress) {
+        AudioCreatorService.sendProgressBroadcast(service, progress);
         // The engine reports tenths of a percent, so 470 gives 47, which is shown as "47%".
-        int currentProgressBy10percent = percent / AudioCreatorService.PERCENT_COMPLETED;
+        int percent = progress / AudioCreatorService.PROGRESS_PER_PERCENT;
         // the notification is only refreshed when the shown value changes
-        if (currentProgressBy10percent != service.lastProgressPercent) {
-            service.lastProgressPercent = currentProgressBy10percent;
+        if (percent != service.lastProgressPercent) {
+            service.lastProgressPercent = percent;
             if (service.notificationBuilder == null) {
                 service.createNotification();
             }
             service.notificationBuilder.setContentTitle(service.trackTitle);
-            service.notificationBuilder.setContentText(service.getResources().getString(R.string.rendering) + currentProgressBy10percent + "%");
-            service.notificationBuilder.setProgress(AudioCreatorService.PERCENT_COMPLETED * 10, currentProgressBy10percent, false);
+            service.notificationBuilder.setContentText(service.getResources().getString(R.string.rendering) + percent + "%");
+            service.notificationBuilder.setProgress(AudioCreatorService.PROGRESS_PER_PERCENT * 10, percent, false);
             service.notificationManager.notify(AudioCreatorService.NOTIFICATION_ID, service.notificationBuilder.build());
         }
         // Blocks the calling render thread in 50 ms steps while rendering is paused.

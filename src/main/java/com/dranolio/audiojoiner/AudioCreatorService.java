@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class AudioCreatorService extends IntentService {
-    public static final int PERCENT_COMPLETED = 10;
+    public static final int PROGRESS_PER_PERCENT = 10;
     /**
      * Progress uses this id; the completion notice uses the next id so it survives stopForeground.
      */
@@ -132,7 +132,7 @@ public class AudioCreatorService extends IntentService {
         notificationBuilder.setContentTitle("");
         notificationBuilder.setContentText(getResources().getString(R.string.rendering) + "0%");
         // Max of 100 matches the percent value shown in the text.
-        notificationBuilder.setProgress(PERCENT_COMPLETED * 10, 0, false);
+        notificationBuilder.setProgress(PROGRESS_PER_PERCENT * 10, 0, false);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     }

@@ -10,8 +10,8 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 
     public boolean layoutEnabled = true;
 
-    public MyLinearLayoutManager(Context context, int mHorizontal, boolean b) {
-        super(context, mHorizontal, b);
+    public MyLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
     }
 
     public MyLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

@@ -142,11 +142,11 @@ public class UriImporter {
                             // We can't decide what the input file extension is.
                             return null;
                         }
-                        int anp = name.lastIndexOf(".");
-                        if (anp==-1) {
+                        int dot = name.lastIndexOf(".");
+                        if (dot==-1) {
                             return null;
                         }
-                        extension = name.substring(anp + 1);
+                        extension = name.substring(dot + 1);
                     }
                     File myoutf = new File(owner.outputDir,title + "." + extension);
                     // A display name holding path parts could escape outputDir, so the canonical
@@ -333,8 +333,8 @@ public class UriImporter {
      * outputDir and listener are replaced on every call, so a task still running sees the newest
      * values.
      */
-    public void startImport(Uri audioUri, File cacheDir, ImportListener listener) {
-        this.outputDir = cacheDir;
+    public void startImport(Uri audioUri, File outputDir, ImportListener listener) {
+        this.outputDir = outputDir;
         this.listener = listener;
         ImportTask ti = new ImportTask(this);
         ti.execute(new Uri[]{audioUri});

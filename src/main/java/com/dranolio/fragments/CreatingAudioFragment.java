@@ -124,9 +124,9 @@ public class CreatingAudioFragment extends BaseFragment {
 		} else {
 			activity.setTitle(AudioConstants.currentTitle);
 			final ArrayList<String> params = new ArrayList<>();
-			params.add(AudioConstants.projectDir);
+			params.add(AudioConstants.outputPath);
 			params.add(AudioConstants.currentTitle);
-			params.add(AudioConstants.outputName);
+			params.add(AudioConstants.outputMimeType);
 			new Thread(new DeferredAction(this, params)).start();
 
 			progressPercent = -1;

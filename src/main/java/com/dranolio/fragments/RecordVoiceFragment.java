@@ -49,7 +49,7 @@ public class RecordVoiceFragment extends BaseFragment {
      * to 0 on each new start.
      */
     public long recordedTime = 0;
-    public int lastPosition = -1;
+    public int lastShownSecond = -1;
     public long elapsedTime = 0;
     // -1 idle, 0 recording, 1 paused, 2 stopped
     public int recordingState = -1;
@@ -185,7 +185,7 @@ public class RecordVoiceFragment extends BaseFragment {
                     // Counters and state change only after start() succeeds; a failed prepare or
                     // start leaves the previous state and buttons in place.
                     recordedTime = 0;
-                    lastPosition = -1;
+                    lastShownSecond = -1;
                     // A 10,000,000 ms (about 2.8 hours) countdown with 100 ms ticks, used as a
                     // repeating tick for the time display.
                     timer = new RecordTimer(this, 10000000, 100);

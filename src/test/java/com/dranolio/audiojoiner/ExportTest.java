@@ -87,7 +87,7 @@ public class ExportTest {
         }
         assertTrue(new String(head, "ISO-8859-1").equals("ID3") || (head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0);
         assertEquals(2 * 16000, out.length(), 3000);
-        assertFalse(new File(AudioConstants.projectDir).exists());
+        assertFalse(new File(AudioConstants.outputPath).exists());
         assertFalse(shown(v.findViewById(R.id.creating_panel)));
         assertEquals("mp3", text(v, R.id.extension));
         AppStart.screenshot(a, new File("target/j6-done.png"));
@@ -124,7 +124,7 @@ public class ExportTest {
         Notification n = notifications().getNotification(AudioCreatorService.NOTIFICATION_ID);
         assertEquals("Stopped", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(a.getString(R.string.rendering) + "0%", n.extras.getString(Notification.EXTRA_TEXT));
-        File partial = new File(AudioConstants.projectDir);
+        File partial = new File(AudioConstants.outputPath);
         assertTrue(partial.exists());
         AppStart.screenshot(a, new File("target/j6-creating.png"));
         q.getView().findViewById(R.id.alert_ok).performClick();
