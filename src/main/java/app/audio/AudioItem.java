@@ -47,7 +47,7 @@ public class AudioItem
             if (AudioUtils.canAccessFile(context, new File(this.path))) {
                 // Up to API 23 a plain file URI is returned. Newer versions need a FileProvider
                 // content URI, because file URIs cannot be handed to other apps there.
-                if (Build.VERSION.SDK_INT <= 23)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
                     uri = Uri.fromFile(new File(this.path));
                 else {
                     try {

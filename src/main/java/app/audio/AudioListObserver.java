@@ -3,6 +3,7 @@ package app.audio;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -84,19 +85,19 @@ public final class AudioListObserver implements UriCallback, PopupMenu.OnDismiss
                 synchronized (myAudiosFragment.items) {
                     myAudiosFragment.items.addAll(list);
                 }
-                // Visibility 0 is VISIBLE and 8 is GONE. With items the loading panel is hidden.
+                // With items the loading panel is hidden.
                 // With an empty list it is shown again with the spinner hidden and the no-audio
                 // text visible.
                 if (myAudiosFragment.items.size() > 0) {
-                    if (myAudiosFragment.rootView.findViewById(R.id.loadingPanel).getVisibility() == 0) {
-                        myAudiosFragment.rootView.findViewById(R.id.loadingPanel).setVisibility(8);
+                    if (myAudiosFragment.rootView.findViewById(R.id.loadingPanel).getVisibility() == View.VISIBLE) {
+                        myAudiosFragment.rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     }
                 }
                 else {
                     final RelativeLayout relativeLayout2 = (RelativeLayout)myAudiosFragment.rootView.findViewById(R.id.loadingPanel);
-                    relativeLayout2.setVisibility(0);
-                    relativeLayout2.findViewById(R.id.loading_progress).setVisibility(8);
-                    relativeLayout2.findViewById(R.id.loading_no_audio).setVisibility(0);
+                    relativeLayout2.setVisibility(View.VISIBLE);
+                    relativeLayout2.findViewById(R.id.loading_progress).setVisibility(View.GONE);
+                    relativeLayout2.findViewById(R.id.loading_no_audio).setVisibility(View.VISIBLE);
                 }
                 // The adapter and menu are refreshed after the swap, so both see the new count.
                 myAudiosFragment.adapter.notifyDataSetChanged();
@@ -113,15 +114,15 @@ public final class AudioListObserver implements UriCallback, PopupMenu.OnDismiss
                 // A second pass also works on an empty list: the panel switches to the no-audio
                 // text.
                 if (recordingsFragment.items.size() > 0) {
-                    if (recordingsFragment.rootView.findViewById(R.id.loadingPanel).getVisibility() == 0) {
-                        recordingsFragment.rootView.findViewById(R.id.loadingPanel).setVisibility(8);
+                    if (recordingsFragment.rootView.findViewById(R.id.loadingPanel).getVisibility() == View.VISIBLE) {
+                        recordingsFragment.rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     }
                 }
                 else {
                     final RelativeLayout relativeLayout = (RelativeLayout)recordingsFragment.rootView.findViewById(R.id.loadingPanel);
-                    relativeLayout.setVisibility(0);
-                    relativeLayout.findViewById(R.id.loading_progress).setVisibility(8);
-                    relativeLayout.findViewById(R.id.loading_no_audio).setVisibility(0);
+                    relativeLayout.setVisibility(View.VISIBLE);
+                    relativeLayout.findViewById(R.id.loading_progress).setVisibility(View.GONE);
+                    relativeLayout.findViewById(R.id.loading_no_audio).setVisibility(View.VISIBLE);
                 }
                 recordingsFragment.adapter.notifyDataSetChanged();
                 recordingsFragment.updateMenu(0);

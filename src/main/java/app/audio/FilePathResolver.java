@@ -43,7 +43,7 @@ public class FilePathResolver {
 
     public static String getFilePath(final Context context, final Uri uri) {
         File file;
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 // Only the primary volume is mapped; other volumes fall through to the download
@@ -143,7 +143,7 @@ public class FilePathResolver {
                 }
                 return queryDataColumn(context, contentUri, "_id=?", new String[]{DocumentsContract.getDocumentId(uri).split(":")[1]});
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // On API 19 and above, non-document URIs are not resolved.
             return null;
         } else {

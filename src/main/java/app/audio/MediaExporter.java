@@ -115,7 +115,7 @@ public final class MediaExporter implements Runnable
             contentValues.put("date_added", Long.valueOf(n2));
             contentValues.put("_data", file.getAbsolutePath());
             // owner_package_name is set only from API 29 on.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 contentValues.put("owner_package_name", "com.dranolio.audiojoiner");
             }
             final ContentResolver contentResolver = context.getContentResolver();

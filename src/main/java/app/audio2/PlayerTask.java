@@ -43,10 +43,10 @@ public final class PlayerTask implements Runnable
                         final AudioItem file = (AudioItem)((ProjectCallbackPair)listener).payload;
                         // playback failed here, so hand the audio over to another app
                         try {
-                            final Intent intent = new Intent("android.intent.action.VIEW");
+                            final Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(file.resolveUri(owner), "audio/*");
                             // Lets the receiving app read the content URI.
-                            intent.setFlags(1); // FLAG_GRANT_READ_URI_PERMISSION
+                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             owner.startActivityForResult(intent, 0);
                         }
                         catch (Exception ex2) {

@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ArrayList<Uri> uris = new ArrayList<>();
         if (data == null) return uris;
         if (data.getData() != null) uris.add(data.getData());
-        if (Build.VERSION.SDK_INT >= 16 && data.getClipData() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data.getClipData() != null) {
             ClipData clip = data.getClipData();
             for (int i = 0; i < clip.getItemCount(); i++) {
                 Uri u = clip.getItemAt(i).getUri();

@@ -89,7 +89,7 @@ public class ChooseSongFragment extends BaseFragment {
 		songAdapter.items = selectedSongs;
 		songList.setAdapter(songAdapter);
 		songList.setHasFixedSize(true);
-		songList.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+		songList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
 		activity.setTitle(R.string.choose_audios);
 
 		PressTouchListener pressTouchListener = new PressTouchListener(this);

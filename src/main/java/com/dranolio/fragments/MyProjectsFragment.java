@@ -264,9 +264,9 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // Any state other than 0, the idle state, counts as scrolling; reloadProjects and
+                // Any state other than the idle state counts as scrolling; reloadProjects and
                 // onBackPressed check this flag before touching the list.
-                isScrolling = (newState != 0);
+                isScrolling = (newState != RecyclerView.SCROLL_STATE_IDLE);
             }
         });
 
@@ -274,7 +274,7 @@ public class MyProjectsFragment extends BaseFragment implements PopupMenu.OnMenu
         this.adapter = videoAdapter;
         recyclerView.setAdapter(videoAdapter);
 
-        MyLinearLayoutManager layoutManager = new MyLinearLayoutManager(this.activity, 1, false);
+        MyLinearLayoutManager layoutManager = new MyLinearLayoutManager(this.activity, RecyclerView.VERTICAL, false);
         this.recyclerView.setLayoutManager(layoutManager);
 
         VideoAdapter.VideoActionListener actionListener = new ProjectListener(this);

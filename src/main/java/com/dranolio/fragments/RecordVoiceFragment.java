@@ -258,7 +258,7 @@ public class RecordVoiceFragment extends BaseFragment {
                 if (recorder != null) {
                     // MediaRecorder.pause() exists only from API 24, so older devices stop here
                     // and end the take.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             recorder.pause();
                             recordedTime = elapsedTime;
@@ -292,7 +292,7 @@ public class RecordVoiceFragment extends BaseFragment {
             case R.id.resume_recording: {
                 // On older devices this button does nothing; updateButtons never shows resume
                 // there because state 1 is never reached.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     recorder.resume();
                     timer = new RecordTimer(this, 10000000, 100);
                     timer.start();
@@ -372,7 +372,7 @@ public class RecordVoiceFragment extends BaseFragment {
                 playButton.setVisibility(View.GONE);
                 startButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.GONE);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     pauseButton.setVisibility(View.VISIBLE);
                 }
                 else {

@@ -115,7 +115,7 @@ public class Envolvente extends View {
                 paint.setStrokeWidth(radius * 1.125f);
                 paint.setColor(Color.BLACK);
                 canvas.drawPoint(cx, cy, paint);
-                paint.setColor(0xFFFF00FF);
+                paint.setColor(Color.MAGENTA);
                 paint.setStrokeWidth(radius);
                 canvas.drawPoint(cx, cy, paint);
                 paint.setStrokeCap(Paint.Cap.SQUARE);
