@@ -43,13 +43,6 @@ public final class MediaExporter implements Runnable
     
     @Override
     public final void run() {
-        final File file = this.file;
-        final Context context = this.context;
-        final String relativePath = this.relativePath;
-        final String displayName = this.displayName;
-        final String mimeType = this.mimeType;
-        final String album = this.album;
-        final UriCallback callback = this.callback;
         Uri uri = null;
         // Under scoped storage the bytes are copied into a new entry placed by relative path.
         // Otherwise the entry points at the existing file through _data.

@@ -45,10 +45,9 @@ public class SoundFilesAdapter extends RecyclerView.Adapter
                             // The list stays disabled while the popup is open. The dismiss
                             // listener set below enables it again.
                             AudioUtils.setLayoutEnabled(SoundFilesAdapter.this.recyclerView, false);
-                            final SoundFilesAdapter this$0 = SoundFilesAdapter.this;
                             // show_more sits two levels below the row view, so the holder is found
                             // from its parent's parent.
-                            final int layoutPosition2 = ((ViewHolder)this$0.recyclerView.getChildViewHolder((View)view.getParent().getParent())).getLayoutPosition();
+                            final int layoutPosition2 = ((ViewHolder)SoundFilesAdapter.this.recyclerView.getChildViewHolder((View)view.getParent().getParent())).getLayoutPosition();
                             final SoundFilesCallback soundFilesCallback = (SoundFilesCallback)SoundFilesAdapter.this.callback;
                             final MainFragment fragment = soundFilesCallback.fragment;
                             // The row is recorded on the fragment, which also handles the menu

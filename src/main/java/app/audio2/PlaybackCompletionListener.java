@@ -8,21 +8,17 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(final MediaPlayer mp) {
-        final PlayerDialog owner = this.owner;
         // Pausing and seeking to 0 keeps the player ready so the play button can restart from the
         // beginning.
         owner.player.pause();
 
         // rewind playback to start
         owner.player.seekTo(0);
-        final PlayerDialog owner2 = this.owner;
-        owner2.updateTimeText(0.0f);
-        final PlayerDialog owner3 = this.owner;
-        final int n = (int)0.0f;
+        owner.updateTimeText(0.0f);
 
         // Only calls setProgress when the value changes.
-        if (owner3.seekBar.getProgress() != n) {
-            this.owner.seekBar.setProgress(n);
+        if (owner.seekBar.getProgress() != 0) {
+            this.owner.seekBar.setProgress(0);
         }
 
         this.owner.updatePlayButton(false);

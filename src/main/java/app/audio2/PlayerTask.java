@@ -29,8 +29,8 @@ public final class PlayerTask implements Runnable
                 try {
                     this.owner.player.setDataSource(this.owner.activity, this.owner.track.getMediaUri());
                     this.owner.player.prepare();
-                    this.owner.player.setOnCompletionListener((MediaPlayer.OnCompletionListener)new PlaybackCompletionListener(this.owner));
-                    this.owner.player.setOnErrorListener((MediaPlayer.OnErrorListener)new PlaybackErrorListener(this.owner));
+                    this.owner.player.setOnCompletionListener(new PlaybackCompletionListener(this.owner));
+                    this.owner.player.setOnErrorListener(new PlaybackErrorListener(this.owner));
                     this.owner.startPlayback();
                 }
                 catch (Exception ex) {

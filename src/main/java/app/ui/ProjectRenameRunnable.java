@@ -5,7 +5,6 @@ import com.dranolio.fragments.MyProjectsFragment;
 
 import app.audio.AudioUtils;
 import com.dranolio.db.Project;
-import com.dranolio.db.ProjectDao_Impl;
 
 import java.io.File;
 
@@ -56,7 +55,7 @@ public final class ProjectRenameRunnable implements Runnable {
 				activity.writeInfoFile(oldProjectDir, project.title, project.path, project.size);
 
 				// Update the database
-				((ProjectDao_Impl) activity.getDatabase().projectDao()).update(project);
+				activity.getDatabase().projectDao().update(project);
 				break;
 			}
 		}

@@ -8,7 +8,6 @@ import com.dranolio.fragments.MyProjectsFragment;
 
 import app.audio.AudioUtils;
 import com.dranolio.db.Project;
-import com.dranolio.db.ProjectDao_Impl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,7 +76,7 @@ public final class ProjectScanRunnable implements Runnable {
 										project.title = title;
 										project.path = folderName;
 										project.size = projectDetails;
-										((ProjectDao_Impl) fragment.activity.getDatabase().projectDao()).insert(project);
+										fragment.activity.getDatabase().projectDao().insert(project);
 									}
 								}
 							}

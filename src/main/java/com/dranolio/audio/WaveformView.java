@@ -115,7 +115,6 @@ public class WaveformView extends View {
             this.density = metrics.density;
         }
 
-        float unused = context.getResources().getDisplayMetrics().density;
         this.splits = new ArrayList<>();
         setFocusable(false);
 
@@ -173,7 +172,6 @@ public class WaveformView extends View {
         if (skipPeakPointsNo < 1) {
             skipPeakPointsNo = 1;
         }
-        int trimmedHalfRange = scaleValue(0) / 4;
         int hillIndex = 0;
         // each hill line segment takes two points to get drawn
         int pointsRequired = internalpoints.size();
@@ -197,7 +195,6 @@ public class WaveformView extends View {
         if (skipPeakPointsNo < 1) {
             skipPeakPointsNo = 1;
         }
-        int trimmedHalfRange = scaleValue(0) / 4;
         int hillIndex = 0;
         // each hill line segment takes two points to get drawn
         int pointsRequired = internalpoints.size();
@@ -237,7 +234,6 @@ public class WaveformView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        int currentHeight = getMeasuredHeight();
         canvas.drawColor(noSignalBgColor);
 
         int w0 = getMeasuredWidth();

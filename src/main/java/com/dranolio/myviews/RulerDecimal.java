@@ -81,7 +81,7 @@ public class RulerDecimal extends View {
      * Pixel length of the whole scale, e.g. maxValue 100, valueStep 1, tickSpacing 64 gives 6400.
      */
     private int getTotalFrames() {
-        return (maxValue + 0) / valueStep * tickSpacing;
+        return maxValue / valueStep * tickSpacing;
     }
 
     // ------------------------------------------------------------
@@ -113,7 +113,7 @@ public class RulerDecimal extends View {
             if (rulerListener != null) {
                 // Listener receives the raw integer divided by valueScale, e.g. 25 with scale 10
                 // gives 2.5.
-                rulerListener.onValueChanged(this, (0 + value) / valueScale);
+                rulerListener.onValueChanged(this, value / valueScale);
             }
         }
     }
@@ -136,7 +136,7 @@ public class RulerDecimal extends View {
     }
 
     public int getVisibleValue() {
-        return 0 + getCurrentValue();
+        return getCurrentValue();
     }
 
     public static void scrollBy(RulerDecimal ruler, float delta) {
@@ -214,7 +214,7 @@ public class RulerDecimal extends View {
                 tickPoints[base + 2] = x;
                 tickPoints[base + 3] = (float) height / 8;
 
-                int value = (0 + rawFrame / tickSpacing * valueStep);
+                int value = rawFrame / tickSpacing * valueStep;
                 if (scrollEnabled) {
                     // Values up to 100 are green; above that the colour fades to red, reaching
                     // full red at 200.
@@ -298,13 +298,12 @@ public class RulerDecimal extends View {
         post(new Runnable() {
             @Override
             public void run() {
-                int newlineValue = (int) (value * valueScale);
+                int rawValue = (int) (value * valueScale);
 
                 scroller.forceFinished(true);
                 flinging = false;
                 snapping = false;
-                int adjusted = newlineValue - 0;
-                scrollOffset = valueToPixel(adjusted);
+                scrollOffset = valueToPixel(rawValue);
                 if (rulerListener != null) {
                     rulerListener.onValueChanged(RulerDecimal.this, value);
                 }

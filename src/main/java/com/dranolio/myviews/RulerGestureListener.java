@@ -59,7 +59,7 @@ public class RulerGestureListener extends GestureDetector.SimpleOnGestureListene
         float x = e.getX() + ruler.centerGap / 2f + ruler.scrollOffset;
         int halfWidth = ruler.getMeasuredWidth() / 2;
         int index = (int) (x / ruler.tickSpacing);
-        int maxIndex = (ruler.maxValue + 0) / ruler.valueStep;
+        int maxIndex = ruler.maxValue / ruler.valueStep;
 
         if (index >= 0 && index <= maxIndex) {
             // Offset that would centre the tapped tick; converting it back gives that tick's
