@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AddSongsTest {
     MainActivity a;
 
-    // J2: the library list with kind icons, search, several checked, confirm: they join the list in place
+    // The library list with kind icons, search, several checked, confirm: they join the list in place
     @Test
     public void addSongsFromLibrary() throws Exception {
         a = AppStart.launch();
@@ -53,7 +53,7 @@ public class AddSongsTest {
         assertEquals("Ann Bob  Cid", rows(R.id.row_artist));
         int[] icons = {R.drawable.ic_phone_24dp, R.drawable.ic_alarm_24dp, R.drawable.ic_notifications_24dp, R.drawable.ic_music_note_24dp};
         for (int i = 0; i < 4; i++) assertEquals(icons[i], shadowOf(((ImageView) row(i).findViewById(R.id.row_icon)).getDrawable()).getCreatedFromResId());
-        AppStart.screenshot(a, new File("target/j2-choose-song.png"));
+        AppStart.screenshot(a, new File("target/choose-song.png"));
 
         SearchView search = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("SUN", false);
@@ -82,10 +82,10 @@ public class AddSongsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab_check).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.press_plus).getVisibility());
         assertTrue(AudioUtils.getSessionFile(a).exists());
-        AppStart.screenshot(a, new File("target/j2-join-list.png"));
+        AppStart.screenshot(a, new File("target/songs-added.png"));
     }
 
-    // J3: the document picker's file is copied into the working project when its provider gives no path; a copy that
+    // The document picker's file is copied into the working project when its provider gives no path; a copy that
     // breaks off partway is no import
     @Test
     public void importThroughDocumentPicker() throws Exception {
@@ -116,7 +116,7 @@ public class AddSongsTest {
         assertFalse(new File(AudioUtils.getCurrentAudioDir(a), "Cut take.wav").exists());
     }
 
-    // J3 rule: a Downloads document whose id is no download row ("msf:…", or a bare name) is found by its name in
+    // A Downloads document whose id is no download row ("msf:…", or a bare name) is found by its name in
     // the Downloads folder and used in place
     @Test
     public void downloadsDocumentFoundByName() throws Exception {
@@ -152,7 +152,7 @@ public class AddSongsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    // J3 rules: a picked media-store file is used in place (no copy); an unreadable pick shows the error and adds nothing
+    // A picked media-store file is used in place (no copy); an unreadable pick shows the error and adds nothing
     @Test
     public void pickedFileInPlaceOrUnreadable() throws Exception {
         a = AppStart.launch();

@@ -37,7 +37,7 @@ public class AdsTest {
         return f;
     }
 
-    // J16: the start loads an interstitial and a native ad; "continue" shows the interstitial (it covers the app, the next
+    // The start loads an interstitial and a native ad; "continue" shows the interstitial (it covers the app, the next
     // one is loaded, back from it the join list shows), within two minutes it goes straight back, after two it shows again
     @Test
     public void interstitialEveryTwoMinutes() throws Exception {
@@ -57,7 +57,7 @@ public class AdsTest {
         life.performResume(false, "ad closed");
         settle();
         assertTrue(a.currentFragment instanceof MainFragment);
-        AppStart.screenshot(a, new File("target/j16-after-ad.png"));
+        AppStart.screenshot(a, new File("target/after-ad.png"));
 
         InterstitialAd next = a.interstitialAd;
         exportAndContinue("Second");

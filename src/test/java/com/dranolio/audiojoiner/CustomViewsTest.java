@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-// J17: each custom view, on the activity's window, draws and reports its touches to its listener
+// Each custom view, on the activity's window, draws and reports its touches to its listener
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomViewsTest {
@@ -36,9 +36,9 @@ public class CustomViewsTest {
 
     @Test
     public void progressCircle() throws Exception {
-        ProgressCircle v = show(new ProgressCircle(launch(), null), 200, 200, "j17-progress-circle");
+        ProgressCircle v = show(new ProgressCircle(launch(), null), 200, 200, "progress-circle");
         v.setProgress(25);
-        Bitmap b = draw(v, "j17-progress-circle");
+        Bitmap b = draw(v, "progress-circle");
         // 25 % is a quarter ring clockwise from 3 o'clock: the lower right is the progress colour, the upper left the ring
         int r = (int) (100 - v.strokeWidth);
         assertEquals(v.progressColor, b.getPixel(100 + (int) (r * 0.7071), 100 + (int) (r * 0.7071)));
@@ -49,7 +49,7 @@ public class CustomViewsTest {
     public void rulerDecimal() throws Exception {
         RulerDecimal v = show(new RulerDecimal(launch(), null), 320, 80, null);
         v.setRulerListener(record(RulerDecimal.RulerListener.class));
-        Bitmap b = draw(v, "j17-ruler");
+        Bitmap b = draw(v, "ruler");
         assertTrue(green(b, 144, 176) > 0);
         // a drag: the first scroll starts it, the next ones move the value under the centre; a tap picks the tick it hits
         touch(v, MotionEvent.ACTION_DOWN, 200, 0);
@@ -64,7 +64,7 @@ public class CustomViewsTest {
         // laid out wider, as after a rotation, it draws the ticks of the new width
         v.setLayoutParams(new FrameLayout.LayoutParams(640, 80));
         settle();
-        assertTrue(green(draw(v, "j17-ruler-wide"), 0, 640) > green(b, 0, 320));
+        assertTrue(green(draw(v, "ruler-wide"), 0, 640) > green(b, 0, 320));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class CustomViewsTest {
         v.setTrimPath(p);
         v.setControlPoints(new int[]{40, 40, 160, 60});
         v.setSelected(true);
-        Bitmap b = draw(v, "j17-envolvente");
+        Bitmap b = draw(v, "envolvente");
         assertEquals(0xFFFF00FF, b.getPixel(40, 40));
         assertEquals(0xFFFF00FF, b.getPixel(160, 60));
         // the first move snaps to the touched point, the next ones report its vertical drag
@@ -94,7 +94,7 @@ public class CustomViewsTest {
         MarkerView v = show(new MarkerView(launch(), null), 48, 48, null);
         v.setImageResource(R.drawable.ic_play_24dp);
         v.setListener(record(MarkerView.MarkerListener.class));
-        draw(v, "j17-marker");
+        draw(v, "marker");
         drawn("draw");
         touch(v, MotionEvent.ACTION_DOWN, 10, 0);
         touch(v, MotionEvent.ACTION_MOVE, 30, 50);
@@ -111,7 +111,7 @@ public class CustomViewsTest {
     public void waveformView() throws Exception {
         WaveformView v = show(new WaveformView(launch(), null), 320, 120, null);
         v.setListener(record(WaveformView.WaveformListener.class));
-        Bitmap b = draw(v, "j17-waveform");
+        Bitmap b = draw(v, "waveform");
         drawn("onRedraw");
         assertEquals(v.noSignalBgColor, b.getPixel(2, 2));
         touch(v, MotionEvent.ACTION_DOWN, 100, 0);

@@ -46,7 +46,7 @@ public class ExportTest {
         return v.getVisibility() == View.VISIBLE;
     }
 
-    // J6: name + format dialog (empty name: error), the app paused while two 1 s songs render to mp3, done notification,
+    // Name + format dialog (empty name: error), the app paused while two 1 s songs render to mp3, done notification,
     // result in Music/Audio Joiner/ (~2 s at 128 kbit/s), done panel with play and share
     @Test
     public void joinAndExport() throws Exception {
@@ -62,7 +62,7 @@ public class ExportTest {
         settle();
         assertTrue(shown(d.findViewById(R.id.error_msg_cont)));
         assertEquals(a.getString(R.string.empty_name), text(d, R.id.error_msg));
-        AppStart.screenshot(a.currentDialog.getDialog().getWindow().getDecorView(), new File("target/j6-export-dialog.png"));
+        AppStart.screenshot(a.currentDialog.getDialog().getWindow().getDecorView(), new File("target/export-dialog.png"));
         assertTrue(a.currentFragment instanceof MainFragment);
         d.findViewById(R.id.cancel_creation).performClick();
         settle();
@@ -90,7 +90,7 @@ public class ExportTest {
         assertFalse(new File(AudioConstants.outputPath).exists());
         assertFalse(shown(v.findViewById(R.id.creating_panel)));
         assertEquals("mp3", text(v, R.id.extension));
-        AppStart.screenshot(a, new File("target/j6-done.png"));
+        AppStart.screenshot(a, new File("target/export-done.png"));
 
         v.findViewById(R.id.but_play_audio).performClick();
         settle();
@@ -126,7 +126,7 @@ public class ExportTest {
         assertEquals(a.getString(R.string.rendering) + "0%", n.extras.getString(Notification.EXTRA_TEXT));
         File partial = new File(AudioConstants.outputPath);
         assertTrue(partial.exists());
-        AppStart.screenshot(a, new File("target/j6-creating.png"));
+        AppStart.screenshot(a, new File("target/creating.png"));
         q.getView().findViewById(R.id.alert_ok).performClick();
         settleUntil(() -> a.currentFragment instanceof MainFragment);
         assertTrue(a.currentFragment instanceof MainFragment);

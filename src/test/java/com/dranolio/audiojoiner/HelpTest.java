@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpTest {
-    // J14: the drawer's help item opens the help screen; its privacy link opens the policy page in a browser; back returns
+    // The drawer's help item opens the help screen; its privacy link opens the policy page in a browser; back returns
     @Test
     public void helpAndPrivacyLink() throws Exception {
         MainActivity a = AppStart.launch();
@@ -27,7 +27,7 @@ public class HelpTest {
         assertEquals(a.getString(R.string.help), a.getTitle().toString());
         TextView link = a.findViewById(R.id.privacy_policy);
         assertEquals(a.getString(R.string.privacy_policy), link.getText().toString());
-        AppStart.screenshot(a, new File("target/j14-help.png"));
+        AppStart.screenshot(a, new File("target/help.png"));
         link.performClick();
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -31,7 +31,7 @@ public class JoinListTest {
     MainActivity a;
     RecyclerView list;
 
-    // J1: the join list opens empty with its title, hint, ADD action and the drawer behind the home button
+    // The join list opens empty with its title, hint, ADD action and the drawer behind the home button
     @Test
     public void startShowsEmptyJoinList() throws Exception {
         a = AppStart.launch();
@@ -48,13 +48,13 @@ public class JoinListTest {
         shadowOf(a).clickMenuItem(android.R.id.home);
         slide();
         assertTrue(a.drawerLayout.isDrawerVisible(GravityCompat.START));
-        AppStart.screenshot(a, new File("target/j1-drawer.png"));
+        AppStart.screenshot(a, new File("target/drawer.png"));
         a.onBackPressed();
         slide();
         assertFalse(a.drawerLayout.isDrawerVisible(GravityCompat.START));
     }
 
-    // J4: row menu move down / move up / duplicate / remove, drag and swipe reorder and drop rows
+    // Row menu move down / move up / duplicate / remove, drag and swipe reorder and drop rows
     @Test
     public void editJoinList() throws Exception {
         a = AppStart.launch();
@@ -68,7 +68,7 @@ public class JoinListTest {
         rowMenu(0, R.id.action_duplicate);
         assertEquals("B B C A", rows());
         assertSame(a.joinList.get(0), a.joinList.get(1));
-        AppStart.screenshot(a, new File("target/j4-join-list.png"));
+        AppStart.screenshot(a, new File("target/join-list.png"));
         rowMenu(1, R.id.action_remove);
         assertEquals("B C A", rows());
         ItemTouchHelper.Callback swipe = null;

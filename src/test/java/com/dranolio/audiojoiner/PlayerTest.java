@@ -49,7 +49,7 @@ public class PlayerTest {
         s.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, s.getWidth() * to, y, 0));
     }
 
-    // J5: a join-list row opens the player on a 3 s song: title, total time, playing with the seek bar and time moving;
+    // A join-list row opens the player on a 3 s song: title, total time, playing with the seek bar and time moving;
     // pause, drag to seek, play on to the end (back to 0:0, play icon)
     @Test
     public void playItem() throws Exception {
@@ -67,7 +67,7 @@ public class PlayerTest {
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
         assertEquals(1200, bar.getProgress(), 20);
         assertEquals("0:01", text(v, R.id.player_curr_time));
-        AppStart.screenshot(p.getDialog().getWindow().getDecorView(), new File("target/j5-player.png"));
+        AppStart.screenshot(p.getDialog().getWindow().getDecorView(), new File("target/player.png"));
         v.findViewById(R.id.player_play_pause).performClick();
         settle();
         assertFalse(p.player.isPlaying());

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ProjectSessionTest {
     MainActivity a;
 
-    // J12: new project with unsaved changes asks to save; "no" clears the list and the session
+    // New project with unsaved changes asks to save; "no" clears the list and the session
     @Test
     public void newProjectAsksThenClears() throws Exception {
         a = AppStart.launch();
@@ -42,12 +42,12 @@ public class ProjectSessionTest {
         assertEquals("Audios to join", a.getTitle().toString());
     }
 
-    // J13: the next start asks to restore the last session; "yes" rebuilds the join list and its saved project
+    // The next start asks to restore the last session; "yes" rebuilds the join list and its saved project
     @Test
     public void restoreLastSession() throws Exception {
         restart("Mix", "A", "B");
         AlertDialog q = question(R.string.restore_last_session_question);
-        AppStart.screenshot(q.getDialog().getWindow().getDecorView(), new File("target/j13-restore-question.png"));
+        AppStart.screenshot(q.getDialog().getWindow().getDecorView(), new File("target/restore-question.png"));
         click(q, R.id.alert_ok);
         assertEquals("A B", AppStart.titles(a.joinList));
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
@@ -58,7 +58,7 @@ public class ProjectSessionTest {
         assertEquals("Mix", a.getTitle().toString());
     }
 
-    // J13 rule: "no" deletes the session file, the list stays empty and the start after that asks nothing
+    // "no" deletes the session file, the list stays empty and the start after that asks nothing
     @Test
     public void declinedRestoreDeletesSession() throws Exception {
         restart(null, "A");
@@ -70,7 +70,7 @@ public class ProjectSessionTest {
         assertNull(dialog(a, "MyAlertDialog"));
     }
 
-    // J15: back on the join list shows the exit dialog with the native ad; "no" stays, OK finishes, also once the
+    // Back on the join list shows the exit dialog with the native ad; "no" stays, OK finishes, also once the
     // dialog has been recreated with the screen (rotation)
     @Test
     public void exitDialogWithAd() throws Exception {
@@ -83,7 +83,7 @@ public class ProjectSessionTest {
         assertEquals(a.getString(R.string.exit_confirmation), ((TextView) v.findViewById(R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, v.findViewById(R.id.native_ad_card).getVisibility());
         assertEquals("Placeholder ad", ((TextView) v.findViewById(R.id.ad_headline)).getText().toString());
-        AppStart.screenshot(d.getDialog().getWindow().getDecorView(), new File("target/j15-exit-dialog.png"));
+        AppStart.screenshot(d.getDialog().getWindow().getDecorView(), new File("target/exit-dialog.png"));
         click(d, R.id.cancel);
         assertNull(dialog(a, "ConfirmExitWithAd"));
         assertFalse(a.isFinishing());
@@ -98,7 +98,7 @@ public class ProjectSessionTest {
         assertTrue(a.isFinishing());
     }
 
-    // J15 rule: with unsaved changes back asks to save first; "no" leaves without a project, keeping the session
+    // With unsaved changes back asks to save first; "no" leaves without a project, keeping the session
     @Test
     public void exitWithUnsavedChangesNo() throws Exception {
         a = AppStart.launch();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProjectsTest {
     MainActivity a;
 
-    // J10: save as asks for a title (empty shows the error), writes the project folder and its row; save updates it
+    // Save as asks for a title (empty shows the error), writes the project folder and its row; save updates it
     @Test
     public void saveAsAndSave() throws Exception {
         a = AppStart.launch();
@@ -46,7 +46,7 @@ public class ProjectsTest {
         click(d.getView().findViewById(R.id.save));
         assertEquals(a.getString(R.string.empty_name), String.valueOf(title.getError()));
         assertNotNull(dialog(a, "SaveAs"));
-        png(d, "j10-save-as.png");
+        png(d, "save-as.png");
         title.setText("My Mix");
         click(d.getView().findViewById(R.id.save));
         until(() -> dialog(a, "MyProgressDialog") == null);
@@ -70,7 +70,7 @@ public class ProjectsTest {
         assertEquals("1 My Mix My Mix " + size, rows());
     }
 
-    // J11: my projects lists the saved projects; search, open (unsaved changes asked first), rename, path, delete one and many
+    // My projects lists the saved projects; search, open (unsaved changes asked first), rename, path, delete one and many
     @Test
     public void myProjects() throws Exception {
         a = AppStart.launch();
@@ -85,7 +85,7 @@ public class ProjectsTest {
         until(() -> f.recyclerView.getChildCount() == 3);
         assertEquals("Third", f.projects.get(0).title);
         assertEquals("Old Mix", f.projects.get(2).title);
-        AppStart.screenshot(a, new File("target/j11-my-projects.png"));
+        AppStart.screenshot(a, new File("target/my-projects.png"));
         SearchView search = (SearchView) f.menu.findItem(R.id.action_search).getActionView();
         search.setQuery("old", false);
         until(() -> f.projects.size() == 1 && f.projects.get(0).title.equals("Old Mix"));
@@ -99,7 +99,7 @@ public class ProjectsTest {
         assertEquals("Old Mix", a.currentProject.title);
         assertEquals(1, a.joinList.size());
         assertEquals("take", a.joinList.get(0).title);
-        AppStart.screenshot(a, new File("target/j11-opened.png"));
+        AppStart.screenshot(a, new File("target/project-opened.png"));
         drawer(a, R.id.nav_my_projects);
         MyProjectsFragment g = (MyProjectsFragment) a.currentFragment;
         until(() -> g.recyclerView.getChildCount() == 3);
@@ -126,7 +126,7 @@ public class ProjectsTest {
         a.onMenuItemSelected(0, g.menu.findItem(R.id.action_select_all));
         settle();
         assertTrue(g.menu.findItem(R.id.action_trash).isVisible());
-        AppStart.screenshot(a, new File("target/j11-multi-select.png"));
+        AppStart.screenshot(a, new File("target/projects-multi-select.png"));
         a.onMenuItemSelected(0, g.menu.findItem(R.id.action_trash));
         settle();
         click(dialog(a, "MyAlertDialog").getView().findViewById(R.id.alert_ok));
@@ -134,7 +134,7 @@ public class ProjectsTest {
         assertNull(a.currentProject);
     }
 
-    // J11 rule: cancelling the load of a project keeps the work in hand, files included
+    // Cancelling the load of a project keeps the work in hand, files included
     @Test
     public void cancelledOpenKeepsWork() throws Exception {
         a = AppStart.launch();

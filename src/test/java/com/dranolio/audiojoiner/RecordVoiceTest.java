@@ -65,7 +65,7 @@ public class RecordVoiceTest {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // J7: record 3 s, pause 2 s, resume 2 s, stop, play, accept, name it: saved under Music/Audio Joiner/Recordings/ and joined
+    // Record 3 s, pause 2 s, resume 2 s, stop, play, accept, name it: saved under Music/Audio Joiner/Recordings/ and joined
     @Test
     public void recordVoice() throws Exception {
         RecordVoiceFragment f = openRecorder();
@@ -74,7 +74,7 @@ public class RecordVoiceTest {
         tap(v, R.id.start_recording, 3);
         assertEquals("0:03", f.timeText.getText().toString());
         assertTrue(shown(v, R.id.pause_recording) && shown(v, R.id.stop_recording) && !shown(v, R.id.start_recording));
-        AppStart.screenshot(a, new File("target/j7-recording.png"));
+        AppStart.screenshot(a, new File("target/recording.png"));
         tap(v, R.id.pause_recording, 2);
         assertTrue(shown(v, R.id.resume_recording) && !shown(v, R.id.pause_recording));
         assertEquals("0:03", f.timeText.getText().toString());
@@ -84,7 +84,7 @@ public class RecordVoiceTest {
         assertTrue(shown(v, R.id.accept_recording) && shown(v, R.id.play_recording) && shown(v, R.id.start_recording));
         // the microphone wrote 5 s of 16-bit mono 44.1 kHz
         assertEquals(44 + 5 * 88200, f.outputFile.length(), 88200 / 5);
-        AppStart.screenshot(a, new File("target/j7-stopped.png"));
+        AppStart.screenshot(a, new File("target/stopped.png"));
 
         tap(v, R.id.play_recording, 0);
         PlayerDialog player = dialog(a, "AudioPlayer");
@@ -106,7 +106,7 @@ public class RecordVoiceTest {
         assertEquals(a.getString(R.string.empty_name), ((TextView) dv.findViewById(R.id.error_msg)).getText().toString());
         assertTrue(d.isAdded());
         name.setText("My voice");
-        AppStart.screenshot(d.getDialog().getWindow().getDecorView(), new File("target/j7-name-dialog.png"));
+        AppStart.screenshot(d.getDialog().getWindow().getDecorView(), new File("target/name-dialog.png"));
         dv.findViewById(R.id.rename_audio).performClick();
         AppStart.settle();
 
@@ -123,7 +123,7 @@ public class RecordVoiceTest {
         assertEquals(1, a.joinList.size());
         assertEquals("My voice", a.joinList.get(0).title);
         assertEquals(saved.getAbsolutePath(), a.joinList.get(0).path);
-        AppStart.screenshot(a, new File("target/j7-joined.png"));
+        AppStart.screenshot(a, new File("target/joined.png"));
     }
 
     // stop at once fails on the microphone: the error is shown and the screen is idle again; cancel in the name dialog

@@ -99,7 +99,7 @@ public class RecordingsTest {
         }
     }
 
-    // J8: list, search, play, multi-select select all / deselect / trash, mic button
+    // List, search, play, multi-select select all / deselect / trash, mic button
     @Test
     public void myRecordings() throws Exception {
         a = AppStart.launch();
@@ -110,7 +110,7 @@ public class RecordingsTest {
         assertEquals(List.of("Gamma talk", "Beta song", "Alpha talk"), titles());
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab_mic).getVisibility());
         assertTrue(visible(f, R.id.action_search) && visible(f, R.id.action_enable_multi_select) && !visible(f, R.id.action_trash));
-        AppStart.screenshot(a, new File("target/j8-recordings.png"));
+        AppStart.screenshot(a, new File("target/recordings.png"));
 
         search(f, "TALK");
         AppStart.settleUntil(() -> titles().size() == 2);
@@ -133,7 +133,7 @@ public class RecordingsTest {
         shadowOf(a).clickMenuItem(R.id.action_select_all);
         settle();
         assertTrue(visible(f, R.id.action_deselect_all) && visible(f, R.id.action_trash) && !visible(f, R.id.action_select_all));
-        AppStart.screenshot(a, new File("target/j8-multiselect.png"));
+        AppStart.screenshot(a, new File("target/recordings-multi-select.png"));
         shadowOf(a).clickMenuItem(R.id.action_deselect_all);
         settle();
         assertTrue(!visible(f, R.id.action_trash) && visible(f, R.id.action_select_all));
@@ -159,7 +159,7 @@ public class RecordingsTest {
         assertEquals(a.getString(R.string.record_voice), a.getTitle().toString());
     }
 
-    // J8 row menu: share, rename, details, delete, add to track
+    // Row menu: share, rename, details, delete, add to track
     @Test
     public void rowMenu() throws Exception {
         a = AppStart.launch();
@@ -189,7 +189,7 @@ public class RecordingsTest {
         assertEquals(one.getAbsolutePath(), details.path);
         assertEquals("0:02", ((TextView) details.getView().findViewById(R.id.details_duration)).getText().toString());
         assertEquals(a.formatFileSize(one.length()), details.size);
-        AppStart.screenshot(details.getDialog().getWindow().getDecorView(), new File("target/j8-details.png"));
+        AppStart.screenshot(details.getDialog().getWindow().getDecorView(), new File("target/details.png"));
         details.dismiss();
         settle();
 
@@ -206,7 +206,7 @@ public class RecordingsTest {
         assertEquals(two.getAbsolutePath(), a.joinList.get(0).path);
     }
 
-    // J9: my audios lists the main audio folder only, without the mic button
+    // My audios lists the main audio folder only, without the mic button
     @Test
     public void myAudios() throws Exception {
         a = AppStart.launch();
@@ -219,7 +219,7 @@ public class RecordingsTest {
         assertEquals(List.of("Party", "Joined mix"), titles());
         assertEquals("mp3", ((TextView) row(0).findViewById(R.id.row_extension)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.fab_mic).getVisibility());
-        AppStart.screenshot(a, new File("target/j9-my-audios.png"));
+        AppStart.screenshot(a, new File("target/my-audios.png"));
         row(1).findViewById(R.id.audio_play).performClick();
         settle();
         assertNotNull(dialog(a, "AudioPlayer"));
@@ -287,6 +287,6 @@ public class RecordingsTest {
         assertEquals(a.getString(R.string.no_audio_found), ((TextView) a.findViewById(R.id.loading_no_audio)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading_no_audio).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.fab_mic).getVisibility());
-        AppStart.screenshot(a, new File("target/j9-empty.png"));
+        AppStart.screenshot(a, new File("target/my-audios-empty.png"));
     }
 }
