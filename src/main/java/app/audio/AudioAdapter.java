@@ -55,7 +55,7 @@ public class AudioAdapter extends RecyclerView.Adapter {
                     case R.id.show_more:
                         // Disables the list while the show-more menu is open; the long-click path
                         // for audio passes true instead.
-                        AudioUtils.setLayoutEnabled(recyclerView, false);
+                        AudioUtils.setScrollEnabled(recyclerView, false);
                         index = positionOf(AudioAdapter.this, (View) v.getParent());
                         listener.onShowMore(v, index);
                         break;

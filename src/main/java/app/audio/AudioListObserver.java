@@ -139,15 +139,15 @@ public final class AudioListObserver implements UriCallback, PopupMenu.OnDismiss
     public void onDismiss(final PopupMenu popupMenu) {
         switch (this.kind) {
             case 2: {
-                AudioUtils.setLayoutEnabled(((SoundFilesCallback)this.target).fragment.recyclerView, true);
+                AudioUtils.setScrollEnabled(((SoundFilesCallback)this.target).fragment.recyclerView, true);
                 return;
             }
             case 5: {
-                AudioUtils.setLayoutEnabled(((MyProjectsFragment.ProjectListener)this.target).fragment.recyclerView, true);
+                AudioUtils.setScrollEnabled(((MyProjectsFragment.ProjectListener)this.target).fragment.recyclerView, true);
                 return;
             }
             default: {
-                AudioUtils.setLayoutEnabled(((RecordingsFragment.RecordingListener)this.target).fragment.recyclerView, true);
+                AudioUtils.setScrollEnabled(((RecordingsFragment.RecordingListener)this.target).fragment.recyclerView, true);
                 return;
             }
         }

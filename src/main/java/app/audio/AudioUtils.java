@@ -192,11 +192,11 @@ public class AudioUtils {
         }
     }
 
-    public static void setLayoutEnabled(RecyclerView list, boolean b) {
+    public static void setScrollEnabled(RecyclerView list, boolean b) {
         if (list != null) {
             MyLinearLayoutManager layoutManager = (MyLinearLayoutManager) list.getLayoutManager();
             if (layoutManager != null)
-                layoutManager.layoutEnabled = b;
+                layoutManager.scrollEnabled = b;
         }
     }
 

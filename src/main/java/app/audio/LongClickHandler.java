@@ -34,7 +34,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 AudioAdapter adapter = (AudioAdapter) owner;
                 View anchorView = anchor;
                 if (adapter.listener != null) {
-                    AudioUtils.setLayoutEnabled(adapter.recyclerView, true);
+                    AudioUtils.setScrollEnabled(adapter.recyclerView, true);
                     int position = ((AudioAdapter.AudioViewHolder) adapter.recyclerView.getChildViewHolder(view)).getLayoutPosition();
                     adapter.listener.onShowMore(anchorView.findViewById(R.id.show_more), position);
                 }
@@ -45,7 +45,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 VideoAdapter adapter = (VideoAdapter) owner;
                 View anchorView = anchor;
                 if (adapter.listener == null) return false;
-                AudioUtils.setLayoutEnabled(adapter.recyclerView, false);
+                AudioUtils.setScrollEnabled(adapter.recyclerView, false);
                 int position = ((VideoAdapter.VideoViewHolder) adapter.recyclerView.getChildViewHolder(view)).getLayoutPosition();
                 MyProjectsFragment.ProjectListener listener = (MyProjectsFragment.ProjectListener) adapter.listener;
                 View showMore = anchorView.findViewById(R.id.video_show_more);

@@ -44,7 +44,7 @@ public class SoundFilesAdapter extends RecyclerView.Adapter
                         if (id == R.id.show_more) {
                             // The list stays disabled while the popup is open. The dismiss
                             // listener set below enables it again.
-                            AudioUtils.setLayoutEnabled(SoundFilesAdapter.this.recyclerView, false);
+                            AudioUtils.setScrollEnabled(SoundFilesAdapter.this.recyclerView, false);
                             // show_more sits two levels below the row view, so the holder is found
                             // from its parent's parent.
                             final int layoutPosition2 = ((ViewHolder)SoundFilesAdapter.this.recyclerView.getChildViewHolder((View)view.getParent().getParent())).getLayoutPosition();

@@ -41,7 +41,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 switch (v.getId()) {
                     case R.id.video_show_more:
                         // Unlike the audio adapter this enables the list before showing the menu.
-                        AudioUtils.setLayoutEnabled(recyclerView, true);
+                        AudioUtils.setScrollEnabled(recyclerView, true);
                         int index2 = positionOf((View) v.getParent());
                         ((MyProjectsFragment.ProjectListener) listener).onShowMore(v, index2);
                         break;

@@ -104,11 +104,11 @@ public class PlayerDialog extends AppCompatDialogFragment
         // Minutes and seconds both come from the rounded whole seconds, so 119.6 seconds shows as
         // 2:00; seconds are zero-padded, so 65 seconds shows as 1:05.
         final int seconds = Math.round(n);
-        final int n2 = seconds / 60;
-        final int n3 = seconds - n2 * 60;
+        final int minutes = seconds / 60;
+        final int secs = seconds - minutes * 60;
         final int n4 = (int)((float)n * 1000.0f);
         seekBar.setMax(n4);
-        ((TextView) rootView.findViewById(R.id.player_tot_time)).setText((CharSequence)String.format(Locale.ENGLISH, "%d:%02d", n2, n3));
+        ((TextView) rootView.findViewById(R.id.player_tot_time)).setText(String.format(Locale.ENGLISH, "%d:%02d", minutes, secs));
         // Player creation runs after layout setup, once the seek bar and views are assigned.
         rootView.post(new PlayerTask(this, 1));
     }
@@ -163,12 +163,12 @@ public class PlayerDialog extends AppCompatDialogFragment
 
     public final void updateTimeText(final float n) {
         final int seconds = Math.round(n);
-        final int n2 = seconds / 60;
-        final int n3 = seconds - n2 * 60;
+        final int minutes = seconds / 60;
+        final int secs = seconds - minutes * 60;
         // lastSeconds holds the whole seconds last shown and starts at 0, so a first value of 0
         // does not redraw the text; any change of minutes or seconds does.
         if (seconds != this.lastSeconds) {
-            this.currentTimeView.setText((CharSequence)String.format(Locale.ENGLISH, "%d:%02d", n2, n3));
+            this.currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", minutes, secs));
             this.lastSeconds = seconds;
         }
     }

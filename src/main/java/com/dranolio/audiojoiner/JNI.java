@@ -24,7 +24,7 @@ public class JNI {
         initialize();
     }
 
-    public JNI(Context mContext) {
+    public JNI(Context context) {
         // The Handler is created but not kept, and the context is not used.
         new Handler();
     }
@@ -47,7 +47,7 @@ public class JNI {
 
     public final native int getRawSamplesJni(ByteBuffer wavBuffer, int samplesCount, int startSampleId);
 
-    public static native boolean seekAudioSample(int pos, int reelLimit, int[] scratchIndices);
+    public static native boolean seekAudioSample(int pos, int reelLimit, int[] indices);
 
     public static native void setReelSources(int pos, int[] indices);
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class MyLinearLayoutManager extends LinearLayoutManager {
 
-    public boolean layoutEnabled = true;
+    public boolean scrollEnabled = true;
 
     public MyLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
@@ -21,7 +21,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     @Override
     public boolean canScrollVertically() {
         // Disabling vertical scroll makes this report false whatever the superclass says.
-        return layoutEnabled && super.canScrollVertically();
+        return scrollEnabled && super.canScrollVertically();
     }
 
     @Override

@@ -503,12 +503,12 @@ public class MainFragment extends BaseFragment implements PopupMenu.OnMenuItemCl
             String mes = getString(R.string.save_changes_quest);
             mainActivity.showDialog(null, mes, getString(R.string.yes), getString(R.string.no), true, new SaveOnExitListener(this));
         } else {
-            ExitAdDialog newims = new ExitAdDialog();
-            newims.message = getString(R.string.exit_confirmation);
-            newims.okText = getString(R.string.yes);
-            newims.cancelText = getString(R.string.no);
-            newims.listener = new MainExitListener(this);
-            newims.show(mainActivity.getSupportFragmentManager(), "ConfirmExitWithAd");
+            ExitAdDialog exitDialog = new ExitAdDialog();
+            exitDialog.message = getString(R.string.exit_confirmation);
+            exitDialog.okText = getString(R.string.yes);
+            exitDialog.cancelText = getString(R.string.no);
+            exitDialog.listener = new MainExitListener(this);
+            exitDialog.show(mainActivity.getSupportFragmentManager(), "ConfirmExitWithAd");
 
         }
     }
