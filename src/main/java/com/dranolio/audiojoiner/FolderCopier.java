@@ -110,29 +110,7 @@ public class FolderCopier {
                     activity.runOnUiThread(progressUpdater);
                 }
             } else {
-
-                try (InputStream in = new FileInputStream(source);
-                     OutputStream out = new FileOutputStream(target)) {
-                    byte[] bt = new byte[2048];
-                    int c;
-                    while ((c = in.read(bt)) > 0) {
-                        out.write(bt, 0, c);
-                        processedBytes += c;
-                        bytesWritten += c;
-                        // The check runs after each write, so a cancelled file is left partly
-                        // written.
-                        if (cancelled) {
-                            break;
-                        }
-                        double num = (double)processedBytes;
-                        double den = (double)totalBytes * 1.0;
-                        percent = (int)((num/den) * 100);
-                        if (percent != lastPercent) {
-                            lastPercent = percent;
-                            activity.runOnUiThread(progressUpdater);
-                        }
-                    }
-                }
+                copyFileBytes(source, target);
             }
             // The target gets the source time, so the next copy skips it through sameNameAndTime;
             // a file left partial by a cancel keeps its own time and is copied again.
@@ -184,25 +162,32 @@ public class FolderCopier {
                     activity.runOnUiThread(progressUpdater);
                 }
             } else {
-                try (InputStream in = new FileInputStream(source);
-                     OutputStream out = new FileOutputStream(target)) {
-                    byte[] bt = new byte[2048];
-                    int c;
-                    while ((c = in.read(bt)) > 0) {
-                        out.write(bt, 0, c);
-                        processedBytes += c;
-                        bytesWritten += c;
-                        if (cancelled) {
-                            break;
-                        }
-                        double num = (double)processedBytes;
-                        double den = (double)totalBytes * 1.0;
-                        percent = (int)((num/den) * 100);
-                        if (percent != lastPercent) {
-                            lastPercent = percent;
-                            activity.runOnUiThread(progressUpdater);
-                        }
-                    }
+                copyFileBytes(source, target);
+            }
+        }
+    }
+    /**
+     * Streams source into target, counting the bytes and publishing progress as the percent
+     * changes. The check runs after each write, so a cancelled file is left partly written.
+     */
+    public final void copyFileBytes(File source, File target) throws IOException {
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] bt = new byte[2048];
+            int c;
+            while ((c = in.read(bt)) > 0) {
+                out.write(bt, 0, c);
+                processedBytes += c;
+                bytesWritten += c;
+                if (cancelled) {
+                    break;
+                }
+                double num = (double)processedBytes;
+                double den = (double)totalBytes * 1.0;
+                percent = (int)((num/den) * 100);
+                if (percent != lastPercent) {
+                    lastPercent = percent;
+                    activity.runOnUiThread(progressUpdater);
                 }
             }
         }
