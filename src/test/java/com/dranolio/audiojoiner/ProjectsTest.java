@@ -88,9 +88,10 @@ public class ProjectsTest {
         AppStart.screenshot(a, new File("target/my-projects.png"));
         SearchView search = (SearchView) f.menu.findItem(R.id.action_search).getActionView();
         search.setQuery("old", false);
-        until(() -> f.projects.size() == 1 && f.projects.get(0).title.equals("Old Mix"));
+        // the list is loaded on a worker and shown later on the UI thread, so the rows are waited for too
+        until(() -> f.projects.size() == 1 && f.projects.get(0).title.equals("Old Mix") && f.recyclerView.getChildCount() == 1);
         search.setQuery("", false);
-        until(() -> f.recyclerView.getChildCount() == 3);
+        until(() -> f.projects.size() == 3 && f.recyclerView.getChildCount() == 3);
         click(row(f, "Old Mix"));
         AlertDialog q = (AlertDialog) dialog(a, "MyAlertDialog");
         assertEquals(a.getString(R.string.save_changes_quest), q.body);
